@@ -8,7 +8,7 @@ set -e
 T="$(pwd)/target"
 mkdir -p "$T/res" "$T/aar-classes" "$T/generated-sources/r" "$T/generated-test-resources/com/android/tools"
 libs=""
-pkgs="com.chad.library"
+pkgs="com.chad.library:com.uuzuche.lib_zxing"
 for a in "$T"/aar/*.aar; do
   n=$(basename "$a" .aar)
   d="$T/aar/$n"
@@ -22,9 +22,10 @@ for a in "$T"/aar/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
   fi
 done
+echo "$pkgs" > "$T/res/packages.txt"
 aapt2 compile --dir src/main/res -o "$T/res/app.zip"
 aapt2 link -o "$T/res/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
-  --manifest src/main/AndroidManifest.xml $libs -R "$T/res/app.zip" --auto-add-overlay \
+  --manifest src/main/AndroidManifest.xml -A src/main/assets $libs -R "$T/res/app.zip" --auto-add-overlay \
   --java "$T/generated-sources/r" --extra-packages "$pkgs"
 cat > "$T/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
