@@ -386,9 +386,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     try {
                         if (mVersionInfoModel.getIndex() > getPackageManager()
                                 .getPackageInfo(getPackageName(), 0).versionCode) {
-                            ShareDialogUtils.installApk(BaseActivity.this, new View.OnClickListener() {
+                            ShareDialogUtils.installApk(BaseActivity.this, new ShareDialogUtils.DealListener() {
                                 @Override
-                                public void onClick(View v) {
+                                public void dealClick(View v) {
                                     if (v.getId() == R.id.tv_update) {
                                         setInstallPermission();
                                     }
@@ -469,9 +469,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onFailed() {
-                ShareDialogUtils.installApkAgain(BaseActivity.this, new View.OnClickListener() {
+                ShareDialogUtils.installApkAgain(BaseActivity.this, new ShareDialogUtils.DealListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void dealClick(View view) {
 
                         install();
                     }

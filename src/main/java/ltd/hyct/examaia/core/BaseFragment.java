@@ -97,7 +97,7 @@ public abstract class BaseFragment extends Fragment implements ZipFileManager.Lo
     /**
      * 通过id查找控件
      */
-    protected View findViewById(int viewId) {
+    protected <T extends View> T findViewById(int viewId) {
         // Returns null before onCreateView.
         if (view == null)
             return null;

@@ -261,6 +261,10 @@ public interface HttpRequestInterface {
     @POST("child/seekHelp/queryListByStudent")
     Call<BaseResultModel> queryHelpListByStudent(@Body Map<String, String> map);
 
+    //老师端，问题求助列表
+    @POST("child/seekHelp/queryListByTeacher")
+    Call<BaseResultModel> teacherQueryTeacherList(@Body Map<String, String> map);
+
     //老师端，获取之前作答的问题
     @POST("child/anewProblem/queryAnewProblemSongAnswerList")
     Call<BaseResultModel> queryAnewProblemSongAnswerList(@Body Map<String, String> map);

@@ -1,0 +1,19 @@
+package ltd.hyct.examaia.util;
+
+import com.google.gson.Gson;
+
+public class GsonUtil {
+    private static GsonUtil instance;
+    private final Gson gson = new Gson();
+
+    public static synchronized GsonUtil getInstance() {
+        if (instance == null) {
+            instance = new GsonUtil();
+        }
+        return instance;
+    }
+
+    public Gson getGson() {
+        return gson;
+    }
+}
