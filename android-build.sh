@@ -1,11 +1,12 @@
 #!/bin/sh
-# Unpacks each AAR that Maven copied to target/aar, merges its classes into target/aar-classes for javac and surefire, and builds
-# the resources with Debian's aapt2: compiles the app's res and each unpacked AAR's res,
-# links them against the framework into the resources apk that Robolectric reads, writes R.java for
-# the app and for every library package that reads its own R, and the test_config.properties that
-# points Robolectric at the result.
+# Run by Maven with the build directory T (default target). Unpacks each AAR that Maven copied to
+# T/aar and merges its classes into T/aar-classes for javac and surefire; compiles the app's res and
+# each AAR's res with Debian's aapt2 and links them against the framework into T/res/resources.ap_,
+# the apk Robolectric reads (with the assets), writing R.java for the app, for every library package
+# that reads its own R, and for com.chad.library and com.uuzuche.lib_zxing, whose R the code reads
+# from the app's own values; and writes the test_config.properties that points Robolectric at it.
 set -e
-T="$(pwd)/target"
+T="${1:-$(pwd)/target}"
 mkdir -p "$T/res" "$T/aar-classes" "$T/generated-sources/r" "$T/generated-test-resources/com/android/tools"
 libs=""
 pkgs="com.chad.library:com.uuzuche.lib_zxing"
