@@ -57,7 +57,8 @@ public class Backend {
 
     /**
      * Starts the server once (once per class loader: each Robolectric sandbox gets its own), points
-     * the system property examaia.root_url, which HttpRequestUtil reads, at it and returns that url.
+     * the system property examaia.root_url, which HttpRequestUtil reads, at it (and examaia.web_url,
+     * which AboutUsFragment reads, at the pages under /files/) and returns the root url.
      */
     public static synchronized String start() {
         if (rootUrl != null) {
@@ -85,6 +86,7 @@ public class Backend {
         }
         rootUrl = host + "/child/";
         System.setProperty("examaia.root_url", rootUrl);
+        System.setProperty("examaia.web_url", host + "/files/");
         return rootUrl;
     }
 

@@ -20,8 +20,8 @@ import ltd.ityll.pianopre_school_education.R;
  */
 public class AboutUsFragment extends BaseFragment {
 
-    private static final String URL_USER_AGREEMENT = "http://203.0.113.1/useragreement.html";
-    private static final String URL_PRIVACY_POLICY = "http://203.0.113.1/privacypolicy.html";
+    // 协议页面所在地址，可由系统属性 examaia.web_url 指定（替身后台启动时设为本机）
+    private static final String WEB_URL = "http://203.0.113.1/";
 
     public static AboutUsFragment newInstance() {
         Bundle bundle = new Bundle();
@@ -50,8 +50,9 @@ public class AboutUsFragment extends BaseFragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        llAgreement.setOnClickListener(v -> openWeb("用户协议", URL_USER_AGREEMENT));
-        llPrivacy.setOnClickListener(v -> openWeb("隐私条款", URL_PRIVACY_POLICY));
+        String webUrl = System.getProperty("examaia.web_url", WEB_URL);
+        llAgreement.setOnClickListener(v -> openWeb("用户协议", webUrl + "useragreement.html"));
+        llPrivacy.setOnClickListener(v -> openWeb("隐私条款", webUrl + "privacypolicy.html"));
     }
 
     private void openWeb(String title, String url) {
