@@ -292,7 +292,7 @@ public class TeacherHomeMineFragment extends BaseFragment {
         showLoadingDialog();
         HttpRequestUtil.mRequestInterface.userDetial().enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String value, String exp) {
+            public void responseInfo(boolean isError, String url, String value) {
                 dismissLoadingDialog();
 
                 if (!isError) {
