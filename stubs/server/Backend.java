@@ -56,14 +56,21 @@ public class Backend {
     private static String rootUrl;
 
     /**
-     * Starts the server once (once per class loader: each Robolectric sandbox gets its own), points
-     * the system property examaia.root_url, which HttpRequestUtil reads, at it (and examaia.web_url,
-     * which AboutUsFragment reads, at the pages under /files/) and returns the root url.
+     * Starts the server once (once per class loader: each Robolectric sandbox gets its own) and, on
+     * every call, points the system property examaia.root_url, which HttpRequestUtil reads, at it
+     * (and examaia.web_url, which AboutUsFragment reads, at the pages under /files/), so that the
+     * sandbox that calls it talks to its own server; returns the root url.
      */
     public static synchronized String start() {
-        if (rootUrl != null) {
-            return rootUrl;
+        if (rootUrl == null) {
+            listen();
         }
+        System.setProperty("examaia.root_url", rootUrl);
+        System.setProperty("examaia.web_url", host + "/files/");
+        return rootUrl;
+    }
+
+    private static void listen() {
         try {
             for (String area : AREAS) {
                 try {
@@ -85,9 +92,6 @@ public class Backend {
             throw new IllegalStateException(e);
         }
         rootUrl = host + "/child/";
-        System.setProperty("examaia.root_url", rootUrl);
-        System.setProperty("examaia.web_url", host + "/files/");
-        return rootUrl;
     }
 
     /** Registers a call; path as in HttpRequestInterface (under /child/), {name} matches one segment. */

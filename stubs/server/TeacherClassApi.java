@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: the class store. A teacher's classes, their members, class hours
 // (started by the teacher, joined by a student's scan, stopped, then given the teacher's comment)
-// and the messages a student's actions leave for the teacher. The student side reads and changes
+// and the messages a student's actions leave for the teacher (the teacher's comment on a class hour
+// goes to its students through StudentApi). The student side reads and changes
 // the same tables through join, leave and message.
 package server;
 
@@ -182,6 +183,7 @@ public class TeacherClassApi {
             ownClass(req, hour.classId);
             hour.txtContent = req.param("txtContent");
             hour.voiceContent = req.param("voiceContent");
+            StudentApi.commented(hour);
             return null;
         });
         Backend.post("child/classHour/queryClassHourRecordByTeacher", req -> {

@@ -328,12 +328,14 @@ public class StudentHomeFragment extends BaseFragment {
             return;
         }
         currentClass = classBeanList.get(position);
+        TextView tvClass = (TextView) classViews.get(position).findViewById(R.id.tv_class);
         HttpRequestUtil.mRequestInterface.queryClassHourNumByStudent(currentClass.getClassId(), SharePUtils.getInstence().getStringData(SPEnum.USER_ID, "")).enqueue(new BaseCallback() {
             @Override
             public void responseInfo(boolean isError, String msg, String inData) {
                 if (!isError)
                     try {
                         JSONObject data = new JSONObject(inData);
+                        tvClass.setText("已上 " + data.optInt("classHourNum") + " 节课");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
