@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ltd.hyct.examaia.enums.SPEnum;
@@ -30,6 +35,19 @@ public abstract class AppTest {
     @Before
     public void startBackend() {
         Backend.start();
+    }
+
+    /**
+     * The screens a test opened stay alive after it, on the event bus that the tests of one sandbox
+     * share: take them off it, so that no later test's event reaches them.
+     */
+    @After
+    public void leaveEventBus() throws Exception {
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            EventBus.getDefault().unregister(subscriber);
+        }
     }
 
     /**
