@@ -226,6 +226,7 @@ public class ExerciseApi {
         answer.audioUrl = audioUrl;
         answer.createTime = Backend.now();
         answers().add(answer);
+        HelpApi.raise(answer);
         return answer;
     }
 
