@@ -130,16 +130,16 @@ public class ResultStudentQuestionListBean implements Serializable, Comparable<R
         }
 
         /**
-         * Two beans are the same question when their ids match.
+         * Questions of one song are equal: the question list offers one demo video a song.
          */
         @Override
         public boolean equals(Object o) {
-            return o instanceof QuestionBean && Objects.equals(id, ((QuestionBean) o).id);
+            return o instanceof QuestionBean && Objects.equals(songId, ((QuestionBean) o).songId);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hashCode(id);
+            return Objects.hashCode(songId);
         }
     }
 }
