@@ -1,6 +1,6 @@
 // Stand-in for the app's backend: a small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver)
 // that answers the calls of network/HttpRequestInterface from the state held in Store.
-// Each area registers its routes in its own class (a static routes() method, listed in AREAS).
+// Each area registers its routes in its own class (a static routes() method, called in listen()).
 package server;
 
 import com.google.gson.Gson;
@@ -30,10 +30,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Backend {
-
-    /** Classes in package server that register routes; one not (yet) written is skipped. */
-    static final String[] AREAS = {"AccountApi", "StudentApi", "SongApi", "PaperApi", "HelpApi",
-            "TeacherClassApi", "ExerciseApi", "BackClassApi", "PayApi"};
 
     public interface Handler {
         /** Returns the reply's data (null for none); throws Fail for an error reply. */
@@ -72,13 +68,15 @@ public class Backend {
 
     private static void listen() {
         try {
-            for (String area : AREAS) {
-                try {
-                    Class.forName("server." + area).getDeclaredMethod("routes").invoke(null);
-                } catch (ClassNotFoundException e) {
-                    // area not written yet
-                }
-            }
+            AccountApi.routes();
+            StudentApi.routes();
+            SongApi.routes();
+            PaperApi.routes();
+            HelpApi.routes();
+            TeacherClassApi.routes();
+            ExerciseApi.routes();
+            BackClassApi.routes();
+            PayApi.routes();
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", Backend::serve);
             // started from a daemon thread, whose daemon flag the server's dispatcher thread
