@@ -210,7 +210,7 @@ public class AccountTest extends AppTest {
         long end = System.currentTimeMillis() + 5000;
         while (signsIn && System.currentTimeMillis() < end && sp().getStringData(SPEnum.USER_ID, "").isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();
-            sleep();
+            sleep(5);
         }
         waitUntil(splash::isFinishing);
         return shadowOf(splash).getNextStartedActivity();
@@ -269,19 +269,7 @@ public class AccountTest extends AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static SharePUtils sp() {
         return SharePUtils.getInstence();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,33 +17,22 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import ltd.hyct.examaia.activity.StudentHomeActivity;
 import ltd.hyct.examaia.activity.TeacherHomeActivity;
-import ltd.hyct.examaia.core.BaseFragment;
 import ltd.hyct.examaia.core.FragmentHolderActivity;
 import ltd.hyct.examaia.fragment.teacher.backclass.TeacherBackClassCreateHomeFragment;
 import ltd.hyct.examaia.network.BaseResultModel;
 import ltd.hyct.examaia.network.HttpRequestUtil;
 import ltd.ityll.pianopre_school_education.R;
 import server.BackClassApi;
-import server.Backend;
-import server.PayApi;
 import server.Store;
 import server.TeacherClassApi;
 
@@ -55,58 +40,6 @@ import server.TeacherClassApi;
 public class BackClassTest extends AppTest {
 
     private static final SimpleDateFormat SERVER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Destroys what the test opened, so none of its screens stays on the event bus. */
-    @After
-    public void closeActivities() {
-        for (ActivityController<?> activity : opened) {
-            activity.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T build(Class<T> type, Intent intent) {
-        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
-        opened.add(activity);
-        return activity.get();
-    }
-
-    /** The screen the given activity started (after its downloads), built as the system would. */
-    private FragmentHolderActivity next(Activity from) {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return build(FragmentHolderActivity.class, shadowOf(from).getNextStartedActivity());
-    }
-
-    private FragmentHolderActivity open(BaseFragment fragment) {
-        FragmentHolderActivity from = build(FragmentHolderActivity.class, null);
-        FragmentHolderActivity.startFragmentInNewActivity(from, fragment);
-        return next(from);
-    }
-
-    private static Fragment held(FragmentHolderActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.holder);
-    }
-
-    /** The shown view under root whose text is this, waiting for it to be shown. */
-    private static View withText(View root, String text) {
-        View[] found = new View[1];
-        waitUntil(() -> (found[0] = find(root, text)) != null);
-        return found[0];
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the view or the nearest of its parents that listens for clicks. */
     private static void click(View view) {
         while (!view.hasOnClickListeners()) {
@@ -125,25 +58,6 @@ public class BackClassTest extends AppTest {
         return new SimpleDateFormat("yyyy-MM-").format(month.getTime()) + dayAndTime;
     }
 
-    /** A class hour of the class with the student in it; running while stop is null. */
-    private static TeacherClassApi.ClassHour hour(TeacherClassApi.ClassRow row, Store.User student, String start, String stop) {
-        synchronized (Store.class) {
-            TeacherClassApi.ClassHour hour = new TeacherClassApi.ClassHour();
-            hour.id = Store.newId();
-            hour.classId = row.id;
-            hour.createTime = start;
-            hour.stopTime = stop;
-            TeacherClassApi.classHours().add(hour);
-            TeacherClassApi.HourStudent in = new TeacherClassApi.HourStudent();
-            in.classHourId = hour.id;
-            in.studentId = student.id;
-            in.intoClassTime = start;
-            in.leaveClassTime = stop;
-            TeacherClassApi.hourStudents().add(in);
-            return hour;
-        }
-    }
-
     /** A redo the teacher assigned the student in the class hour, with an uploaded recording. */
     private static void redo(TeacherClassApi.ClassHour hour, Store.User student, String songId, double score, String comment, String time) {
         synchronized (Store.class) {
@@ -153,7 +67,7 @@ public class BackClassTest extends AppTest {
             p.classHourId = hour.id;
             p.studentId = student.id;
             p.songId = songId;
-            p.audioUrl = Backend.fileUrl(Store.saveFile("answer.wav", ("RIFF" + p.id).getBytes()));
+            p.audioUrl = upload("answer.wav", ("RIFF" + p.id).getBytes());
             p.score = score;
             p.txtContent = comment;
             p.voiceContent = "";
@@ -164,21 +78,21 @@ public class BackClassTest extends AppTest {
 
     @Test
     public void classContentComesFromTheLastRedoOrABookAndOpensTheWholeSong() {
-        Store.User teacher = TeacherHomeTest.newUser("TEACHER", "钱");
-        Store.User student = TeacherHomeTest.newUser("STUDENT", "小雨");
-        TeacherClassApi.ClassRow row = TeacherHomeTest.newClass(teacher, "五班", student);
-        TeacherClassApi.ClassHour older = hour(row, student, time(2, "01 10:00:00"), time(2, "01 11:00:00"));
+        Store.User teacher = newUser("TEACHER", "钱");
+        Store.User student = newUser("STUDENT", "小雨");
+        TeacherClassApi.ClassRow row = newClass(teacher, "五班", student);
+        TeacherClassApi.ClassHour older = pastHour(row, student, time(2, "01 10:00:00"), time(2, "01 11:00:00"), null);
         redo(older, student, "103", 50, "", time(2, "01 10:30:00"));
-        TeacherClassApi.ClassHour last = hour(row, student, time(1, "01 10:00:00"), time(1, "01 11:00:00"));
+        TeacherClassApi.ClassHour last = pastHour(row, student, time(1, "01 10:00:00"), time(1, "01 11:00:00"), null);
         redo(last, student, "101", 70, "", time(1, "01 10:20:00"));
         redo(last, student, "201", 80, "", time(1, "01 10:40:00"));
-        TeacherClassApi.ClassHour now = hour(row, student, SERVER.format(System.currentTimeMillis()), null);
+        TeacherClassApi.ClassHour now = pastHour(row, student, SERVER.format(System.currentTimeMillis()), null, null);
         signIn(teacher.phone);
         TeacherHomeActivity home = build(TeacherHomeActivity.class, null);
-        Fragment classes = TeacherHomeTest.tab(home, 0);
-        TeacherHomeTest.waitForText(classes, R.id.tv_fragment_teacher_home_class_on_class_state_name, "小雨");
+        Fragment classes = tab(home, 0);
+        waitForText(classes, R.id.tv_fragment_teacher_home_class_on_class_state_name, "小雨");
 
-        TeacherHomeTest.view(classes, R.id.ctv_fragment_teacher_home_class_on_class_state_huike).performClick();
+        view(classes, R.id.ctv_fragment_teacher_home_class_on_class_state_huike).performClick();
         FragmentHolderActivity create = next(home);
         View page = held(create).getView();
         assertEquals("小雨", ((TextView) page.findViewById(R.id.tv_fragment_teacher_back_class_create_name)).getText().toString());
@@ -213,10 +127,10 @@ public class BackClassTest extends AppTest {
 
     @Test
     public void theWholeSongIsRecordedScoredAndAssignedAsARedoWithAComment() throws Exception {
-        Store.User teacher = TeacherHomeTest.newUser("TEACHER", "冯");
-        Store.User student = TeacherHomeTest.newUser("STUDENT", "小雪");
-        TeacherClassApi.ClassRow row = TeacherHomeTest.newClass(teacher, "六班", student);
-        TeacherClassApi.ClassHour now = hour(row, student, SERVER.format(System.currentTimeMillis()), null);
+        Store.User teacher = newUser("TEACHER", "冯");
+        Store.User student = newUser("STUDENT", "小雪");
+        TeacherClassApi.ClassRow row = newClass(teacher, "六班", student);
+        TeacherClassApi.ClassHour now = pastHour(row, student, SERVER.format(System.currentTimeMillis()), null, null);
         signIn(teacher.phone);
         FragmentHolderActivity create = open(TeacherBackClassCreateHomeFragment.newInstance(row.id, now.id, student.id, "小雪", null));
         create.findViewById(R.id.ctv_fragment_teacher_back_class_create_book).performClick();
@@ -233,27 +147,10 @@ public class BackClassTest extends AppTest {
         assertEquals(2, pager.getAdapter().getCount());
 
         // recorded with the accompaniment to its end, uploaded and scored
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int n;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n++ / 16000));
-                }
-                try {
-                    Thread.sleep(size * 1000L / 16000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Voice voice = new Voice(n -> 440);
         song.findViewById(R.id.cll_fragment_teacher_back_class_whole_song_start_record).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_fragment_teacher_back_class_whole_song_score) != null);
-        Dialog score = ShadowDialog.getLatestDialog();
+        voice.playAlong(held(song), () -> shownDialog(R.id.tv_dialog_fragment_teacher_back_class_whole_song_score) != null);
+        Dialog score = shownDialog(R.id.tv_dialog_fragment_teacher_back_class_whole_song_score);
         String shown = ((TextView) score.findViewById(R.id.tv_dialog_fragment_teacher_back_class_whole_song_score)).getText().toString();
         assertTrue(shown, shown.matches("\\d+\\.\\d分") && !shown.equals("0.0分"));
 
@@ -265,25 +162,25 @@ public class BackClassTest extends AppTest {
         BackClassApi.AnewProblem redo = BackClassApi.anewProblems().stream().filter(p -> p.studentId.equals(student.id)).findFirst().get();
         assertEquals(shown, redo.score + "分");
         assertEquals(now.id + "201左手再轻一点", redo.classHourId + redo.songId + redo.txtContent);
-        assertTrue(new String(Store.file(redo.audioUrl.substring(redo.audioUrl.lastIndexOf('/') + 1)), 0, 4).equals("RIFF"));
+        assertTrue(new String(fileAt(redo.audioUrl), 0, 4).equals("RIFF"));
     }
 
     @Test
     public void theTeacherListsAStudentsRedosByMonthAndPlaysTheAnswersToASong() {
-        Store.User teacher = TeacherHomeTest.newUser("TEACHER", "陈");
-        Store.User student = TeacherHomeTest.newUser("STUDENT", "小林");
-        TeacherClassApi.ClassRow row = TeacherHomeTest.newClass(teacher, "七班", student);
-        TeacherClassApi.ClassHour before = hour(row, student, time(1, "15 10:00:00"), time(1, "15 11:00:00"));
+        Store.User teacher = newUser("TEACHER", "陈");
+        Store.User student = newUser("STUDENT", "小林");
+        TeacherClassApi.ClassRow row = newClass(teacher, "七班", student);
+        TeacherClassApi.ClassHour before = pastHour(row, student, time(1, "15 10:00:00"), time(1, "15 11:00:00"), null);
         redo(before, student, "201", 66, "上个月", time(1, "15 10:10:00"));
         redo(before, student, "101", 40, "上个月", time(1, "15 10:20:00"));
         long now = System.currentTimeMillis();
-        TeacherClassApi.ClassHour hour = hour(row, student, SERVER.format(now), SERVER.format(now));
+        TeacherClassApi.ClassHour hour = pastHour(row, student, SERVER.format(now), SERVER.format(now), null);
         redo(hour, student, "101", 60, "再练练", SERVER.format(now));
         redo(hour, student, "101", 87.5, "好多了", SERVER.format(now));
         signIn(teacher.phone);
         TeacherHomeActivity home = build(TeacherHomeActivity.class, null);
-        Fragment classes = TeacherHomeTest.tab(home, 0);
-        TeacherHomeTest.item(classes, R.id.rv_fragment_teacher_home_class_stu_list, 0).findViewById(R.id.fl_item_teacher_classmate_list).performClick();
+        Fragment classes = tab(home, 0);
+        item(classes, R.id.rv_fragment_teacher_home_class_stu_list, 0).findViewById(R.id.fl_item_teacher_classmate_list).performClick();
         FragmentHolderActivity info = next(home);
         info.findViewById(R.id.rl_fragment_teacher_check_student_info_backclass).performClick();
         FragmentHolderActivity list = next(info);
@@ -311,19 +208,13 @@ public class BackClassTest extends AppTest {
 
     @Test
     public void theStudentSeesTheirRedosWithTheTeachersCommentOnTheSongsScore() {
-        Store.User teacher = TeacherHomeTest.newUser("TEACHER", "褚");
-        Store.User student = TeacherHomeTest.newUser("STUDENT", "小卫");
-        Store.User other = TeacherHomeTest.newUser("STUDENT", "小蒋");
-        PayApi.Vip vip = new PayApi.Vip();
-        vip.userId = student.id;
-        vip.endTime = SERVER.format(System.currentTimeMillis() + 100 * 86400000L);
-        synchronized (Store.class) {
-            student.hasVip = true;
-            Store.table("vips", PayApi.Vip.class).add(vip);
-        }
-        TeacherClassApi.ClassRow row = TeacherHomeTest.newClass(teacher, "八班", student, other);
+        Store.User teacher = newUser("TEACHER", "褚");
+        Store.User student = newUser("STUDENT", "小卫");
+        Store.User other = newUser("STUDENT", "小蒋");
+        vip(student, 100);
+        TeacherClassApi.ClassRow row = newClass(teacher, "八班", student, other);
         String now = SERVER.format(System.currentTimeMillis());
-        TeacherClassApi.ClassHour hour = hour(row, student, now, now);
+        TeacherClassApi.ClassHour hour = pastHour(row, student, now, now, null);
         redo(hour, student, "101", 92, "很棒", now);
         redo(hour, other, "101", 30, "小蒋的", now);
         signIn(student.phone);
@@ -349,30 +240,30 @@ public class BackClassTest extends AppTest {
 
     @Test
     public void onlyTheClassTeacherAssignsRedosToItsStudentsAndOnlyTheyAndTheStudentReadThem() throws Exception {
-        Store.User teacher = TeacherHomeTest.newUser("TEACHER", "卫");
-        Store.User stranger = TeacherHomeTest.newUser("TEACHER", "蒋");
-        Store.User student = TeacherHomeTest.newUser("STUDENT", "小沈");
-        Store.User outsider = TeacherHomeTest.newUser("STUDENT", "小韩");
-        TeacherClassApi.ClassRow row = TeacherHomeTest.newClass(teacher, "九班", student);
-        TeacherClassApi.ClassHour hour = hour(row, student, SERVER.format(System.currentTimeMillis()), null);
+        Store.User teacher = newUser("TEACHER", "卫");
+        Store.User stranger = newUser("TEACHER", "蒋");
+        Store.User student = newUser("STUDENT", "小沈");
+        Store.User outsider = newUser("STUDENT", "小韩");
+        TeacherClassApi.ClassRow row = newClass(teacher, "九班", student);
+        TeacherClassApi.ClassHour hour = pastHour(row, student, SERVER.format(System.currentTimeMillis()), null, null);
         Map<String, String> redo = new HashMap<>();
         redo.put("classId", row.id);
         redo.put("classHourId", hour.id);
         redo.put("songId", "101");
         redo.put("studentId", student.id);
-        redo.put("audioUrl", Backend.fileUrl(Store.saveFile("a.wav", new byte[44])));
+        redo.put("audioUrl", upload("a.wav", new byte[44]));
         redo.put("score", "75.0");
         signIn(teacher.phone);
-        assertEquals("不是您的班级", TeacherHomeTest.as(stranger, () -> HttpRequestUtil.mRequestInterface.teacherAddAnewProblem(redo)).getMsg());
+        assertEquals("不是您的班级", as(stranger, () -> HttpRequestUtil.mRequestInterface.teacherAddAnewProblem(redo)).getMsg());
         redo.put("studentId", outsider.id);
-        assertEquals("该学生不在班级中", TeacherHomeTest.as(teacher, () -> HttpRequestUtil.mRequestInterface.teacherAddAnewProblem(redo)).getMsg());
+        assertEquals("该学生不在班级中", as(teacher, () -> HttpRequestUtil.mRequestInterface.teacherAddAnewProblem(redo)).getMsg());
         redo.put("studentId", student.id);
-        assertEquals(200, TeacherHomeTest.as(teacher, () -> HttpRequestUtil.mRequestInterface.teacherAddAnewProblem(redo)).getCode());
+        assertEquals(200, as(teacher, () -> HttpRequestUtil.mRequestInterface.teacherAddAnewProblem(redo)).getCode());
 
         Map<String, String> query = new HashMap<>(redo);
         query.put("dateStr", hour.createTime.substring(0, 7));
-        assertEquals("无权查看", TeacherHomeTest.as(outsider, () -> HttpRequestUtil.mRequestInterface.teacherQueryAnewProblemRecordTeacherList(query)).getMsg());
-        BaseResultModel mine = TeacherHomeTest.as(student, () -> HttpRequestUtil.mRequestInterface.teacherQueryAnewProblemRecordTeacherList(query));
+        assertEquals("无权查看", as(outsider, () -> HttpRequestUtil.mRequestInterface.teacherQueryAnewProblemRecordTeacherList(query)).getMsg());
+        BaseResultModel mine = as(student, () -> HttpRequestUtil.mRequestInterface.teacherQueryAnewProblemRecordTeacherList(query));
         assertTrue(String.valueOf(mine.getData()).contains("total=1.0"));
     }
 }

@@ -1,22 +1,11 @@
 package ltd.hyct.examaia;
 
-import static ltd.hyct.examaia.TeacherHomeTest.as;
-import static ltd.hyct.examaia.TeacherHomeTest.home;
-import static ltd.hyct.examaia.TeacherHomeTest.item;
-import static ltd.hyct.examaia.TeacherHomeTest.newClass;
-import static ltd.hyct.examaia.TeacherHomeTest.newUser;
-import static ltd.hyct.examaia.TeacherHomeTest.opened;
-import static ltd.hyct.examaia.TeacherHomeTest.tab;
-import static ltd.hyct.examaia.TeacherHomeTest.view;
-import static ltd.hyct.examaia.TeacherHomeTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,55 +16,34 @@ import androidx.viewpager.widget.ViewPager;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ltd.hyct.examaia.activity.StudentHomeActivity;
 import ltd.hyct.examaia.activity.TeacherHomeActivity;
-import ltd.hyct.examaia.moudle.request.RequestTeacherSendExer;
 import ltd.hyct.examaia.network.HttpRequestUtil;
 import ltd.ityll.pianopre_school_education.R;
-import server.Backend;
 import server.ExerciseApi;
 import server.HelpApi;
-import server.SongApi;
 import server.Store;
-import server.TeacherClassApi;
 
 /** Issue 10: help requests raised from low answers, the student's list and detail, the teacher's tab, reply and status; issue 11's help badge. */
 public class HelpTest extends AppTest {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The papers of a week of song 101 that the teacher sends the student through the app's call. */
     private static List<ExerciseApi.Paper> week(Store.User teacher, Store.User student) throws Exception {
-        TeacherClassApi.ClassRow row = newClass(teacher, "八班", student);
-        RequestTeacherSendExer request = new RequestTeacherSendExer();
-        request.setClassId(row.id);
-        request.setStudentId(student.id);
-        request.setDays(7);
-        SongApi.Song song = SongApi.songById("101");
-        request.getSongMos().add(new RequestTeacherSendExer.SongMos(song.edition, song.id, song.song, song.volume));
-        assertEquals(200, as(teacher, () -> HttpRequestUtil.mRequestInterface.teacherSendExer(request)).getCode());
-        return ExerciseApi.papersOf(ExerciseApi.problemsOf(row.id, student.id).get(0).id);
+        return ExerciseApi.papersOf(send(teacher, newClass(teacher, "八班", student), student, 7, "101").id);
     }
 
     private static String recording(String name) {
-        return Backend.fileUrl(Store.saveFile(name, name.getBytes()));
+        return upload(name, name.getBytes());
     }
 
     /** Answers below 60 on ten more of the week's questions (pitch questions of papers 2 to 6): ten more requests. */
@@ -113,16 +81,6 @@ public class HelpTest extends AppTest {
         return played;
     }
 
-    private static Fragment studentHelpList(Store.User student) {
-        signIn(student.phone);
-        StudentHomeActivity activity = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
-        Fragment home = activity.getSupportFragmentManager().findFragmentByTag("StudentHomeFragment");
-        ViewPager classes = view(home, R.id.viewpager);
-        waitUntil(() -> classes.getChildCount() > 0);
-        view(home, R.id.iv_help).performClick();
-        return opened(activity);
-    }
-
     @Test
     public void lowAnswersRaiseOneRequestEachThatTheStudentPagesThroughWithStars() throws Exception {
         Store.User teacher = newUser("TEACHER", "周老师");
@@ -137,7 +95,7 @@ public class HelpTest extends AppTest {
         assertNull(help(day1, "501"));
         tenLowAnswers(student, papers);
 
-        Fragment list = studentHelpList(student);
+        Fragment list = fromStudentHome(student, R.id.iv_help);
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals("学生求助由系统智能自动发起", text(tip.getWindow().getDecorView(), R.id.tv_layout_logout_des));
         tip.findViewById(R.id.btn_layout_logout_cancel).performClick();
@@ -179,12 +137,11 @@ public class HelpTest extends AppTest {
         as(teacher, () -> HttpRequestUtil.mRequestInterface.teacherHelpAddReply(reply(help(day1, "504"), "3s", voice)));
         List<String> played = played();
 
-        Fragment list = studentHelpList(student);
+        Fragment list = fromStudentHome(student, R.id.iv_help);
         View row = item(list, R.id.recycle, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.ll_voice).getVisibility());
         assertEquals("3s", text(row, R.id.tv_voice_time));
         row.performClick();
-        waitUntil(() -> shadowOf(list.getActivity()).peekNextStartedActivity() != null);
         Fragment detail = opened(list.getActivity());
         ViewPager pages = view(detail, R.id.vp_fragment_teacher_check_help_detail);
         waitUntil(() -> pages.getAdapter() != null);
@@ -215,7 +172,7 @@ public class HelpTest extends AppTest {
         help(papers.get(5).id, "508").status = 1;
         help(papers.get(5).id, "507").status = 2;
 
-        TeacherHomeActivity home = home(teacher);
+        TeacherHomeActivity home = teacherHome(teacher);
         TextView badge = home.findViewById(R.id.tv_teacher_home_help_num);
         waitUntil(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("9", badge.getText().toString());
@@ -252,13 +209,12 @@ public class HelpTest extends AppTest {
         // only the request's teacher may answer it
         assertEquals(400, as(newUser("TEACHER", "别人"), () -> HttpRequestUtil.mRequestInterface.teacherHelpAddReply(reply(help, "好", ""))).getCode());
 
-        TeacherHomeActivity home = home(teacher);
+        TeacherHomeActivity home = teacherHome(teacher);
         home.findViewById(R.id.rl_teacher_home_help).performClick();
         Fragment tab = tab(home, 1);
         View row = item(tab, R.id.rv_fragment_teacher_home_help, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.cll_item_fragment_teacher_home_help_unread).getVisibility());
         row.findViewById(R.id.tv_item_fragment_teacher_home_help_reply).performClick();
-        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Fragment detail = opened(home);
 
         // opening it puts it in progress, which the tab's row shows
@@ -286,34 +242,17 @@ public class HelpTest extends AppTest {
         waitForToast("请输入求助回复");
         dialog.findViewById(R.id.tv_dialog_teacher_reply_help_switch).performClick();
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int n;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n++ / 16000));
-                }
-                try {
-                    Thread.sleep(size * 1000L / 16000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Voice voice = new Voice(n -> 440);
         View press = dialog.findViewById(R.id.rl_dialog_teacher_reply_help);
         press.performClick();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        long stop = SystemClock.uptimeMillis() + 500;
+        voice.playAlong(detail, () -> SystemClock.uptimeMillis() >= stop);
         press.performClick();
         assertEquals("点击播放", text(dialog.getWindow().getDecorView(), R.id.tv_dialog_teacher_reply_help));
         dialog.findViewById(R.id.ctv_dialog_teacher_reply_help_send).performClick();
         waitUntil(() -> help.status == 2);
         assertEquals("1s", help.txtContent);
-        byte[] voice = Store.file(help.voiceContent.substring(help.voiceContent.lastIndexOf('/') + 1));
-        assertEquals("RIFF", new String(voice, 0, 4));
+        assertEquals("RIFF", new String(fileAt(help.voiceContent), 0, 4));
         waitUntil(() -> "查看回复".equals(button.getText().toString()));
         waitUntil(() -> item(tab, R.id.rv_fragment_teacher_home_help, 0)
                 .findViewById(R.id.tv_item_fragment_teacher_home_help_reply).getVisibility() == View.GONE);

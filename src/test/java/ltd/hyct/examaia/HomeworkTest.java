@@ -1,27 +1,18 @@
 package ltd.hyct.examaia;
 
-import static ltd.hyct.examaia.TeacherHomeTest.as;
-import static ltd.hyct.examaia.TeacherHomeTest.newClass;
-import static ltd.hyct.examaia.TeacherHomeTest.newUser;
-import static ltd.hyct.examaia.TeacherHomeTest.opened;
-import static ltd.hyct.examaia.TeacherHomeTest.view;
-import static ltd.hyct.examaia.TeacherHomeTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -33,43 +24,29 @@ import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.function.LongToDoubleFunction;
 
-import ltd.hyct.examaia.activity.StudentHomeActivity;
 import ltd.hyct.examaia.activity.VideoPlayActivity;
 import ltd.hyct.examaia.enums.QuestionResourceEnum;
 import ltd.hyct.examaia.fragment.student.exercise.DataChangeAble;
 import ltd.hyct.examaia.fragment.student.exercise.StudentExeQuestionSecondListFragment;
-import ltd.hyct.examaia.fragment.student.exercise.play.StudentBasePlayFragment;
 import ltd.hyct.examaia.moudle.StudentsExeQuestionBean;
 import ltd.hyct.examaia.moudle.result.student.ResultStudentQuestionListBean;
-import ltd.hyct.examaia.moudle.request.RequestTeacherSendExer;
 import ltd.hyct.examaia.network.HttpRequestUtil;
-import ltd.hyct.examaia.util.audio.AudioRecordManager;
 import ltd.hyct.examaia.weiget.RateIngView;
 import ltd.ityll.pianopre_school_education.R;
 import server.Backend;
 import server.ExerciseApi;
-import server.PayApi;
-import server.SongApi;
 import server.Store;
 import server.TeacherClassApi;
 
@@ -78,59 +55,17 @@ public class HomeworkTest extends AppTest {
 
     /** A new student with VIP, which is a purchase: set here by test code only. */
     static Store.User student(String name) {
-        Store.User user = newUser("STUDENT", name);
-        user.hasVip = true;
-        PayApi.Vip vip = new PayApi.Vip();
-        vip.userId = user.id;
-        vip.endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis() + 30 * 86400000L);
-        synchronized (Store.class) {
-            Store.table("vips", PayApi.Vip.class).add(vip);
-        }
-        return user;
-    }
-
-    /** The teacher sends an exercise of these songs through the app's call. */
-    static ExerciseApi.Problem send(Store.User teacher, TeacherClassApi.ClassRow row, Store.User student, int days, String... songIds) throws Exception {
-        RequestTeacherSendExer request = new RequestTeacherSendExer();
-        request.setClassId(row.id);
-        request.setStudentId(student.id);
-        request.setDays(days);
-        for (String id : songIds) {
-            SongApi.Song song = SongApi.songById(id);
-            request.getSongMos().add(new RequestTeacherSendExer.SongMos(song.edition, id, song.song, song.volume));
-        }
-        assertEquals(200, as(teacher, () -> HttpRequestUtil.mRequestInterface.teacherSendExer(request)).getCode());
-        return ExerciseApi.problemsOf(row.id, student.id).get(0);
+        return vip(newUser("STUDENT", name), 100);
     }
 
     /** The exercise list, opened from the student's home. */
-    static Fragment exercises(Store.User student) {
-        signIn(student.phone);
-        StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
-        Fragment fragment = home.getSupportFragmentManager().findFragmentByTag("StudentHomeFragment");
-        ViewPager classes = view(fragment, R.id.viewpager);
-        waitUntil(() -> classes.getChildCount() > 0);
-        view(fragment, R.id.iv_class).performClick();
-        return opened(home);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The list's row at that position, scrolled to. */
-    static View row(Fragment fragment, int list, int position) {
-        RecyclerView rv = view(fragment, list);
-        waitUntil(() -> {
-            rv.scrollToPosition(position);
-            return rv.findViewHolderForAdapterPosition(position) != null;
-        });
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+    private static Fragment exercises(Store.User student) {
+        return fromStudentHome(student, R.id.iv_class);
     }
 
     static Fragment added(FragmentActivity activity, String tag) {
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(100);
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
@@ -146,7 +81,7 @@ public class HomeworkTest extends AppTest {
         // the newest exercise shows
         send(teacher, row, student, 7, "102");
         ExerciseApi.Problem problem = send(teacher, row, student, 3, "101");
-        problem.voiceUrl = Backend.fileUrl(Store.saveFile("voice.wav", new byte[]{1, 2}));
+        problem.voiceUrl = upload("voice.wav", new byte[]{1, 2});
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6500, 0));
         empty.performClick();
         waitForText(list, R.id.tv_sum, "3天的作业");
@@ -163,12 +98,12 @@ public class HomeworkTest extends AppTest {
         assertTrue(player.isPlaying());
         voice.findViewById(R.id.iv_close).performClick();
         assertFalse(player.isPlaying());
-        View day1 = row(list, R.id.recycle, 0);
+        View day1 = item(list, R.id.recycle, 0);
         assertEquals("第1天", text(day1, R.id.tv_name));
         assertEquals("已做0道/共7道", text(day1, R.id.tv_sum));
         assertEquals("去完成", text(day1, R.id.tv_go));
         // a later day opens only once the day before is done
-        View day2 = row(list, R.id.recycle, 1);
+        View day2 = item(list, R.id.recycle, 1);
         assertEquals(View.GONE, day2.findViewById(R.id.tv_go).getVisibility());
         day2.performClick();
         assertNull(shadowOf(list.getActivity()).getNextStartedActivity());
@@ -177,18 +112,18 @@ public class HomeworkTest extends AppTest {
         String paperId = ExerciseApi.papersOf(problem.id).get(0).id;
         ExerciseApi.answer(student.id, paperId, "507", 90, null);
         ((SmartRefreshLayout) view(list, R.id.refresh_layout)).autoRefresh();
-        waitUntil(() -> "已做1道/共7道".equals(text(row(list, R.id.recycle, 0), R.id.tv_sum)));
-        assertEquals("继续完成", text(row(list, R.id.recycle, 0), R.id.tv_go));
+        waitUntil(() -> "已做1道/共7道".equals(text(item(list, R.id.recycle, 0), R.id.tv_sum)));
+        assertEquals("继续完成", text(item(list, R.id.recycle, 0), R.id.tv_go));
 
         // the day's questions come by kind; only the first kind not done opens
-        row(list, R.id.recycle, 0).performClick();
+        item(list, R.id.recycle, 0).performClick();
         Fragment questions = opened(list.getActivity());
         assertEquals("第1天", text(questions.getView(), R.id.tv_title));
         RecyclerView kinds = view(questions, R.id.recycle);
         waitUntil(() -> kinds.getAdapter().getItemCount() == 7);
         String[] names = {"唱音高", "唱旋律", "弹音高", "左手分句演奏", "右手分句演奏", "双手分句演奏", "全曲演奏"};
         for (int i = 0; i < names.length; i++) {
-            View kind = row(questions, R.id.recycle, i);
+            View kind = item(questions, R.id.recycle, i);
             assertEquals(names[i], text(kind, R.id.tv_name));
             assertEquals("小星星", text(kind, R.id.tv_title));
             assertEquals(i == 1 ? 1f : 0.5f, kind.getAlpha(), 0);
@@ -200,11 +135,11 @@ public class HomeworkTest extends AppTest {
         assertEquals(VideoPlayActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(Backend.fileUrl("s101_demo.mp4"), video.getStringExtra("DATA2"));
 
-        row(questions, R.id.recycle, 2).performClick();
-        row(questions, R.id.recycle, 1).performClick();
+        item(questions, R.id.recycle, 2).performClick();
+        item(questions, R.id.recycle, 1).performClick();
         Fragment melody = added(questions.getActivity(), "StudentExeQuestionSecondListFragment");
         assertEquals("唱旋律", text(melody.getView(), R.id.tv_type));
-        View phrase = row(melody, R.id.recycle, 0);
+        View phrase = item(melody, R.id.recycle, 0);
         assertEquals("第一乐句", text(phrase, R.id.tv_index));
         assertEquals("0", text(phrase, R.id.tv_done));
         assertEquals("1遍", text(phrase, R.id.tv_all));
@@ -227,7 +162,7 @@ public class HomeworkTest extends AppTest {
 
     /** Day 1's questions, opened from the exercise list. */
     private Fragment questions(Fragment list) {
-        row(list, R.id.recycle, 0).performClick();
+        item(list, R.id.recycle, 0).performClick();
         return opened(list.getActivity());
     }
 
@@ -235,83 +170,10 @@ public class HomeworkTest extends AppTest {
     private static Fragment answering(Fragment questions, int kind, String tag) {
         RecyclerView kinds = view(questions, R.id.recycle);
         waitUntil(() -> kinds.getAdapter().getItemCount() > kind);
-        row(questions, R.id.recycle, kind).performClick();
+        item(questions, R.id.recycle, kind).performClick();
         Fragment second = added(questions.getActivity(), "StudentExeQuestionSecondListFragment");
-        row(second, R.id.recycle, 0).performClick();
+        item(second, R.id.recycle, 0).performClick();
         return added(questions.getActivity(), tag);
-    }
-
-    /**
-     * A microphone (16 kHz) hearing at each sample the frequency the tune gives, 0 for silence: a
-     * read returns once the main looper's clock has passed its samples, so that however busy the
-     * machine, a recording is as long as the looper played.
-     */
-    private static class Voice implements ShadowAudioRecord.AudioRecordSource {
-        private final LongToDoubleFunction tune;
-        private double phase;
-        volatile long heard;
-        volatile long start = -1;
-
-        Voice(LongToDoubleFunction tune) {
-            this.tune = tune;
-            ShadowAudioRecord.setSource(this);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        }
-
-        @Override
-        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-            if (start < 0) {
-                start = SystemClock.uptimeMillis();
-            }
-            // no waiting while the main thread waits for the recording to end (stopRecord)
-            while ((heard + size) / 16 > SystemClock.uptimeMillis() - start && Looper.getMainLooper().getThread().getState() != Thread.State.WAITING) {
-                sleep(1);
-            }
-            for (int i = 0; i < size; i++) {
-                double frequency = tune.applyAsDouble(heard++);
-                phase += 2 * Math.PI * frequency / 16000;
-                data[offset + i] = (short) (frequency > 0 ? 8000 * Math.sin(phase) : 0);
-            }
-            return size;
-        }
-
-        /** Runs the main looper, while the screen records no further than the microphone's next read (2048 samples), until done. */
-        void playAlong(Fragment screen, BooleanSupplier done) {
-            AudioRecordManager manager = ReflectionHelpers.getField(screen, "manager");
-            long end = System.currentTimeMillis() + 30000;
-            while (!done.getAsBoolean()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                if (!manager.isRecord || start >= 0 && (heard + 2048) / 16 > SystemClock.uptimeMillis() - start) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                } else {
-                    sleep(1);
-                }
-            }
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    /** The homework score dialog of the answering screen, or null while it does not show. */
-    private static Dialog scoreShown(Fragment screen) {
-        try {
-            Field field = StudentBasePlayFragment.class.getDeclaredField("scoreDialog");
-            field.setAccessible(true);
-            Dialog dialog = (Dialog) field.get(screen);
-            return dialog != null && dialog.isShowing() ? dialog : null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int stars(Dialog dialog) {
-        return shadowOf(((ImageView) dialog.findViewById(R.id.iv)).getDrawable()).getCreatedFromResId();
     }
 
     /** The answer the stand-in kept for the question. */
@@ -326,9 +188,7 @@ public class HomeworkTest extends AppTest {
 
     /** The recording the screen made is the one kept with the answer. */
     private static void recordingKept(Fragment screen, ExerciseApi.Answer answer) throws Exception {
-        AudioRecordManager manager = ReflectionHelpers.getField(screen, "manager");
-        byte[] wav = Files.readAllBytes(manager.getWavFileList().get(0).toPath());
-        assertTrue(Arrays.equals(wav, Store.file(answer.audioUrl.substring(answer.audioUrl.lastIndexOf('/') + 1))));
+        assertTrue(Arrays.equals(recorded(screen), fileAt(answer.audioUrl)));
     }
 
     @Test
@@ -337,7 +197,7 @@ public class HomeworkTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         Voice voice = new Voice(n -> 440);
         Fragment list = exercises(student);
-        assertEquals("已做6道/共7道", text(row(list, R.id.recycle, 0), R.id.tv_sum));
+        assertEquals("已做6道/共7道", text(item(list, R.id.recycle, 0), R.id.tv_sum));
         Fragment questions = questions(list);
         Fragment song = answering(questions, 6, "StudentPlayingWholeSongFragment");
         waitUntil(() -> ((ViewPager) view(song, R.id.viewpager)).getAdapter() != null);
@@ -346,19 +206,19 @@ public class HomeworkTest extends AppTest {
 
         // the 4 s song played through: five stars, and the day is complete
         Dialog score = scoreShown(song);
-        assertEquals(R.mipmap.ic_score_star5, stars(score));
+        assertEquals(R.mipmap.ic_score_star5, stars(song));
         assertEquals("恭喜你，已完成了作业1的全部练习", text(score.getWindow().getDecorView(), R.id.tv_tip));
         ExerciseApi.Answer answer = kept(paper, "504");
         assertEquals("FULL_PERFORMANCE", answer.questionCode);
         assertTrue(answer.score > 85);
         recordingKept(song, answer);
         for (int i = 0; i < 7; i++) {
-            assertEquals(0.5f, row(questions, R.id.recycle, i).getAlpha(), 0);
+            assertEquals(0.5f, item(questions, R.id.recycle, i).getAlpha(), 0);
         }
         // the exercise list below shows the day done and opens the next
-        waitUntil(() -> "已做7道/共7道".equals(text(row(list, R.id.recycle, 0), R.id.tv_sum)));
-        assertEquals(View.VISIBLE, row(list, R.id.recycle, 0).findViewById(R.id.tv_done).getVisibility());
-        assertEquals("去完成", text(row(list, R.id.recycle, 1), R.id.tv_go));
+        waitUntil(() -> "已做7道/共7道".equals(text(item(list, R.id.recycle, 0), R.id.tv_sum)));
+        assertEquals(View.VISIBLE, item(list, R.id.recycle, 0).findViewById(R.id.tv_done).getVisibility());
+        assertEquals("去完成", text(item(list, R.id.recycle, 1), R.id.tv_go));
         score.findViewById(R.id.tv_main).performClick();
         assertTrue(questions.getActivity().isFinishing());
     }
@@ -374,7 +234,7 @@ public class HomeworkTest extends AppTest {
         view(clause, R.id.ll_start_record).performClick();
         voice.playAlong(clause, () -> scoreShown(clause) != null);
         Dialog score = scoreShown(clause);
-        assertEquals(R.mipmap.ic_score_star5, stars(score));
+        assertEquals(R.mipmap.ic_score_star5, stars(clause));
         assertTrue(kept(paper, "501").score > 85);
         recordingKept(clause, kept(paper, "501"));
 
@@ -382,8 +242,8 @@ public class HomeworkTest extends AppTest {
         assertEquals("下一题", text(score.getWindow().getDecorView(), R.id.tv_main));
         score.findViewById(R.id.tv_main).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0.5f, row(questions, R.id.recycle, 5).getAlpha(), 0);
-        assertEquals(1f, row(questions, R.id.recycle, 6).getAlpha(), 0);
+        assertEquals(0.5f, item(questions, R.id.recycle, 5).getAlpha(), 0);
+        assertEquals(1f, item(questions, R.id.recycle, 6).getAlpha(), 0);
     }
 
     @Test
@@ -402,10 +262,9 @@ public class HomeworkTest extends AppTest {
             long from = voice.heard;
             view(pitch, R.id.round_process).performClick();
             voice.playAlong(pitch, () -> voice.heard >= from + 4096);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+            idle(5100);
         }
-        waitUntil(() -> scoreShown(pitch) != null);
-        assertEquals(R.mipmap.ic_score_star5, stars(scoreShown(pitch)));
+        assertEquals(R.mipmap.ic_score_star5, stars(pitch));
         ExerciseApi.Answer answer = kept(paper, "507");
         assertEquals(85, answer.score, 0.01);
         assertEquals("SINGING_PITCH", answer.questionCode);
@@ -421,7 +280,7 @@ public class HomeworkTest extends AppTest {
         waitUntil(() -> ((ViewPager) view(melody, R.id.viewpager)).getAdapter() != null);
         view(melody, R.id.round_process).performClick();
         voice.playAlong(melody, () -> scoreShown(melody) != null);
-        assertEquals(R.mipmap.ic_score_star3, stars(scoreShown(melody)));
+        assertEquals(R.mipmap.ic_score_star3, stars(melody));
         ExerciseApi.Answer answer = kept(paper, "509");
         assertTrue(answer.score >= 40 && answer.score < 60);
         recordingKept(melody, answer);
@@ -455,18 +314,17 @@ public class HomeworkTest extends AppTest {
         group.setParentFragment((DataChangeAble) questions);
         questions.getParentFragmentManager().beginTransaction().add(R.id.holder, group).addToBackStack(null).commit();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("第一乐句", text(row(group, R.id.recycle, 0), R.id.tv_index));
+        assertEquals("第一乐句", text(item(group, R.id.recycle, 0), R.id.tv_index));
         // three notes, 0.75 s apart, for the left hand's "5 3"
         Voice voice = new Voice(n -> n % 12000 < 3000 ? 392 : 0);
-        row(group, R.id.recycle, 0).performClick();
+        item(group, R.id.recycle, 0).performClick();
         Fragment finger = added(questions.getActivity(), "StudentSingingFingerFragment");
         waitUntil(() -> ((ViewPager) view(finger, R.id.viewpager)).getAdapter() != null);
         view(finger, R.id.ll_left).performClick();
         view(finger, R.id.round_process).performClick();
         voice.playAlong(finger, () -> voice.heard >= 28000);
         view(finger, R.id.round_process).performClick();
-        waitUntil(() -> scoreShown(finger) != null);
-        assertEquals(R.mipmap.ic_score_star4, stars(scoreShown(finger)));
+        assertEquals(R.mipmap.ic_score_star4, stars(finger));
         assertEquals(66.7, kept(paper, "510").score, 0.01);
         recordingKept(finger, kept(paper, "510"));
     }
@@ -474,15 +332,15 @@ public class HomeworkTest extends AppTest {
     @Test
     public void theHistoryListsPapersTheirAnswersStarsAndEachAnswersRecordingsOnTheScore() throws Exception {
         ExerciseApi.Paper paper = paper(3);
-        ExerciseApi.answer(student.id, paper.id, "504", 62.5, Backend.fileUrl(Store.saveFile("a.wav", new byte[]{1})));
-        ExerciseApi.answer(student.id, paper.id, "504", 85, Backend.fileUrl(Store.saveFile("b.wav", new byte[]{2})));
-        ExerciseApi.answer(student.id, paper.id, "501", 45, Backend.fileUrl(Store.saveFile("c.wav", new byte[]{3})));
+        ExerciseApi.answer(student.id, paper.id, "504", 62.5, upload("a.wav", new byte[]{1}));
+        ExerciseApi.answer(student.id, paper.id, "504", 85, upload("b.wav", new byte[]{2}));
+        ExerciseApi.answer(student.id, paper.id, "501", 45, upload("c.wav", new byte[]{3}));
         ExerciseApi.paperQuestion(paper.id, "504").textContent = "节奏再稳一点";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Fragment list = exercises(student);
         view(list, R.id.tv_history).performClick();
         Fragment history = opened(list.getActivity());
-        View exercise = row(history, R.id.rv_fragment_teacher_check_exercise_list, 0);
+        View exercise = item(history, R.id.rv_fragment_teacher_check_exercise_list, 0);
         assertEquals("·3天作业", text(exercise, R.id.tv_item_teacher_check_exercise_list_title_name));
         LinearLayout papers = exercise.findViewById(R.id.ll_item_teacher_check_exercise_list);
         assertEquals(3, papers.getChildCount());
@@ -492,27 +350,26 @@ public class HomeworkTest extends AppTest {
         waitUntil(() -> ((RecyclerView) view(kinds, R.id.recycle)).getAdapter().getItemCount() == 7);
 
         // a kind not answered shows undone; the whole song its times and best stars
-        row(kinds, R.id.recycle, 3).performClick();
-        View left = row(opened(kinds.getActivity()), R.id.recycle, 0);
+        item(kinds, R.id.recycle, 3).performClick();
+        View left = item(opened(kinds.getActivity()), R.id.recycle, 0);
         assertEquals(View.VISIBLE, left.findViewById(R.id.tv_undo).getVisibility());
-        row(kinds, R.id.recycle, 6).performClick();
+        item(kinds, R.id.recycle, 6).performClick();
         Fragment whole = opened(kinds.getActivity());
-        View song = row(whole, R.id.recycle, 0);
+        View song = item(whole, R.id.recycle, 0);
         assertEquals("乐曲", text(song, R.id.tv_index));
         assertEquals("2", text(song, R.id.tv_done));
         assertEquals(5, (int) ReflectionHelpers.getField(song.findViewById(R.id.rate), "star"));
 
         // its detail: the score's pages, the answers newest first, the teacher's comment
         song.performClick();
-        waitUntil(() -> shadowOf(whole.getActivity()).peekNextStartedActivity() != null);
         Fragment detail = opened(whole.getActivity());
         ViewPager pages = view(detail, R.id.vp_fragment_teacher_check_question_detail);
         waitUntil(() -> pages.getAdapter() != null);
         assertEquals(2, pages.getAdapter().getCount());
-        View newest = row(detail, R.id.rv_fragment_teacher_check_question_detail, 0);
+        View newest = item(detail, R.id.rv_fragment_teacher_check_question_detail, 0);
         assertEquals(5, ((RateIngView) newest.findViewById(R.id.rating)).getStar());
         assertEquals("全曲演奏", text(newest, R.id.tv_item_teacher_check_question_detail_type));
-        assertEquals(4, ((RateIngView) row(detail, R.id.rv_fragment_teacher_check_question_detail, 1).findViewById(R.id.rating)).getStar());
+        assertEquals(4, ((RateIngView) item(detail, R.id.rv_fragment_teacher_check_question_detail, 1).findViewById(R.id.rating)).getStar());
         view(detail, R.id.rl_comment).performClick();
         assertEquals("节奏再稳一点", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_comment));
         // a recording plays to its end
@@ -521,14 +378,13 @@ public class HomeworkTest extends AppTest {
         waitUntil(() -> icon(detail) == R.mipmap.ic_student_play);
 
         // a clause's detail
-        row(kinds, R.id.recycle, 5).performClick();
+        item(kinds, R.id.recycle, 5).performClick();
         Fragment clauses = opened(kinds.getActivity());
-        row(clauses, R.id.recycle, 0).performClick();
-        waitUntil(() -> shadowOf(clauses.getActivity()).peekNextStartedActivity() != null);
+        item(clauses, R.id.recycle, 0).performClick();
         Fragment clause = opened(clauses.getActivity());
         ViewPager clausePages = view(clause, R.id.vp_fragment_teacher_check_question_detail);
         waitUntil(() -> clausePages.getAdapter() != null && clausePages.getAdapter().getCount() > 0);
-        assertEquals(3, ((RateIngView) row(clause, R.id.rv_fragment_teacher_check_question_detail, 0).findViewById(R.id.rating)).getStar());
+        assertEquals(3, ((RateIngView) item(clause, R.id.rv_fragment_teacher_check_question_detail, 0).findViewById(R.id.rating)).getStar());
         assertEquals(1, ((RecyclerView) view(clause, R.id.rv_fragment_teacher_check_question_detail)).getAdapter().getItemCount());
         assertEquals(View.GONE, view(clause, R.id.rl_comment).getVisibility());
 
@@ -538,7 +394,6 @@ public class HomeworkTest extends AppTest {
     }
 
     private static int icon(Fragment detail) {
-        ImageView icon = row(detail, R.id.rv_fragment_teacher_check_question_detail, 0).findViewById(R.id.iv_item_teacher_check_question_detail);
-        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+        return drawnFrom(((ImageView) item(detail, R.id.rv_fragment_teacher_check_question_detail, 0).findViewById(R.id.iv_item_teacher_check_question_detail)).getDrawable());
     }
 }

@@ -6,18 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
@@ -29,28 +22,16 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.LongToDoubleFunction;
 
 import ltd.hyct.examaia.activity.StudentHomeActivity;
 import ltd.hyct.examaia.activity.VideoPlayActivity;
-import ltd.hyct.examaia.core.BaseFragment;
 import ltd.hyct.examaia.core.FragmentHolderActivity;
 import ltd.hyct.examaia.enums.QuestionResourceEnum;
 import ltd.hyct.examaia.fragment.student.StudentPractiseFragment;
@@ -58,63 +39,19 @@ import ltd.hyct.examaia.fragment.student.exercise.self.StudentSelfQuestionListSe
 import ltd.hyct.examaia.moudle.StudentsSelfQuestionBean;
 import ltd.hyct.examaia.moudle.result.student.ResultStudentSelfQuestionListBean;
 import ltd.hyct.examaia.network.HttpRequestUtil;
-import ltd.hyct.examaia.util.audio.AudioRecordManager;
 import ltd.ityll.pianopre_school_education.R;
 import server.Backend;
-import server.PayApi;
 import server.SongApi;
 import server.Store;
 
 /** Issue 8, student self-practice: books, search, a song's tabs and video, question lists, the five practice screens. */
 public class PractiseTest extends AppTest {
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Destroys what the test opened, so no screen of it is left on the event bus for the next test. */
-    @After
-    public void closeActivities() {
-        for (ActivityController<?> activity : opened) {
-            activity.pause().stop().destroy();
-        }
-    }
-
     /** A new VIP student, signed in. */
     private static Store.User student() {
-        Store.User user = new Store.User();
-        user.id = Store.newId();
-        user.phone = "1360000" + user.id;
-        user.password = "123456";
-        user.username = "学生" + user.id;
-        user.currentRole = "STUDENT";
-        user.hasVip = true;
-        PayApi.Vip vip = new PayApi.Vip();
-        vip.userId = user.id;
-        vip.endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis() + 100 * 86400000L);
-        synchronized (Store.class) {
-            Store.users().add(user);
-            Store.table("vips", PayApi.Vip.class).add(vip);
-        }
+        Store.User user = vip(newUser("STUDENT", "学生"), 100);
         signIn(user.phone);
         return user;
-    }
-
-    private <T extends Activity> T build(Class<T> type, Intent intent) {
-        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
-        opened.add(activity);
-        return activity.get();
-    }
-
-    /** The activity the given one started, built as the system would. */
-    @SuppressWarnings("unchecked")
-    private Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return build((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-    }
-
-    private FragmentHolderActivity open(BaseFragment fragment) throws Exception {
-        FragmentHolderActivity from = build(FragmentHolderActivity.class, null);
-        FragmentHolderActivity.startFragmentInNewActivity(from, fragment);
-        return (FragmentHolderActivity) next(from);
     }
 
     /** The home, on its practice tab. */
@@ -128,59 +65,12 @@ public class PractiseTest extends AppTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    /** The row of the list whose text view shows the text, scrolling down the list until it shows. */
-    private static View row(RecyclerView list, int textId, String text) {
-        View[] found = new View[1];
-        waitUntil(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView view = list.getChildAt(i).findViewById(textId);
-                if (view != null && text.contentEquals(view.getText())) {
-                    found[0] = list.getChildAt(i);
-                }
-            }
-            if (found[0] == null) {
-                list.scrollBy(0, 100);
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static List<String> texts(RecyclerView list, int textId) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(text(list.getChildAt(i), textId));
         }
         return texts;
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static int drawnFrom(android.graphics.drawable.Drawable drawable) {
-        return shadowOf(drawable).getCreatedFromResId();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
@@ -321,59 +211,6 @@ public class PractiseTest extends AppTest {
         assertEquals(1, questions.getAdapter().getItemCount());
     }
 
-    /** A microphone (16 kHz, heard in real time) that hears at each sample the frequency the tune gives, 0 for silence. */
-    private static class Voice implements ShadowAudioRecord.AudioRecordSource {
-        private final LongToDoubleFunction tune;
-        private double phase;
-        volatile long heard;
-        volatile long start = -1;
-        volatile long lastRead;
-
-        Voice(LongToDoubleFunction tune) {
-            this.tune = tune;
-            ShadowAudioRecord.setSource(this);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        }
-
-        @Override
-        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-            lastRead = System.currentTimeMillis();
-            if (start < 0) {
-                start = SystemClock.uptimeMillis();
-            }
-            for (int i = 0; i < size; i++) {
-                double frequency = tune.applyAsDouble(heard++);
-                phase += 2 * Math.PI * frequency / 16000;
-                data[offset + i] = (short) (frequency > 0 ? 8000 * Math.sin(phase) : 0);
-            }
-            lastRead = System.currentTimeMillis();
-            sleep(size * 1000L / 16000);
-            return size;
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    /** Runs the main looper no faster than the microphone hears while it records, so the accompaniment and the recording keep time. */
-    private static void playAlong(Voice voice, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            boolean recording = voice.start >= 0 && System.currentTimeMillis() - voice.lastRead < 300;
-            if (!recording || voice.heard / 16 >= SystemClock.uptimeMillis() - voice.start + 50) {
-                idle(50);
-            } else {
-                sleep(2);
-            }
-        }
-    }
-
     /** The practice screen that the named question of the group opens, from the song's tab of that resource type. */
     private Fragment screen(String resourceType, String group, String question, String tag) throws Exception {
         Fragment tab = questionTab(resourceType);
@@ -389,24 +226,11 @@ public class PractiseTest extends AppTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static boolean scoreShown(Fragment screen) {
-        Dialog dialog = ReflectionHelpers.getField(screen, "scoreDialog");
-        return dialog != null && dialog.isShowing();
-    }
-
-    /** The stars the screen's score dialog shows. */
-    private static int stars(Fragment screen) {
-        waitUntil(() -> scoreShown(screen));
-        Dialog dialog = ReflectionHelpers.getField(screen, "scoreDialog");
-        return drawnFrom(((ImageView) dialog.findViewById(R.id.iv)).getDrawable());
-    }
-
     /** The answer the stand-in keeps for the screen's recording. */
     private static SongApi.Answer answer(Store.User user, Fragment screen) throws Exception {
-        AudioRecordManager manager = ReflectionHelpers.getField(screen, "manager");
-        byte[] wav = Files.readAllBytes(manager.getWavFileList().get(0).toPath());
+        byte[] wav = recorded(screen);
         for (SongApi.Answer answer : SongApi.answers()) {
-            if (answer.userId.equals(user.id) && Arrays.equals(wav, Store.file(answer.audioUrl.substring(answer.audioUrl.lastIndexOf('/') + 1)))) {
+            if (answer.userId.equals(user.id) && Arrays.equals(wav, fileAt(answer.audioUrl))) {
                 return answer;
             }
         }
@@ -422,7 +246,7 @@ public class PractiseTest extends AppTest {
         Fragment song = screen("recite", "全曲演奏", "乐曲", "StudentSelfPlayingWholeSongFragment");
         waitUntil(() -> ((ViewPager) song.getView().findViewById(R.id.viewpager)).getAdapter() != null);
         song.getView().findViewById(R.id.ll_start_record).performClick();
-        playAlong(voice, () -> scoreShown(song));
+        voice.playAlong(song, () -> scoreShown(song) != null);
         assertEquals(R.mipmap.ic_score_star3, stars(song));
         SongApi.Answer answer = answer(user, song);
         assertEquals("504", answer.questionId);
@@ -440,7 +264,7 @@ public class PractiseTest extends AppTest {
         Fragment clause = screen("recite", "双手分句演奏", "第一乐句", "StudentSelfClausePlayingFragment");
         waitUntil(() -> ((ViewPager) clause.getView().findViewById(R.id.viewpager)).getAdapter() != null);
         clause.getView().findViewById(R.id.ll_start_record).performClick();
-        playAlong(voice, () -> scoreShown(clause));
+        voice.playAlong(clause, () -> scoreShown(clause) != null);
         assertEquals(R.mipmap.ic_score_star5, stars(clause));
         SongApi.Answer answer = answer(user, clause);
         assertEquals("501", answer.questionId);
@@ -462,9 +286,7 @@ public class PractiseTest extends AppTest {
             sung[0] = 440 * Math.pow(2, (midi + 0.3 - 69) / 12);
             long from = voice.heard;
             pitch.getView().findViewById(R.id.round_process).performClick();
-            while (voice.heard < from + 4096) {
-                sleep(5);
-            }
+            voice.playAlong(pitch, () -> voice.heard >= from + 4096);
             idle(5100);
         }
         assertEquals(R.mipmap.ic_score_star4, stars(pitch));
@@ -494,9 +316,7 @@ public class PractiseTest extends AppTest {
         waitUntil(() -> ((ViewPager) finger.getView().findViewById(R.id.viewpager)).getAdapter() != null);
         finger.getView().findViewById(R.id.ll_left).performClick();
         finger.getView().findViewById(R.id.round_process).performClick();
-        while (voice.heard < 28000) {
-            sleep(5);
-        }
+        voice.playAlong(finger, () -> voice.heard >= 28000);
         finger.getView().findViewById(R.id.round_process).performClick();
         // the left hand's fingering is "5 3": three notes sung for two
         assertEquals(R.mipmap.ic_score_star4, stars(finger));
@@ -514,7 +334,7 @@ public class PractiseTest extends AppTest {
         Fragment melody = screen("reading_music", "唱旋律", "第一乐句", "StudentSelfSingingMelodyFragment");
         waitUntil(() -> ((ViewPager) melody.getView().findViewById(R.id.viewpager)).getAdapter() != null);
         melody.getView().findViewById(R.id.round_process).performClick();
-        playAlong(voice, () -> scoreShown(melody));
+        voice.playAlong(melody, () -> scoreShown(melody) != null);
         assertEquals(R.mipmap.ic_score_star3, stars(melody));
         SongApi.Answer answer = answer(user, melody);
         assertEquals("509", answer.questionId);

@@ -4,30 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,12 +28,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ltd.hyct.examaia.core.BaseFragment;
 import ltd.hyct.examaia.core.FragmentHolderActivity;
 import ltd.hyct.examaia.file.FileDownloanListener;
 import ltd.hyct.examaia.file.FileManager;
@@ -60,31 +49,6 @@ import server.Store;
 /** Issue 7, song resources and the score: download, unpack, read, show, play, record, upload. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SongTest extends AppTest {
-
-    /** The activity FragmentHolderActivity.startFragmentInNewActivity starts for the fragment. */
-    private static FragmentHolderActivity open(BaseFragment fragment) {
-        FragmentHolderActivity from = Robolectric.buildActivity(FragmentHolderActivity.class).setup().get();
-        FragmentHolderActivity.startFragmentInNewActivity(from, fragment);
-        return Robolectric.buildActivity(FragmentHolderActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
-    /** The row of the list whose text view shows the text, scrolling down the list until it shows. */
-    private static View row(RecyclerView list, int textId, String text) {
-        View[] found = new View[1];
-        waitUntil(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView view = list.getChildAt(i).findViewById(textId);
-                if (view != null && text.contentEquals(view.getText())) {
-                    found[0] = list.getChildAt(i);
-                }
-            }
-            if (found[0] == null) {
-                list.scrollBy(0, 100);
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     /** Unpacks a seeded song zip through ZipFileManager as the screens do; returns its folder. */
     private static String unpacked(String file, List<String> loading) {
@@ -120,10 +84,6 @@ public class SongTest extends AppTest {
         });
         waitUntil(() -> result[0] != null);
         return result[0];
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
@@ -171,25 +131,10 @@ public class SongTest extends AppTest {
         song.getView().findViewById(R.id.iv_play).performClick();
 
         // recording runs with the accompaniment to its end; the recorded wav is uploaded
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int n;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n++ / 16000));
-                }
-                try {
-                    Thread.sleep(size * 1000L / 16000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Voice voice = new Voice(n -> 440);
         long firstId = Long.parseLong(Store.newId());
         song.getView().findViewById(R.id.ll_start_record).performClick();
+        voice.playAlong(song, () -> !recorder(song).getWavFileList().isEmpty());
         File[] recorded = new File[1];
         waitUntil(() -> (recorded[0] = uploaded(firstId)) != null);
         byte[] wav = Files.readAllBytes(recorded[0].toPath());

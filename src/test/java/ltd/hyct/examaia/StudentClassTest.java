@@ -1,12 +1,5 @@
 package ltd.hyct.examaia;
 
-import static ltd.hyct.examaia.TeacherHomeTest.as;
-import static ltd.hyct.examaia.TeacherHomeTest.item;
-import static ltd.hyct.examaia.TeacherHomeTest.newUser;
-import static ltd.hyct.examaia.TeacherHomeTest.opened;
-import static ltd.hyct.examaia.TeacherHomeTest.view;
-import static ltd.hyct.examaia.TeacherHomeTest.waitForText;
-import static ltd.hyct.examaia.TeacherHomeTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +33,6 @@ import java.util.Calendar;
 import java.util.Map;
 
 import ltd.hyct.examaia.activity.CaptureActivity;
-import ltd.hyct.examaia.activity.StudentHomeActivity;
 import ltd.hyct.examaia.moudle.request.RequestCreateClass;
 import ltd.hyct.examaia.moudle.request.RequestCreateClassHour;
 import ltd.hyct.examaia.moudle.request.RequestTeacherAddClassHourContent;
@@ -65,7 +57,7 @@ public class StudentClassTest extends AppTest {
     }
 
     /** A class the teacher creates, joined by these students' scans. */
-    private static String newClass(Store.User teacher, String name, Store.User... students) throws Exception {
+    private static String createClass(Store.User teacher, String name, Store.User... students) throws Exception {
         RequestCreateClass request = new RequestCreateClass();
         request.setClassName(name);
         String id = (String) as(teacher, () -> api().createClass(request)).getData();
@@ -85,23 +77,11 @@ public class StudentClassTest extends AppTest {
         as(teacher, () -> api().addClassHourContent(new RequestTeacherAddClassHourContent(hour, comment, "")));
     }
 
-    private static Fragment home(Store.User student) {
-        signIn(student.phone);
-        StudentHomeActivity activity = Robolectric.buildActivity(StudentHomeActivity.class).setup().get();
-        return activity.getSupportFragmentManager().findFragmentByTag("StudentHomeFragment");
-    }
-
     /** A view of the first class page on the home. */
     private static TextView page(Fragment home, int id) {
         ViewPager pager = view(home, R.id.viewpager);
         waitUntil(() -> pager.getChildCount() > 0);
         return pager.getChildAt(0).findViewById(id);
-    }
-
-    private static Dialog dialogWith(int id) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -128,10 +108,10 @@ public class StudentClassTest extends AppTest {
         Store.User teacher = newUser("TEACHER", "钱");
         Store.User ming = student("小明");
         Store.User hong = student("小红");
-        String classId = newClass(teacher, "钢琴一班", ming, hong);
+        String classId = createClass(teacher, "钢琴一班", ming, hong);
         classHour(teacher, classId, "很好", ming);
         classHour(teacher, classId, "不错", hong);
-        Fragment home = home(ming);
+        Fragment home = studentHome(ming);
         assertEquals("钢琴一班", page(home, R.id.tv_name).getText().toString());
         TextView hours = page(home, R.id.tv_class);
         waitUntil(() -> "已上 1 节课".equals(hours.getText().toString()));
@@ -159,12 +139,12 @@ public class StudentClassTest extends AppTest {
     public void scanningAClassCodeJoinsTheClassOnce() throws Exception {
         Store.User teacher = newUser("TEACHER", "冯");
         Store.User student = student("小芳");
-        String classId = newClass(teacher, "钢琴二班");
-        Fragment classes = TeacherHomeTest.tab(TeacherHomeTest.home(teacher), 0);
+        String classId = createClass(teacher, "钢琴二班");
+        Fragment classes = tab(teacherHome(teacher), 0);
         item(classes, R.id.rv_fragment_teacher_home_class_class_list, 0).findViewById(R.id.iv_item_teacher_home_class_1).performClick();
         Bitmap code = qrCode();
 
-        Fragment home = home(student);
+        Fragment home = studentHome(student);
         Dialog confirm = scan(home, code);
         assertEquals("确定加入钢琴二班 ?", text(confirm, R.id.tv_layout_logout_content));
         confirm.findViewById(R.id.btn_layout_logout_sure).performClick();
@@ -183,15 +163,15 @@ public class StudentClassTest extends AppTest {
     public void scanningAClassHourCodeJoinsTheRunningHour() throws Exception {
         Store.User teacher = newUser("TEACHER", "陈");
         Store.User student = student("小军");
-        newClass(teacher, "钢琴三班", student);
-        Fragment classes = TeacherHomeTest.tab(TeacherHomeTest.home(teacher), 0);
+        createClass(teacher, "钢琴三班", student);
+        Fragment classes = tab(teacherHome(teacher), 0);
         TextView action = view(classes, R.id.tv_fragment_teacher_home_class_action);
         waitForText(classes, R.id.tv_fragment_teacher_home_class_stu_list, "学生(1)");
         waitUntil(() -> "开始上课".equals(action.getText().toString()));
         action.performClick();
         Bitmap code = qrCode();
 
-        Fragment home = home(student);
+        Fragment home = studentHome(student);
         Dialog confirm = scan(home, code);
         assertEquals("确定开始上课?", text(confirm, R.id.tv_layout_logout_content));
         confirm.findViewById(R.id.btn_layout_logout_sure).performClick();
@@ -203,11 +183,11 @@ public class StudentClassTest extends AppTest {
     public void theTeachersCommentsComeAsMessagesNewestFirstAndPaged() throws Exception {
         Store.User teacher = newUser("TEACHER", "褚");
         Store.User student = student("小丽");
-        String classId = newClass(teacher, "钢琴四班", student);
+        String classId = createClass(teacher, "钢琴四班", student);
         for (int i = 0; i < 11; i++) {
             classHour(teacher, classId, "评语" + i, student);
         }
-        Fragment home = home(student);
+        Fragment home = studentHome(student);
         view(home, R.id.iv_message).performClick();
         Fragment messages = opened(home.getActivity());
         RecyclerView list = view(messages, R.id.recycle);
@@ -227,15 +207,15 @@ public class StudentClassTest extends AppTest {
         Store.User teacher = newUser("TEACHER", "卫");
         Store.User student = student("小东");
         Store.User other = student("小西");
-        String classId = newClass(teacher, "钢琴五班", student, other);
+        String classId = createClass(teacher, "钢琴五班", student, other);
         classHour(teacher, classId, "弹得很好", student);
         classHour(teacher, classId, "别人的课", other);
         Calendar month = Calendar.getInstance();
         month.add(Calendar.MONTH, -1);
         String before = new SimpleDateFormat("yyyy-MM-15 10:00:00").format(month.getTime());
-        TeacherHomeTest.pastHour(TeacherClassApi.classRow(classId), student, before, before.replace("10:00", "11:30"), "注意节奏");
+        pastHour(TeacherClassApi.classRow(classId), student, before, before.replace("10:00", "11:30"), "注意节奏");
 
-        Fragment home = home(student);
+        Fragment home = studentHome(student);
         page(home, R.id.tv_class).performClick();
         Fragment hours = opened(home.getActivity());
         waitForText(hours, R.id.tv_sum, "共1节课");

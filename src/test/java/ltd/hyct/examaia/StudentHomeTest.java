@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,21 +56,9 @@ public class StudentHomeTest extends AppTest {
 
     /** A new student, signed in; VIP until an hour past that many days from now, none if days < 0. */
     private static Store.User student(int vipDays) {
-        Store.User user = new Store.User();
-        user.id = Store.newId();
-        user.phone = "1370000" + user.id;
-        user.password = "123456";
-        user.username = "学生" + user.id;
-        user.currentRole = "STUDENT";
-        user.hasVip = vipDays >= 0;
-        synchronized (Store.class) {
-            Store.users().add(user);
-            if (user.hasVip) {
-                PayApi.Vip vip = new PayApi.Vip();
-                vip.userId = user.id;
-                vip.endTime = SERVER.format(System.currentTimeMillis() + (vipDays * 24L + 1) * 3600000L);
-                Store.table("vips", PayApi.Vip.class).add(vip);
-            }
+        Store.User user = newUser("STUDENT", "学生");
+        if (vipDays >= 0) {
+            vip(user, vipDays);
         }
         signIn(user.phone);
         return user;
@@ -87,20 +73,6 @@ public class StudentHomeTest extends AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** The showing dialog that holds a view with this id, or null. */
-    private static Dialog shownDialog(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Home, then the profile opened from the portrait at its top. */
@@ -243,7 +215,7 @@ public class StudentHomeTest extends AppTest {
         }
         shadowOf(profile).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitUntil(() -> user.image != null && user.image.equals(SharePUtils.getInstence().getStringData(SPEnum.USER_HEAD, "")));
-        byte[] uploaded = Store.file(user.image.substring(user.image.lastIndexOf('/') + 1));
+        byte[] uploaded = fileAt(user.image);
         Bitmap portrait = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals(200, portrait.getWidth());
         assertEquals(200, portrait.getHeight());

@@ -1,33 +1,21 @@
 package ltd.hyct.examaia;
 
-import static ltd.hyct.examaia.TeacherHomeTest.home;
-import static ltd.hyct.examaia.TeacherHomeTest.item;
-import static ltd.hyct.examaia.TeacherHomeTest.newClass;
-import static ltd.hyct.examaia.TeacherHomeTest.newUser;
-import static ltd.hyct.examaia.TeacherHomeTest.opened;
-import static ltd.hyct.examaia.TeacherHomeTest.tab;
-import static ltd.hyct.examaia.TeacherHomeTest.view;
-import static ltd.hyct.examaia.TeacherHomeTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -41,43 +29,21 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import ltd.hyct.examaia.activity.TeacherHomeActivity;
-import ltd.hyct.examaia.moudle.request.RequestTeacherSendExer;
-import ltd.hyct.examaia.network.HttpRequestUtil;
 import ltd.ityll.pianopre_school_education.R;
-import server.Backend;
 import server.ExerciseApi;
-import server.SongApi;
 import server.Store;
 import server.TeacherClassApi;
 
 /** Issue 12: the teacher sends exercises and checks what the student answered. */
 public class TeacherExerciseTest extends AppTest {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The student's info page, opened from the member list of the teacher's home. */
     private static Fragment studentInfo(Store.User teacher) {
-        TeacherHomeActivity home = home(teacher);
+        TeacherHomeActivity home = teacherHome(teacher);
         Fragment classes = tab(home, 0);
         waitForText(classes, R.id.tv_fragment_teacher_home_class_stu_list, "学生(1)");
         item(classes, R.id.rv_fragment_teacher_home_class_stu_list, 0).findViewById(R.id.fl_item_teacher_classmate_list).performClick();
         return opened(home);
-    }
-
-    /** Sends an exercise of these songs through the app's call, as the signed-in teacher. */
-    private static ExerciseApi.Problem send(TeacherClassApi.ClassRow row, Store.User student, int days, String... songIds) throws Exception {
-        RequestTeacherSendExer request = new RequestTeacherSendExer();
-        request.setClassId(row.id);
-        request.setStudentId(student.id);
-        request.setDays(days);
-        for (String id : songIds) {
-            SongApi.Song song = SongApi.songById(id);
-            request.getSongMos().add(new RequestTeacherSendExer.SongMos(song.edition, id, song.song, song.volume));
-        }
-        assertEquals(200, HttpRequestUtil.mRequestInterface.teacherSendExer(request).execute().body().getCode());
-        return ExerciseApi.problemsOf(row.id, student.id).get(0);
     }
 
     @Test
@@ -109,28 +75,13 @@ public class TeacherExerciseTest extends AppTest {
         assertEquals("仅能选择1首曲子哦~", ShadowToast.getTextOfLatestToast());
 
         // a voice note is recorded, stopped and sent along
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int n;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n++ / 16000));
-                }
-                try {
-                    Thread.sleep(size * 1000L / 16000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Voice voice = new Voice(n -> 440);
         view(send, R.id.ctv_fragment_teacher_send_exer_collection).performClick();
         Dialog record = ShadowDialog.getLatestDialog();
         View press = record.findViewById(R.id.rl_dialog_teacher_send_exer_audio_record);
         press.performClick();
-        Thread.sleep(500);
+        long stop = SystemClock.uptimeMillis() + 500;
+        voice.playAlong(send, () -> SystemClock.uptimeMillis() >= stop);
         press.performClick();
         assertEquals("点击播放", text(record.getWindow().getDecorView(), R.id.tv_dialog_teacher_send_exer_audio_record));
         record.findViewById(R.id.ctv_dialog_teacher_send_exer_audio_record_send).performClick();
@@ -143,9 +94,9 @@ public class TeacherExerciseTest extends AppTest {
         ExerciseApi.Problem problem = ExerciseApi.problemsOf(row.id, student.id).get(0);
         assertEquals(3, problem.days);
         assertEquals("101", problem.songMos.get(0).songId);
-        byte[] voice = Store.file(problem.voiceUrl.substring(problem.voiceUrl.lastIndexOf('/') + 1));
-        assertEquals("RIFF", new String(voice, 0, 4, StandardCharsets.US_ASCII));
-        assertTrue(voice.length > 44 + 8000);
+        byte[] wav = fileAt(problem.voiceUrl);
+        assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
+        assertTrue(wav.length > 44 + 8000);
         List<ExerciseApi.Paper> papers = ExerciseApi.papersOf(problem.id);
         assertEquals(3, papers.size());
         assertEquals(3, papers.get(2).paperNum);
@@ -163,12 +114,11 @@ public class TeacherExerciseTest extends AppTest {
         Store.User teacher = newUser("TEACHER", "冯");
         Store.User student = newUser("STUDENT", "小北");
         TeacherClassApi.ClassRow row = newClass(teacher, "六班", student);
-        signIn(teacher.phone);
         Calendar month = Calendar.getInstance();
         month.add(Calendar.MONTH, -1);
-        send(row, student, 3, "101").problemBeginTime = new SimpleDateFormat("yyyy-MM-15 10:00:00").format(month.getTime());
-        send(row, student, 3, "102");
-        send(row, student, 7, "101", "102");
+        send(teacher, row, student, 3, "101").problemBeginTime = new SimpleDateFormat("yyyy-MM-15 10:00:00").format(month.getTime());
+        send(teacher, row, student, 3, "102");
+        send(teacher, row, student, 7, "101", "102");
 
         Fragment info = studentInfo(teacher);
         view(info, R.id.rl_fragment_teacher_check_student_info_exercise).performClick();
@@ -190,13 +140,12 @@ public class TeacherExerciseTest extends AppTest {
         Store.User teacher = newUser("TEACHER", "钱");
         Store.User student = newUser("STUDENT", "小雨");
         TeacherClassApi.ClassRow row = newClass(teacher, "五班", student);
-        signIn(teacher.phone);
-        ExerciseApi.Problem problem = send(row, student, 7, "101", "201");
+        ExerciseApi.Problem problem = send(teacher, row, student, 7, "101", "201");
         String paperId = ExerciseApi.papersOf(problem.id).get(0).id;
         byte[] first = new byte[]{1, 2, 3};
         byte[] second = new byte[]{4, 5, 6};
-        ExerciseApi.answer(student.id, paperId, "504", 62.5, Backend.fileUrl(Store.saveFile("a.wav", first)));
-        ExerciseApi.answer(student.id, paperId, "504", 85, Backend.fileUrl(Store.saveFile("b.wav", second)));
+        ExerciseApi.answer(student.id, paperId, "504", 62.5, upload("a.wav", first));
+        ExerciseApi.answer(student.id, paperId, "504", 85, upload("b.wav", second));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         Fragment info = studentInfo(teacher);
@@ -226,7 +175,6 @@ public class TeacherExerciseTest extends AppTest {
 
         // the answer's detail shows the score's pages and the recordings, newest first
         row0.findViewById(R.id.rl_item_fragment_teacher_check_question_list_second).performClick();
-        waitUntil(() -> shadowOf(answered.getActivity()).peekNextStartedActivity() != null);
         Fragment detail = opened(answered.getActivity());
         ViewPager pages = view(detail, R.id.vp_fragment_teacher_check_question_detail);
         waitUntil(() -> pages.getAdapter() != null);
@@ -240,9 +188,9 @@ public class TeacherExerciseTest extends AppTest {
         // tapping a recording plays it to its end
         newest.findViewById(R.id.cll_item_teacher_check_question_detail).performClick();
         ImageView icon = item(detail, R.id.rv_fragment_teacher_check_question_detail, 0).findViewById(R.id.iv_item_teacher_check_question_detail);
-        assertEquals(R.mipmap.ic_student_pause, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        waitUntil(() -> R.mipmap.ic_student_play == shadowOf(((ImageView) item(detail, R.id.rv_fragment_teacher_check_question_detail, 0)
-                .findViewById(R.id.iv_item_teacher_check_question_detail)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_student_pause, drawnFrom(icon.getDrawable()));
+        waitUntil(() -> R.mipmap.ic_student_play == drawnFrom(((ImageView) item(detail, R.id.rv_fragment_teacher_check_question_detail, 0)
+                .findViewById(R.id.iv_item_teacher_check_question_detail)).getDrawable()));
 
         // the teacher's comment is kept and shows when the answer is opened again
         view(detail, R.id.rl_fragment_teacher_check_question_detail_lott).performClick();
@@ -256,7 +204,6 @@ public class TeacherExerciseTest extends AppTest {
         assertEquals("节奏再稳一点", ExerciseApi.paperQuestion(paperId, "504").textContent);
         item(answered, R.id.rv_fragment_teacher_check_question_list_second, 0)
                 .findViewById(R.id.rl_item_fragment_teacher_check_question_list_second).performClick();
-        waitUntil(() -> shadowOf(answered.getActivity()).peekNextStartedActivity() != null);
         Fragment again = opened(answered.getActivity());
         assertEquals("节奏再稳一点", ((EditText) view(again, R.id.et_fragment_teacher_check_question_detail_comment)).getText().toString());
     }

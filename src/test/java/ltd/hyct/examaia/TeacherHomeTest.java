@@ -36,50 +36,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.function.Supplier;
 
 import ltd.hyct.examaia.activity.CaptureActivity;
 import ltd.hyct.examaia.activity.TeacherHomeActivity;
-import ltd.hyct.examaia.core.BaseActivity;
-import ltd.hyct.examaia.core.FragmentHolderActivity;
 import ltd.hyct.examaia.enums.SPEnum;
 import ltd.hyct.examaia.fragment.student.personal.StudentSetFragment;
-import ltd.hyct.examaia.network.BaseResultModel;
 import ltd.hyct.examaia.network.HttpRequestUtil;
 import ltd.hyct.examaia.util.SharePUtils;
 import ltd.ityll.pianopre_school_education.R;
-import retrofit2.Call;
 import server.Store;
 import server.TeacherClassApi;
 
 /** Issue 11: the teacher's home — classes, members, class hours, messages and the mine tab. */
 public class TeacherHomeTest extends AppTest {
-
-    /** A new user with this role, so each test starts from its own classes and messages. */
-    static Store.User newUser(String role, String name) {
-        synchronized (Store.class) {
-            Store.User user = new Store.User();
-            user.id = Store.newId();
-            user.phone = "139" + user.id;
-            user.password = "123456";
-            user.username = name;
-            user.currentRole = role;
-            Store.users().add(user);
-            return user;
-        }
-    }
-
-    /** Makes a call as another user (a student scanning), then puts the signed-in token back. */
-    static BaseResultModel as(Store.User user, Supplier<Call<BaseResultModel>> call) throws Exception {
-        SharePUtils sp = SharePUtils.getInstence();
-        String token = sp.getStringData(SPEnum.AUTHORIZATION, "");
-        sp.putStringData(SPEnum.AUTHORIZATION, Store.newToken(user));
-        try {
-            return call.get().execute().body();
-        } finally {
-            sp.putStringData(SPEnum.AUTHORIZATION, token);
-        }
-    }
 
     /** The text the app's scanner reads out of the QR code the dialog shows. */
     static JSONObject scan(Dialog qrDialog) throws Exception {
@@ -92,83 +61,14 @@ public class TeacherHomeTest extends AppTest {
         return new JSONObject(result.getStringExtra(CodeUtils.RESULT_STRING));
     }
 
-    static TeacherHomeActivity home(Store.User teacher) {
-        signIn(teacher.phone);
-        return Robolectric.buildActivity(TeacherHomeActivity.class).setup().get();
-    }
-
-    static Fragment tab(BaseActivity activity, int index) {
-        String[] tags = {"TeacherHomeClassFragment", "TeacherHomeHelpFragment", "TeacherHomeMineFragment"};
-        return activity.getSupportFragmentManager().findFragmentByTag(tags[index]);
-    }
-
-    static <T extends View> T view(Fragment fragment, int id) {
-        return fragment.getView().findViewById(id);
-    }
-
-    static View item(Fragment fragment, int list, int position) {
-        RecyclerView rv = view(fragment, list);
-        waitUntil(() -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static void waitForToast(String text) {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     static void type(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
-    static TeacherClassApi.ClassRow newClass(Store.User teacher, String name, Store.User... students) {
-        synchronized (Store.class) {
-            TeacherClassApi.ClassRow row = new TeacherClassApi.ClassRow();
-            row.id = Store.newId();
-            row.teacherId = teacher.id;
-            row.className = name;
-            TeacherClassApi.classes().add(row);
-            for (Store.User student : students) {
-                TeacherClassApi.join(row.id, student);
-            }
-            return row;
-        }
-    }
-
-    /** A class hour the student attended from into to leave, with the teacher's comment. */
-    static void pastHour(TeacherClassApi.ClassRow row, Store.User student, String into, String leave, String comment) {
-        synchronized (Store.class) {
-            TeacherClassApi.ClassHour hour = new TeacherClassApi.ClassHour();
-            hour.id = Store.newId();
-            hour.classId = row.id;
-            hour.createTime = into;
-            hour.stopTime = leave;
-            hour.txtContent = comment;
-            TeacherClassApi.classHours().add(hour);
-            TeacherClassApi.HourStudent in = new TeacherClassApi.HourStudent();
-            in.classHourId = hour.id;
-            in.studentId = student.id;
-            in.intoClassTime = into;
-            in.leaveClassTime = leave;
-            TeacherClassApi.hourStudents().add(in);
-        }
-    }
-
-    /** Builds the activity the app started from this one and returns the fragment it holds. */
-    static Fragment opened(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        FragmentHolderActivity holder = Robolectric.buildActivity(FragmentHolderActivity.class, next).setup().get();
-        return holder.getSupportFragmentManager().findFragmentById(R.id.holder);
-    }
-
-    static void waitForText(Fragment fragment, int id, String text) {
-        TextView view = view(fragment, id);
-        waitUntil(() -> text.equals(view.getText().toString()));
     }
 
     @Test
     public void classesAreCreatedRenamedDeletedAndJoinedByTheirQrCode() throws Exception {
         Store.User teacher = newUser("TEACHER", "李");
-        Fragment classes = tab(home(teacher), 0);
+        Fragment classes = tab(teacherHome(teacher), 0);
         ImageView create = view(classes, R.id.iv_fragment_teacher_home_class_action);
         waitUntil(() -> create.getVisibility() == View.VISIBLE);
 
@@ -228,7 +128,7 @@ public class TeacherHomeTest extends AppTest {
         pastHour(row, ming, now, now, "弹得很好");
         pastHour(row, ming, before, before.replace("10:00", "11:00"), "注意节奏");
         pastHour(row, hong, now, now, "不错");
-        TeacherHomeActivity home = home(teacher);
+        TeacherHomeActivity home = teacherHome(teacher);
         Fragment classes = tab(home, 0);
         waitForText(classes, R.id.tv_fragment_teacher_home_class_stu_list, "学生(2)");
 
@@ -261,14 +161,13 @@ public class TeacherHomeTest extends AppTest {
         Store.User student = newUser("STUDENT", "小刚");
         Store.User stranger = newUser("STUDENT", "小强");
         TeacherClassApi.ClassRow row = newClass(teacher, "三班", student);
-        Fragment classes = tab(home(teacher), 0);
+        Fragment classes = tab(teacherHome(teacher), 0);
         TextView action = view(classes, R.id.tv_fragment_teacher_home_class_action);
         waitForText(classes, R.id.tv_fragment_teacher_home_class_stu_list, "学生(1)");
         waitUntil(() -> "开始上课".equals(action.getText().toString()));
 
         action.performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.iv_dialog_qr_code_qrcode) != null);
-        Dialog qrDialog = ShadowDialog.getLatestDialog();
+        Dialog qrDialog = dialogWith(R.id.iv_dialog_qr_code_qrcode);
         JSONObject code = scan(qrDialog);
         assertEquals("AC_take_class", code.getString("type"));
         String hourId = code.getString("classHourId");
@@ -279,7 +178,7 @@ public class TeacherHomeTest extends AppTest {
         assertEquals(View.VISIBLE, view(classes, R.id.ll_fragment_teacher_home_class_on_class_state).getVisibility());
 
         // the home opened again finds the running class hour and its student
-        Fragment again = tab(home(teacher), 0);
+        Fragment again = tab(teacherHome(teacher), 0);
         waitForText(again, R.id.tv_fragment_teacher_home_class_on_class_state_name, "小刚");
         view(again, R.id.tv_fragment_teacher_home_class_on_class_state_finish_class).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_layout_logout_sure).performClick();
@@ -304,7 +203,7 @@ public class TeacherHomeTest extends AppTest {
             TeacherClassApi.message(row.id, student.id, "作业" + i);
         }
         TeacherClassApi.leave(row.id, student);
-        TeacherHomeActivity home = home(teacher);
+        TeacherHomeActivity home = teacherHome(teacher);
         Fragment classes = tab(home, 0);
         waitForText(classes, R.id.tv_fragment_teacher_home_class_msg_num, "11");
 
@@ -317,7 +216,7 @@ public class TeacherHomeTest extends AppTest {
         ((SmartRefreshLayout) view(msgs, R.id.srl_fragment_teacher_msg)).autoLoadMore();
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
 
-        Fragment back = tab(home(teacher), 0);
+        Fragment back = tab(teacherHome(teacher), 0);
         waitUntil(() -> view(back, R.id.rv_fragment_teacher_home_class_class_list).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(back, R.id.tv_fragment_teacher_home_class_msg_num).getVisibility());
     }
@@ -325,7 +224,7 @@ public class TeacherHomeTest extends AppTest {
     @Test
     public void minePortraitIsTakenCroppedSquareAndUploaded() throws Exception {
         Store.User teacher = newUser("TEACHER", "孙");
-        TeacherHomeActivity home = home(teacher);
+        TeacherHomeActivity home = teacherHome(teacher);
         home.findViewById(R.id.tv_teacher_home_mine).performClick();
         Fragment mine = tab(home, 2);
         assertEquals("孙老师", ((TextView) view(mine, R.id.ctv_fragment_teacher_home_mine_name)).getText().toString());
@@ -341,7 +240,7 @@ public class TeacherHomeTest extends AppTest {
         }
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         waitUntil(() -> teacher.image != null && teacher.image.equals(SharePUtils.getInstence().getStringData(SPEnum.USER_HEAD, "")));
-        byte[] uploaded = Store.file(teacher.image.substring(teacher.image.lastIndexOf('/') + 1));
+        byte[] uploaded = fileAt(teacher.image);
         Bitmap portrait = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals(200, portrait.getWidth());
         assertEquals(200, portrait.getHeight());
