@@ -31,7 +31,7 @@ public class StudentApi {
             List<Object> list = new ArrayList<>();
             for (TeacherClassApi.Member m : TeacherClassApi.members()) {
                 if (m.studentId.equals(me)) {
-                    list.add(TeacherClassApi.classBean(TeacherClassApi.classRow(m.classId), TeacherClassApi.hoursOf(m.classId, null)));
+                    list.add(TeacherClassApi.classBean(TeacherClassApi.classRow(m.classId), TeacherClassApi.hoursOf(m.classId, me)));
                 }
             }
             return Backend.page(list, req.intParam("pageNum", 1), req.intParam("pageSize", 10));

@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,6 +68,21 @@ public class AccountTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_layout_logout_cancel).performClick();
         assertTrue(login.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void agreementLinksOpenThePagesOnThisMachine() {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.tv_layout_logout_content);
+        URLSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class);
+        String[] pages = {"useragreement.html", "privacypolicy.html"};
+        assertEquals(2, links.length);
+        for (int i = 0; i < 2; i++) {
+            links[i].onClick(content);
+            Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(System.getProperty("examaia.web_url") + pages[i], view.getDataString());
+        }
     }
 
     @Test

@@ -21,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -318,6 +320,14 @@ public abstract class AppTest {
         waitUntil(() -> classes.getChildCount() > 0);
         view(home, icon).performClick();
         return opened(home.getActivity());
+    }
+
+    /** A month's list of 12 exercises or redos shows 10 rows, then, loading more, all 12. */
+    static void loadsMoreBelow(Fragment month) {
+        RecyclerView list = view(month, R.id.rv_fragment_teacher_check_exercise_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        assertTrue(((SmartRefreshLayout) view(month, R.id.srl_fragment_teacher_check_exercise_list)).autoLoadMore());
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
     }
 
     static Fragment tab(BaseActivity activity, int index) {

@@ -207,6 +207,22 @@ public class BackClassTest extends AppTest {
     }
 
     @Test
+    public void moreRedosLoadBelowTheFirstPage() {
+        Store.User teacher = newUser("TEACHER", "沈");
+        Store.User student = newUser("STUDENT", "小杨");
+        TeacherClassApi.ClassRow row = newClass(teacher, "十班", student);
+        String now = SERVER.format(System.currentTimeMillis());
+        for (int i = 0; i < 12; i++) {
+            redo(pastHour(row, student, now, now, null), student, "101", 80, "", now);
+        }
+        TeacherHomeActivity home = teacherHome(teacher);
+        item(tab(home, 0), R.id.rv_fragment_teacher_home_class_stu_list, 0).findViewById(R.id.fl_item_teacher_classmate_list).performClick();
+        FragmentHolderActivity info = next(home);
+        info.findViewById(R.id.rl_fragment_teacher_check_student_info_backclass).performClick();
+        loadsMoreBelow(opened(info));
+    }
+
+    @Test
     public void theStudentSeesTheirRedosWithTheTeachersCommentOnTheSongsScore() {
         Store.User teacher = newUser("TEACHER", "褚");
         Store.User student = newUser("STUDENT", "小卫");

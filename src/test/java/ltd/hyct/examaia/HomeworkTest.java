@@ -330,6 +330,19 @@ public class HomeworkTest extends AppTest {
     }
 
     @Test
+    public void moreOfTheHistoryLoadsBelowTheFirstPage() throws Exception {
+        Store.User teacher = newUser("TEACHER", "郑");
+        Store.User student = student("小月");
+        TeacherClassApi.ClassRow row = newClass(teacher, "十班", student);
+        for (int i = 0; i < 12; i++) {
+            send(teacher, row, student, 3, "101");
+        }
+        Fragment list = exercises(student);
+        view(list, R.id.tv_history).performClick();
+        loadsMoreBelow(opened(list.getActivity()));
+    }
+
+    @Test
     public void theHistoryListsPapersTheirAnswersStarsAndEachAnswersRecordingsOnTheScore() throws Exception {
         ExerciseApi.Paper paper = paper(3);
         ExerciseApi.answer(student.id, paper.id, "504", 62.5, upload("a.wav", new byte[]{1}));

@@ -133,6 +133,8 @@ public class PractiseTest extends AppTest {
         long replied = System.currentTimeMillis() + 500;
         waitUntil(() -> System.currentTimeMillis() > replied);
         assertEquals(0, found.getAdapter().getItemCount());
+        search.findViewById(R.id.cancle).performClick();
+        assertTrue(search.isFinishing());
     }
 
     @Test

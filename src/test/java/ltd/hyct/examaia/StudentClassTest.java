@@ -160,6 +160,31 @@ public class StudentClassTest extends AppTest {
     }
 
     @Test
+    public void leavingTheShownClassShowsTheOtherClass() throws Exception {
+        Store.User teacher = newUser("TEACHER", "蒋");
+        Store.User ming = student("小亮");
+        Store.User hong = student("小华");
+        createClass(teacher, "钢琴六班", ming);
+        String other = createClass(teacher, "钢琴七班", ming, hong);
+        classHour(teacher, other, "很好", ming);
+        classHour(teacher, other, "不错", hong);
+        Fragment home = studentHome(ming);
+        assertEquals("钢琴六班", page(home, R.id.tv_name).getText().toString());
+        page(home, R.id.tv_detail).performClick();
+        dialogWith(R.id.tv_class_count).findViewById(R.id.tv_exit).performClick();
+        dialogWith(R.id.btn_layout_logout_sure).findViewById(R.id.btn_layout_logout_sure).performClick();
+        waitUntil(() -> "钢琴七班".equals(page(home, R.id.tv_name).getText().toString()));
+        waitUntil(() -> "已上 1 节课".equals(page(home, R.id.tv_class).getText().toString()));
+    }
+
+    @Test
+    public void aPictureWithoutACodeCannotBeRead() {
+        Fragment home = studentHome(student("小光"));
+        scan(home, Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        waitForToast("二维码解析失败");
+    }
+
+    @Test
     public void scanningAClassHourCodeJoinsTheRunningHour() throws Exception {
         Store.User teacher = newUser("TEACHER", "陈");
         Store.User student = student("小军");

@@ -136,6 +136,19 @@ public class TeacherExerciseTest extends AppTest {
     }
 
     @Test
+    public void moreExercisesLoadBelowTheFirstPage() throws Exception {
+        Store.User teacher = newUser("TEACHER", "蒋");
+        Store.User student = newUser("STUDENT", "小南");
+        TeacherClassApi.ClassRow row = newClass(teacher, "八班", student);
+        for (int i = 0; i < 12; i++) {
+            send(teacher, row, student, 3, "101");
+        }
+        Fragment info = studentInfo(teacher);
+        view(info, R.id.rl_fragment_teacher_check_student_info_exercise).performClick();
+        loadsMoreBelow(opened(info.getActivity()));
+    }
+
+    @Test
     public void aStudentsAnswersAreCheckedPaperByPaperPlayedOnTheScoreAndCommented() throws Exception {
         Store.User teacher = newUser("TEACHER", "钱");
         Store.User student = newUser("STUDENT", "小雨");

@@ -23,7 +23,7 @@ public class CaptureActivity extends BaseActivity {
      */
     public static boolean isOpen = false;
     /**
-     * -1 equals RESULT_OK, so when no code is passed, a successful scan is reported as RESULT_OK.
+     * -1 equals RESULT_OK, so when no code is passed, a scan is reported as RESULT_OK.
      */
     private int resultCode = -1;
 
@@ -50,8 +50,8 @@ public class CaptureActivity extends BaseActivity {
                 bundle.putInt(CodeUtils.RESULT_TYPE, CodeUtils.RESULT_SUCCESS);
                 bundle.putString(CodeUtils.RESULT_STRING, result);
                 intent.putExtras(bundle);
-                // A successful scan uses the caller's code, while a failed one always sends
-                // RESULT_OK. Callers tell the two apart by RESULT_TYPE.
+                // A successful scan and a failed one both use the caller's code. Callers tell
+                // the two apart by RESULT_TYPE.
                 setResult(resultCode, intent);
                 finish();
                 // isOpen is static and outlives this activity. Here, only a successful scan clears
@@ -66,7 +66,7 @@ public class CaptureActivity extends BaseActivity {
                 bundle.putInt(CodeUtils.RESULT_TYPE, CodeUtils.RESULT_FAILED);
                 bundle.putString(CodeUtils.RESULT_STRING, "");
                 intent.putExtras(bundle);
-                setResult(RESULT_OK, intent);
+                setResult(resultCode, intent);
                 finish();
             }
         };

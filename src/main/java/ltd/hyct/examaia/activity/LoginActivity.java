@@ -184,8 +184,9 @@ public class LoginActivity extends BaseActivity {
         str = "感谢您信任并使用示例云的产品与服务。依据相关法律要求，我们更新了用户协议与隐私条款，并建议您仔细阅读相关条款。\n\n\n点击“同意”，即代表您已阅读、理解并接受《用户协议》与《隐私条款》的全部内容。";
         SpannableString spannableString = new SpannableString(str);
         // 链接覆盖文中的《用户协议》与《隐私条款》
-        spannableString.setSpan(new URLSpan("http://203.0.113.1/useragreement.html"), 78, 84, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new URLSpan("http://203.0.113.1/privacypolicy.html"), 85, 91, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String webUrl = System.getProperty("examaia.web_url", "http://203.0.113.1/");
+        spannableString.setSpan(new URLSpan(webUrl + "useragreement.html"), 78, 84, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new URLSpan(webUrl + "privacypolicy.html"), 85, 91, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (agreeDialog == null) {
             agreeDialog = new Dialog(getHostActivity(), R.style.animateDialog);
             final ViewGroup contentView = (ViewGroup) LayoutInflater.from(getHostActivity()).inflate(R.layout.dialog_common_confirm, null);

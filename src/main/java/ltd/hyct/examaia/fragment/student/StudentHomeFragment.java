@@ -545,7 +545,13 @@ public class StudentHomeFragment extends BaseFragment {
 
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            container.removeView(classViews.get(position));
+            container.removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            // A reload builds new views in classViews, so every page shown before is replaced.
+            return POSITION_NONE;
         }
 
         @Override

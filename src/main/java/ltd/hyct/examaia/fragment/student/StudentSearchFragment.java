@@ -89,6 +89,12 @@ public class StudentSearchFragment extends BaseFragment {
                 etSearch.getEditableText().clear();
             }
         });
+        cancle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getHostActivity().finish();
+            }
+        });
 
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -170,9 +170,10 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
 
                 dismissLoadingDialog();
                 if(!isFailure){
-                    // Every successful response replaces the whole list, for a refresh and for a
-                    // load-more page alike.
-                    backClassList.clear();
+                    // The first page replaces the whole list; a load-more page is added to it.
+                    if(pageNum==1){
+                        backClassList.clear();
+                    }
                     try {
                         if(!TextUtils.isEmpty(response)) {
                             JSONObject jsonObject = new JSONObject(response);
@@ -181,8 +182,8 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        // The list was already cleared, so the adapter is told at once and never
-                        // binds rows that are gone.
+                        // A first page has already cleared the list, so the adapter is told at
+                        // once and never binds rows that are gone.
                         myAdapter.notifyDataSetChanged();
                     }finally {
                         // Runs after success and after a parse error, choosing between the list

@@ -165,9 +165,10 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
                 // The loading dialog is closed on every reply, successful or not.
                 dismissLoadingDialog();
                 if (error == false) {
-                    // Every successful response replaces the list rather than adding to it,
-                    // including load-more pages.
-                    exerciseList.clear();
+                    // Page 1 replaces the list; load-more pages are added to it.
+                    if (pageNum == 1) {
+                        exerciseList.clear();
+                    }
                     try {
                         if (!TextUtils.isEmpty(responseInfo)) {
                             JSONObject jsonResult = new JSONObject(responseInfo);

@@ -130,8 +130,10 @@ public class StudentExerciseHistoryFragment extends BaseFragment implements View
             public void responseInfo(boolean isError, String msg, String data) {
                 dismissLoadingDialog();
                 if (!isError) {
-                    // Each successful response replaces the list rather than appending to it.
-                    exerciseList.clear();
+                    // Page 1 replaces the list; later pages are appended to it.
+                    if (pageNum == 1) {
+                        exerciseList.clear();
+                    }
                     try {
                         if (!TextUtils.isEmpty(data)) {
                             JSONObject jsonObject =  new JSONObject(data);;
