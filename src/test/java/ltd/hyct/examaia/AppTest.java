@@ -322,12 +322,26 @@ public abstract class AppTest {
         return opened(home.getActivity());
     }
 
-    /** A month's list of 12 exercises or redos shows 10 rows, then, loading more, all 12. */
-    static void loadsMoreBelow(Fragment month) {
+    /**
+     * A month's list of 12 exercises or redos shows 10 rows, then, loading more, all 12, with the
+     * marker on row 0 alone where rows have one; the empty month before shows the no-data panel,
+     * and this month again its first 10 rows.
+     */
+    static void loadsMoreBelow(Fragment month, boolean marked) {
         RecyclerView list = view(month, R.id.rv_fragment_teacher_check_exercise_list);
         waitUntil(() -> list.getAdapter().getItemCount() == 10);
         assertTrue(((SmartRefreshLayout) view(month, R.id.srl_fragment_teacher_check_exercise_list)).autoLoadMore());
         waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        for (int position = 0; marked && position < 12; position++) {
+            View marker = item(month, R.id.rv_fragment_teacher_check_exercise_list, position).findViewById(R.id.iv_item_teacher_check_exercise_list);
+            assertEquals(position == 0 ? View.VISIBLE : View.INVISIBLE, marker.getVisibility());
+        }
+        view(month, R.id.iv_fragment_teacher_check_exercise_list_last).performClick();
+        View noData = view(month, R.id.ll_fragment_teacher_check_exercise_list_no_data);
+        waitUntil(() -> noData.getVisibility() == View.VISIBLE);
+        view(month, R.id.iv_fragment_teacher_check_exercise_list_next).performClick();
+        waitUntil(() -> noData.getVisibility() == View.GONE);
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     static Fragment tab(BaseActivity activity, int index) {

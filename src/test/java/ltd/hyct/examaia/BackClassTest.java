@@ -219,7 +219,7 @@ public class BackClassTest extends AppTest {
         item(tab(home, 0), R.id.rv_fragment_teacher_home_class_stu_list, 0).findViewById(R.id.fl_item_teacher_classmate_list).performClick();
         FragmentHolderActivity info = next(home);
         info.findViewById(R.id.rl_fragment_teacher_check_student_info_backclass).performClick();
-        loadsMoreBelow(opened(info));
+        loadsMoreBelow(opened(info), false);
     }
 
     @Test

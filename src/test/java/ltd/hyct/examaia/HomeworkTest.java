@@ -339,7 +339,7 @@ public class HomeworkTest extends AppTest {
         }
         Fragment list = exercises(student);
         view(list, R.id.tv_history).performClick();
-        loadsMoreBelow(opened(list.getActivity()));
+        loadsMoreBelow(opened(list.getActivity()), true);
     }
 
     @Test

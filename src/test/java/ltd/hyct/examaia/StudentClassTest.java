@@ -178,6 +178,21 @@ public class StudentClassTest extends AppTest {
     }
 
     @Test
+    public void aRefreshOnTheSecondClassOpensItsRecords() throws Exception {
+        Store.User teacher = newUser("TEACHER", "韩");
+        Store.User ming = student("小雨");
+        createClass(teacher, "钢琴八班", ming);
+        String second = createClass(teacher, "钢琴九班", ming);
+        Fragment home = studentHome(ming);
+        View firstPage = page(home, R.id.tv_name);
+        ((ViewPager) view(home, R.id.viewpager)).setCurrentItem(1);
+        ((SmartRefreshLayout) view(home, R.id.refresh_layout)).autoRefresh();
+        waitUntil(() -> !firstPage.isAttachedToWindow());
+        view(home, R.id.iv_back_class).performClick();
+        assertEquals(second, opened(home.getActivity()).getArguments().getString("DATA1"));
+    }
+
+    @Test
     public void aPictureWithoutACodeCannotBeRead() {
         Fragment home = studentHome(student("小光"));
         scan(home, Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));

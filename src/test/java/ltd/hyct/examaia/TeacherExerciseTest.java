@@ -145,7 +145,7 @@ public class TeacherExerciseTest extends AppTest {
         }
         Fragment info = studentInfo(teacher);
         view(info, R.id.rl_fragment_teacher_check_student_info_exercise).performClick();
-        loadsMoreBelow(opened(info.getActivity()));
+        loadsMoreBelow(opened(info.getActivity()), true);
     }
 
     @Test

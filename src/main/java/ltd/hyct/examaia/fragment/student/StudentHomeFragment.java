@@ -246,10 +246,10 @@ public class StudentHomeFragment extends BaseFragment {
                         classBeanList.addAll(resultStudentClassList.items);
                         initViews();
                         classAdapter.notifyDataSetChanged();
-                        // ViewPager does not call onPageSelected for the page shown after a
-                        // reload. The current class is set here instead. For an empty list it
-                        // becomes null.
-                        changData(0);
+                        // ViewPager does not call onPageSelected for the page it keeps showing
+                        // after a reload. The current class is set here from that page instead.
+                        // For an empty list it becomes null.
+                        changData(viewpager.getCurrentItem());
                         if (classBeanList.size() == 0) {
                             viewpager.setVisibility(View.INVISIBLE);
                             tvNodata.setVisibility(View.VISIBLE);

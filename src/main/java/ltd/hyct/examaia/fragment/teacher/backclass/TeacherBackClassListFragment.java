@@ -240,6 +240,7 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
             tv_fragment_teacher_check_exercise_list_month.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
 
             showLoadingDialog();
+            pageNum=1;
             loadData();
 
             // Once a month earlier than today is shown, the next arrow gets its enabled image
@@ -269,6 +270,7 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
             tv_fragment_teacher_check_exercise_list_month.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
 
             showLoadingDialog();
+            pageNum=1;
             loadData();
 
             date = TimeUtils.formatTime(new Date(), "yyyy年MM月");

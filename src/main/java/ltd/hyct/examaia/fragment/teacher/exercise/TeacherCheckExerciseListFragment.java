@@ -232,6 +232,7 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
             showLoadingDialog();
             // Refresh the next-month icon after the label changes, since the label is what it is
             // compared against.
+            pageNum = 1;
             loadData();
             //首先判断是否是最新月份
             if (TimeUtils.formatTime(new Date(), "yyyy年MM月").equals(tv_fragment_teacher_check_exercise_list_month.getText().toString())) {
@@ -254,6 +255,7 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
             switchDate = c.getTime();
             tv_fragment_teacher_check_exercise_list_month.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
             showLoadingDialog();
+            pageNum = 1;
             loadData();
             //首先判断是否是最新月份
             if (TimeUtils.formatTime(new Date(), "yyyy年MM月").equals(tv_fragment_teacher_check_exercise_list_month.getText().toString())) {
@@ -287,9 +289,9 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
                 ((ViewHolder) holder).tv_item_teacher_check_exercise_list_title_name.append("(" + exerciseList.get(position).getSongs().size() + "首曲目)");
             }
 
-            // The marker image shows only on the very first row while the first page is loaded.
+            // The marker image shows only on the very first row, also after more pages are added.
             // Every other row hides it with INVISIBLE, so it keeps its space.
-            if (pageNum == 1 && position == 0) {
+            if (position == 0) {
                 ((ViewHolder) holder).iv_item_teacher_check_exercise_list.setVisibility(View.VISIBLE);
             } else {
                 ((ViewHolder) holder).iv_item_teacher_check_exercise_list.setVisibility(View.INVISIBLE);

@@ -191,6 +191,7 @@ public class StudentExerciseHistoryFragment extends BaseFragment implements View
             switchDate = calendar.getTime();
             tv_fragment_teacher_check_exercise_list_month.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
             showLoadingDialog();
+            pageNum = 1;
             loadData();
             // The next arrow's image shows whether a later month is reachable. It is refreshed
             // after every month change.
@@ -212,6 +213,7 @@ public class StudentExerciseHistoryFragment extends BaseFragment implements View
             switchDate = calendar.getTime();
             tv_fragment_teacher_check_exercise_list_month.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
             showLoadingDialog();
+            pageNum = 1;
             loadData();
             if (TimeUtils.formatTime(new Date(), "yyyy年MM月").equals(tv_fragment_teacher_check_exercise_list_month.getText().toString())) {
                 iv_fragment_teacher_check_exercise_list_next.setImageResource(R.mipmap.ic_change_next_disable);
@@ -250,9 +252,9 @@ public class StudentExerciseHistoryFragment extends BaseFragment implements View
             if(exerciseList.get(position).getDays()==7){
                 ((ViewHolder) holder).tv_item_teacher_check_exercise_list_title_name.append("("+exerciseList.get(position).getSongs().size()+"首曲目)");
             }
-            // Only the first item of the first page shows the marker image. Every other row sets
-            // it to INVISIBLE explicitly, because holders are recycled.
-            if(pageNum==1&&position==0){
+            // Only the first item shows the marker image, also after more pages are added. Every
+            // other row sets it to INVISIBLE explicitly, because holders are recycled.
+            if(position==0){
                 ((ViewHolder) holder).iv_item_teacher_check_exercise_list.setVisibility(View.VISIBLE);
             }else{
                 ((ViewHolder) holder).iv_item_teacher_check_exercise_list.setVisibility(View.INVISIBLE);
