@@ -10,6 +10,7 @@ import java.util.Map;
  */
 public class BASS {
     public static final int BASS_SAMPLE_MONO = 2;
+    public static final int BASS_STREAM_AUTOFREE = 0x40000;
     public static final int BASS_ACTIVE_STOPPED = 0;
     public static final int BASS_ACTIVE_PLAYING = 1;
     public static final int BASS_ACTIVE_PAUSED = 3;

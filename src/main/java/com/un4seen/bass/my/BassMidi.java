@@ -79,7 +79,7 @@ public class BassMidi {
         // falls at 1 s and tick 400 at 2 s.
         int mc = BASSMIDI.BASS_MIDI_StreamCreateEvents(events,
                 100,
-                BASS.BASS_SAMPLE_MONO,
+                BASS.BASS_SAMPLE_MONO | BASS.BASS_STREAM_AUTOFREE,
                 0);
         BASS.BASS_ChannelPlay(mc, false);
     }
@@ -122,15 +122,24 @@ public class BassMidi {
                 if (myInput == null) {
                     return;
                 }
-                f.createNewFile();
-                OutputStream myOutput = new FileOutputStream(f);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = myInput.read(buffer)) != -1) {
-                    myOutput.write(buffer, 0, length);
+                OutputStream myOutput = null;
+                try {
+                    f.createNewFile();
+                    myOutput = new FileOutputStream(f);
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = myInput.read(buffer)) != -1) {
+                        myOutput.write(buffer, 0, length);
+                    }
+                } finally {
+                    try {
+                        myInput.close();
+                    } finally {
+                        if (myOutput != null) {
+                            myOutput.close();
+                        }
+                    }
                 }
-                myInput.close();
-                myOutput.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
