@@ -40,6 +40,8 @@ public class CaptureActivity extends BaseActivity {
         // Must be read before the callback can fire, because a successful scan replies with
         // resultCode.
         getParam();
+        // A new camera starts with the light off, so the static flag must match it.
+        isOpen = false;
         cfm = new CaptureFragment();
         CodeUtils.setFragmentArgs(cfm, R.layout.my_capture);
         CodeUtils.AnalyzeCallback analyzeCallback = new CodeUtils.AnalyzeCallback() {
@@ -55,7 +57,7 @@ public class CaptureActivity extends BaseActivity {
                 setResult(resultCode, intent);
                 finish();
                 // isOpen is static and outlives this activity. Here, only a successful scan clears
-                // it.
+                // it; onCreate also clears it for each new scan.
                 isOpen = false;
             }
 
