@@ -92,6 +92,8 @@ public class LoginActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 if (s == null || s.toString().length() <= 0) {
                     ivClear.setVisibility(View.GONE);
+                    tvLogin.setEnabled(false);
+                    tvLogin.setBackgroundResource(R.drawable.shape_bt_main_disable);
                 } else {
                     ivClear.setVisibility(View.VISIBLE);
                     if (s.toString().length() == 11 && etPwd.getEditableText().toString().length() >= 4) {
