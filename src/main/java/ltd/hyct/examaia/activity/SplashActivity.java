@@ -46,6 +46,7 @@ public class SplashActivity extends BaseActivity {
     private volatile boolean onTime = false;
     private volatile boolean loginBack = false;
     private volatile boolean loginSuccess = false;
+    private boolean hasGone = false;
     private TextView tv_activity_splash_version;
 
     @Override
@@ -146,17 +147,19 @@ public class SplashActivity extends BaseActivity {
                     checkGo();
                 } else {
                     toast(body);
+                    checkGo();
                 }
             }
         });
     }
 
     /**
-     * Called by the timer and by the network callbacks. Only the call that finds both onTime and
-     * loginBack set navigates away.
+     * Called by the timer and by the network callbacks. Only the first call that finds both onTime
+     * and loginBack set navigates away.
      */
     private synchronized void checkGo() {
-        if (onTime && loginBack) {
+        if (onTime && loginBack && !hasGone) {
+            hasGone = true;
             if (loginSuccess) {
                 enterMainActivity();
             } else {
@@ -222,6 +225,7 @@ public class SplashActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (sHandler != null) {
+            sHandler.removeCallbacksAndMessages(null);
             sHandler = null;
         }
     }
