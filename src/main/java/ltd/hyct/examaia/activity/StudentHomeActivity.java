@@ -81,6 +81,8 @@ public class StudentHomeActivity extends BaseActivity {
                     .add(R.id.holder, mFragments[1], "StudentPractiseFragment")
                     .hide(mFragments[1])
                     .commit();
+        } else if (!mFragments[1].isHidden()) {
+            current = SECOND;
         }
         llClass.setOnClickListener(view -> {
             // Returning early keeps repeated taps on the active tab from committing empty
