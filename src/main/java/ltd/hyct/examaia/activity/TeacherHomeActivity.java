@@ -39,9 +39,11 @@ public class TeacherHomeActivity extends BaseActivity {
         tvHelpNum = findViewById(R.id.tv_teacher_home_help_num);
         tvMine = findViewById(R.id.tv_teacher_home_mine);
 
+        int shown = 0;
         if (savedInstanceState != null) {
             for (int i = 0; i < TAGS.length; i++) {
                 mFragments[i] = (BaseFragment) getSupportFragmentManager().findFragmentByTag(TAGS[i]);
+                if (mFragments[i] != null && !mFragments[i].isHidden()) shown = i;
             }
         }
         if (mFragments[0] == null || mFragments[1] == null || mFragments[2] == null) {
@@ -55,6 +57,10 @@ public class TeacherHomeActivity extends BaseActivity {
                     .hide(mFragments[1])
                     .hide(mFragments[2])
                     .commit();
+        }
+        if (shown != current) {
+            current = -1;
+            showTab(shown);
         }
         tvClass.setOnClickListener(view -> showTab(0));
         rlHelp.setOnClickListener(view -> showTab(1));
