@@ -188,9 +188,8 @@ public class RegisterFragment extends BaseFragment {
             public void responseInfo(boolean error, String result, String msg) {
                 dismissLoadingDialog();
                 if (!error) {
-                    // The stored phone comes from the field text, while the next screen receives
-                    // phoneNum.
-                    SharePUtils.getInstence().putStringData(SPEnum.USER_PHONE, etPhone.getText().toString().trim());
+                    // The stored phone and the next screen both use phoneNum, the verified number.
+                    SharePUtils.getInstence().putStringData(SPEnum.USER_PHONE, phoneNum);
                     // The phone and code are passed on because the next screen submits them
                     // together with the password.
                     FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(), RegisterSetPwdFragment.newInstance(phoneNum, etCode.getText().toString().trim()));
