@@ -118,9 +118,9 @@ public class RegisterSetPwdFragment extends BaseFragment {
     }
 
     private void register() {
-        // Because the length above is untrimmed, a whitespace-only entry such as six spaces can
-        // reach this point. It is rejected here.
-        if(etPwd.getText().toString().trim().length()<=0){
+        // Because the length above is untrimmed, an entry padded with spaces to six characters can
+        // reach this point. It is rejected here unless six characters remain after trimming.
+        if(etPwd.getText().toString().trim().length()<6){
             toast("请输入密码");
             return;
         }
