@@ -441,6 +441,7 @@ public class StudentHomeFragment extends BaseFragment {
         recycleStudent.setAdapter(memberAdapter);
         // Five members per row.
         recycleStudent.setLayoutManager(new GridLayoutManager(getHostActivity(), 5));
+        if (recycleStudent.getItemDecorationCount() == 0)
         recycleStudent.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, int position, @NonNull RecyclerView parent) {
