@@ -121,12 +121,13 @@ public class StudentMessageFragment extends BaseFragment {
                     ResultStudentMesageBean listBean = GsonUtil.getInstance().getGson().fromJson(msg,ResultStudentMesageBean.class);
                     if(!loadMore){
                         data.clear();
+                        srl.setEnableLoadMore(true);
                     }else{
                         page++;
                     }
                     data.addAll(listBean.getItems());
                     // A page shorter than pageSize (e.g. 7 of 10) is taken as the last one and
-                    // turns load-more off. Nothing in this class turns it back on.
+                    // turns load-more off. A refresh turns it back on.
                     if(listBean.getItems().size() <pageSize){
                         srl.setEnableLoadMore(false);
                     }
