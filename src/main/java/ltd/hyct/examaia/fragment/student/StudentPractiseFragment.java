@@ -147,9 +147,9 @@ public class StudentPractiseFragment  extends BaseFragment {
 
                 // Each tab gets an icon drawn above its title, chosen by index.
                 if(index == 0){
-                    pagerTitleView.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(R.mipmap.ic_student_yanzou),null,null);
-                }else if(index == 1){
                     pagerTitleView.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(R.mipmap.ic_student_shipu),null,null);
+                }else if(index == 1){
+                    pagerTitleView.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(R.mipmap.ic_student_yanzou),null,null);
                 }else if(index == 2){
                     pagerTitleView.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(R.mipmap.ic_student_bianchuang),null,null);
                 }
@@ -180,6 +180,12 @@ public class StudentPractiseFragment  extends BaseFragment {
         indicator.setNavigator(commonNavigator);
         ViewPagerHelper.bind(indicator, viewpager);
 
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        ltGift.resumeAnimation();
     }
 
     @Override
