@@ -109,7 +109,9 @@ public class StudentPractiseFragmentNew extends BaseFragment {
                     // Clearing before adding makes each fetch replace the rows, so refetching
                     // never duplicates them.
                     data.clear();
-                    data.addAll(list);
+                    if (list != null) {
+                        data.addAll(list);
+                    }
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -148,10 +150,12 @@ public class StudentPractiseFragmentNew extends BaseFragment {
         public void onBindViewHolder(@NonNull VH holder, int position) {
             ResultStudentBookTypeBean bean = data.get(holder.getAdapterPosition());
             holder.tvName.setText(SongEditionEnum.getMapValueByKey(bean.getEdition()));
-            // The image load is skipped for a null or empty URL. The URL is trimmed so surrounding
+            // For a null or empty URL the image is cleared instead of loaded. The URL is trimmed so surrounding
             // whitespace does not reach Glide.
             if (!TextUtils.isEmpty(bean.getImgUrl())) {
                 Glide.with(StudentPractiseFragmentNew.this).load(bean.getImgUrl().trim()).into(holder.iv);
+            } else {
+                Glide.with(StudentPractiseFragmentNew.this).clear(holder.iv);
             }
 
             // Shows the song count wrapped in the label, e.g. number 12 gives "共12首".
