@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,6 +84,12 @@ public class StudentSearchFragment extends BaseFragment {
         ivClear = findViewById(R.id.iv_clear);
         cancle = findViewById(R.id.cancle);
         refreshLayout = findViewById(R.id.refresh_layout);
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
+            @Override
+            public void onLoadMore(@NonNull RefreshLayout layout) {
+                refreshData(true);
+            }
+        });
         recycle = findViewById(R.id.recycle);
         ivClear.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,6 +137,7 @@ public class StudentSearchFragment extends BaseFragment {
         if (!isLoadMore) {
             pageNum = 1;
             songList.clear();
+            refreshLayout.setEnableLoadMore(true);
         }
         Map<String, String> map = new HashMap<>();
         if (isLoadMore) {
