@@ -331,6 +331,8 @@ public class StudentBackClassDetailFragment extends BaseFragment {
                         public void onFinish(String localPath) {
                             // When playback ends, playIndex goes back to -1 and every row rebinds
                             // to the play icon.
+                            if (playIndex != position)
+                                return;
                             audioManager.playRecord(new File(localPath), mp -> {
                                 playIndex = -1;
                                 myAdapter.notifyDataSetChanged();
@@ -349,7 +351,11 @@ public class StudentBackClassDetailFragment extends BaseFragment {
 
                         @Override
                         public void onFail(String failInfo) {
-
+                            if (playIndex == position) {
+                                playIndex = -1;
+                                ToastUtils.showToast(failInfo);
+                                myAdapter.notifyDataSetChanged();
+                            }
                         }
                     });
                 }
