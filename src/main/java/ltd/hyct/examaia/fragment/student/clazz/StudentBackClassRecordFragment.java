@@ -204,9 +204,8 @@ public class StudentBackClassRecordFragment extends BaseFragment implements View
         } else if (v.getId() == R.id.iv_pre) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(switchDate);
-            // Calendar is lenient, so going back from the first month wraps into December of the
-            // previous year.
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
+            // Going back from the first month wraps into December of the previous year.
+            calendar.add(Calendar.MONTH, -1);
             switchDate = calendar.getTime();
             tvCurrent.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
             showLoadingDialog();
@@ -218,7 +217,7 @@ public class StudentBackClassRecordFragment extends BaseFragment implements View
             // Moving past the current month is refused by comparing formatted labels, not dates.
             String current = TimeUtils.formatTime(new Date(), "yyyy年MM月");
             if (current.equals(tvCurrent.getText().toString())) {
-                ivNext.setImageResource(R.mipmap.ic_change_next);
+                ivNext.setImageResource(R.mipmap.ic_change_next_disable);
                 return;
             }
             Calendar calendar = Calendar.getInstance();
