@@ -139,6 +139,7 @@ public class StudentRecentClassFragment extends BaseFragment implements View.OnC
                         // An empty month hides the list and shows the no-data view, and tapping
                         // that view reloads the month.
                         if (data.size() == 0) {
+                            tvSum.setText("共" + data.size() + "节课");
                             refreshLayoutFragmentTeacherHomeClass.setVisibility(View.GONE);
                             llFragmentTeacherCheckStudentClassHourListNoData.setVisibility(View.VISIBLE);
                         } else {
@@ -149,6 +150,11 @@ public class StudentRecentClassFragment extends BaseFragment implements View.OnC
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        data.clear();
+                        adapter.notifyDataSetChanged();
+                        tvSum.setText("共" + data.size() + "节课");
+                        refreshLayoutFragmentTeacherHomeClass.setVisibility(View.GONE);
+                        llFragmentTeacherCheckStudentClassHourListNoData.setVisibility(View.VISIBLE);
                     }
                 } else {
                     toast(res);
@@ -170,9 +176,9 @@ public class StudentRecentClassFragment extends BaseFragment implements View.OnC
         } else if (v.getId() == R.id.iv_pre) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(switchDate);
-            // Calendar is lenient, so month 0 minus one rolls back to December of the previous
+            // Stepping back from January with add rolls to December of the previous
             // year.
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
+            calendar.add(Calendar.MONTH, -1);
             switchDate = calendar.getTime();
             tvCurrent.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
             showLoadingDialog();
@@ -184,13 +190,13 @@ public class StudentRecentClassFragment extends BaseFragment implements View.OnC
             // The label is compared with today's label, so navigation never goes past the current
             // month.
             if (TimeUtils.formatTime(new Date(), "yyyy年MM月").equals(tvCurrent.getText().toString())) {
-                ivNext.setImageResource(R.mipmap.ic_change_next);
+                ivNext.setImageResource(R.mipmap.ic_change_next_disable);
                 return;
             } else {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(switchDate);
                 // An overflow past December rolls into January of the next year.
-                calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+                calendar.add(Calendar.MONTH, 1);
                 switchDate = calendar.getTime();
                 tvCurrent.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
                 showLoadingDialog();
