@@ -75,6 +75,7 @@ public class StudentExerciseListFragment extends BaseFragment {
     private String voicePath;
     private MediaPlayer mediaPlayer;
     private Dialog voiceDialog;
+    private String preparedPath;
     /**
      * Written by the play toggle, the close button, the dismiss listener and the completion
      * callback. It decides whether a tap pauses or starts playback.
@@ -265,11 +266,18 @@ public class StudentExerciseListFragment extends BaseFragment {
                 ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(getHostActivity()).inflate(R.layout.dialog_student_exe_list_teacher_comment, null);
                 voiceDialog.setContentView(viewGroup);
                 mediaPlayer = new MediaPlayer();
+            }
+            if (!voicePath.equals(preparedPath)) {
                 try {
+                    preparedPath = null;
+                    mediaPlayer.reset();
                     mediaPlayer.setDataSource(voicePath);
                     mediaPlayer.prepare();
+                    preparedPath = voicePath;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    toast("资源错误！");
+                    return;
                 }
             }
             ColorRelativeLayout rl_content = voiceDialog.findViewById(R.id.rl_content);
@@ -347,6 +355,10 @@ public class StudentExerciseListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (voiceDialog != null) {
+            isPlaying = false;
+            voiceDialog.dismiss();
+        }
         // The player exists only once the dialog has been opened. Releasing it here frees the
         // native player when the fragment goes away.
         if (mediaPlayer != null) {
@@ -367,21 +379,15 @@ public class StudentExerciseListFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(@NonNull VH_OUTER holder, int position) {
             ResultStudentPaperList.PapersBean bean = papersBeanList.get(holder.getAdapterPosition());
-            // Backgrounds cycle day1, day2, day3 by position modulo 3, but only positions 0 to 6
-            // are listed. From position 7 on no background is set, so a recycled row keeps
-            // whichever background it had before.
-            switch (holder.getAdapterPosition()) {
+            // Backgrounds cycle day1, day2, day3 by position modulo 3.
+            switch (holder.getAdapterPosition() % 3) {
                 case 0:
-                case 3:
-                case 6:
                     holder.llAll.setBackgroundResource(R.mipmap.ic_student_exe_list_bg_day1);
                     break;
                 case 1:
-                case 4:
                     holder.llAll.setBackgroundResource(R.mipmap.ic_student_exe_list_bg_day2);
                     break;
                 case 2:
-                case 5:
                     holder.llAll.setBackgroundResource(R.mipmap.ic_student_exe_list_bg_day3);
                     break;
             }
@@ -390,6 +396,7 @@ public class StudentExerciseListFragment extends BaseFragment {
             // The arrow stays hidden unless the row can be opened; the branches below show it
             // together with tvGo.
             holder.iv.setVisibility(View.INVISIBLE);
+            holder.itemView.setOnClickListener(null);
             /*已完成*/
             if (bean.getCompletedNum() >= bean.getTotalNum()) {
                 holder.tvGo.setVisibility(View.GONE);
