@@ -386,6 +386,9 @@ public class StudentCheckQuestionDetailClausePlayingFragment extends BaseFragmen
 
                         @Override
                         public void onFinish(String filePath) {
+                            if (playIndex != i) {
+                                return;
+                            }
                             // When playback completes, playIndex goes back to -1 and the list
                             // redraws so the row shows the play icon again.
                             audioManager.playRecord(new File(filePath), mp -> {
@@ -401,7 +404,11 @@ public class StudentCheckQuestionDetailClausePlayingFragment extends BaseFragmen
 
                         @Override
                         public void onFail(String error) {
-
+                            if (playIndex == i) {
+                                playIndex = -1;
+                                myAdapter.notifyDataSetChanged();
+                            }
+                            ToastUtils.showToast(error);
                         }
                     });
                 }
