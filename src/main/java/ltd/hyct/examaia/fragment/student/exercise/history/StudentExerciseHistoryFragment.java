@@ -157,6 +157,9 @@ public class StudentExerciseHistoryFragment extends BaseFragment implements View
                     // On error the previously loaded items stay on screen. The empty panel is
                     // shown only if nothing was loaded before.
                     ToastUtils.showToast(data);
+                    if (pageNum > 1) {
+                        pageNum--;
+                    }
                     if (exerciseList.size() > 0) {
                         ll_fragment_teacher_check_exercise_list_no_data.setVisibility(View.GONE);
                         srl_fragment_teacher_check_exercise_list.setVisibility(View.VISIBLE);
@@ -187,6 +190,7 @@ public class StudentExerciseHistoryFragment extends BaseFragment implements View
             calendar.setTime(switchDate);
             // Calendar is lenient by default, so going back from January rolls the year: month 0
             // minus 1 becomes December of the previous year.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
             switchDate = calendar.getTime();
             tv_fragment_teacher_check_exercise_list_month.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
