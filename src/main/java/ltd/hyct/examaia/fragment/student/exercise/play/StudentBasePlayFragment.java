@@ -1,5 +1,6 @@
 package ltd.hyct.examaia.fragment.student.exercise.play;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -126,6 +127,7 @@ public abstract class StudentBasePlayFragment extends BaseFragment {
     // Returns before ready is cleared, so a detached fragment leaves no count-in flagged as
     // running.
     if (getContext() == null) return;
+    final Activity host = getHostActivity();
     ready = false;
     Map<Integer, Integer> map = new HashMap<>();
     // Each branch loads two bars, stronger click first. 2 gives 4 clicks, 3 gives 6, and 6 gives
@@ -201,7 +203,7 @@ public abstract class StudentBasePlayFragment extends BaseFragment {
             soundpool.play(map.get(i), 1, 1, 0, 0, 1);
             int finalI = i;
             // Views can only be touched on the main thread, so each light update is posted there.
-            getHostActivity().runOnUiThread(new Runnable() {
+            host.runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 changeImageState(map.size(), finalI);
@@ -211,18 +213,19 @@ public abstract class StudentBasePlayFragment extends BaseFragment {
         }
         // One more beat interval passes after the last click before recording starts.
         SystemClock.sleep(sleeptime);
-        getHostActivity().runOnUiThread(new Runnable() {
+        host.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (preCountDialog != null) {
+            if (preCountDialog != null && preCountDialog.isShowing()) {
               preCountDialog.dismiss();
             }
           }
         });
         // Posted after the dismiss, so the main looper closes the dialog before recording begins.
-        getHostActivity().runOnUiThread(new Runnable() {
+        host.runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (ready || !isAdded()) return;
             _startRecord();
           }
         });
@@ -260,15 +263,16 @@ public abstract class StudentBasePlayFragment extends BaseFragment {
   }
 
   /**
-   * The dialog is built once and reused, but its image views are looked up again on every call.
+   * The dialog is built once and reused, but its layout is inflated and its image views are looked
+   * up again on every call.
    */
   private void showCountDownDialog(int rowNum) {
     if (preCountDialog == null) {
       preCountDialog = new Dialog(getHostActivity(), R.style.animateDialog);
-      ViewGroup vg = (ViewGroup) LayoutInflater.from(getHostActivity())
-          .inflate(R.layout.dialog_student_precount, null);
-      preCountDialog.setContentView(vg);
     }
+    ViewGroup vg = (ViewGroup) LayoutInflater.from(getHostActivity())
+        .inflate(R.layout.dialog_student_precount, null);
+    preCountDialog.setContentView(vg);
     iv1 = preCountDialog.findViewById(R.id.iv_1);
     iv2 = preCountDialog.findViewById(R.id.iv_2);
     iv3 = preCountDialog.findViewById(R.id.iv_3);
@@ -591,17 +595,18 @@ public abstract class StudentBasePlayFragment extends BaseFragment {
           dismissLoadingDialog();
           try {
             JSONObject jsonObject = new JSONObject(data);
-            // If TotalScore is absent, optDouble yields NaN, and that passes on as the score.
+            // If TotalScore is absent, optDouble yields NaN, and the no-score value -1 is used.
             double number = jsonObject.optDouble("TotalScore");
             // TotalScore is scaled by 100, so 0.873 becomes 87.3.
-            double score = 100 * number;
+            double score = Double.isNaN(number) ? -1 : 100 * number;
             String meg = jsonObject.optString("ErrorMessage");
-            // If data is not valid JSON, the exception is only printed. The loading dialog is
-            // already closed and nothing is submitted.
+            // If data is not valid JSON, the loading dialog is already closed, nothing is
+            // submitted and a message is shown.
             selfSubmit(score, fileResultId, xmlId, questionBean, _32Beat);
             Log.e(TAG, "responseInfo: " + number + meg);
           } catch (JSONException e) {
             e.printStackTrace();
+            toast("评分失败，请重试");
           }
 
         } else {
@@ -777,12 +782,13 @@ public abstract class StudentBasePlayFragment extends BaseFragment {
           try {
             JSONObject jsonObject = new JSONObject(data);
             double number = jsonObject.optDouble("TotalScore");
-            double score = 100 * number;
+            double score = Double.isNaN(number) ? -1 : 100 * number;
             String meg = jsonObject.optString("ErrorMessage");
             submit(score, fileResultId, xmlId, questionBean, HomeWorkUid, _32Beat);
             Log.e(TAG, "responseInfo: " + number + meg);
           } catch (JSONException e) {
             e.printStackTrace();
+            toast("评分失败，请重试");
           }
 
         } else {
