@@ -316,6 +316,8 @@ public class StudentClausePlayingFragment extends StudentBasePlayFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            toast("资源错误！");
+            getHostActivity().finish();
         }
     }
 
