@@ -184,7 +184,7 @@ public class StudentPlayingWholeSongFragment extends StudentBasePlayFragment {
 
     private void startRecord() {
         // The flag is set before anything else so a second tap cannot start a second recording.
-        if (recording) return;
+        if (recording || loopHandler == null || mediaPlayer == null) return;
         recording = true;
         // Playback already running is stopped and rewound, so the recording and the track both
         // start from position 0.
@@ -395,6 +395,8 @@ public class StudentPlayingWholeSongFragment extends StudentBasePlayFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            toast("资源错误！");
+            getHostActivity().finish();
         }
     }
 
