@@ -149,6 +149,9 @@ public class StudentSingingMelodyFragment extends StudentBasePlayFragment {
                 if (!left) {
                     left = true;
                     changeHand();
+                    if (musicDatabean != null) {
+                        setData();
+                    }
                 }
             }
         });
@@ -161,6 +164,9 @@ public class StudentSingingMelodyFragment extends StudentBasePlayFragment {
                 if (left) {
                     left = false;
                     changeHand();
+                    if (musicDatabean != null) {
+                        setData();
+                    }
                 }
             }
         });
@@ -184,6 +190,7 @@ public class StudentSingingMelodyFragment extends StudentBasePlayFragment {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    getHostActivity().runOnUiThread(() -> toast("资源错误！"));
                 }
             }
         }).start();
@@ -279,8 +286,7 @@ public class StudentSingingMelodyFragment extends StudentBasePlayFragment {
     /**
      * Releases any previous player first. The track is chosen by the current hand. If that track
      * is missing, the fallbacks are "乐团", then the left track, then the right track. With none
-     * found, the host activity is finished. Other exceptions are only printed, which can leave
-     * mediaPlayer unprepared.
+     * found, the host activity is finished. Other exceptions are printed and handled the same way.
      */
     private void setData() {
         if (mediaPlayer != null) {
@@ -329,6 +335,8 @@ public class StudentSingingMelodyFragment extends StudentBasePlayFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            toast("资源错误！");
+            getHostActivity().finish();
         }
     }
 
