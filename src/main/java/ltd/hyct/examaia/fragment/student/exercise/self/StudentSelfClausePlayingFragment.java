@@ -171,6 +171,10 @@ public class StudentSelfClausePlayingFragment extends StudentBasePlayFragment {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    viewpager.post(() -> {
+                        toast("资源错误！");
+                        getHostActivity().finish();
+                    });
                 }
             }
         }).start();
@@ -318,6 +322,8 @@ public class StudentSelfClausePlayingFragment extends StudentBasePlayFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            toast("资源错误！");
+            getHostActivity().finish();
         }
     }
 
