@@ -128,9 +128,9 @@ public class StudentSelfPlayingPitchFragment extends StudentBasePlayFragment {
                             int x = Math.abs(currentNearestPitch - currentPitch);
                             double y = Math.abs(currentPitch - pitch);
                             if (x > y) {
-                                // The cast truncates toward zero, so 59.4 is stored as 59 and
-                                // scoring sees a value up to 1 below the reading.
-                                currentNearestPitch = (int) pitch;
+                                // The reading is rounded to the nearest semitone, so 59.6 is
+                                // stored as 60 and scoring sees a value at most 0.5 from it.
+                                currentNearestPitch = (int) Math.round(pitch);
                             }
                         }
                     }
