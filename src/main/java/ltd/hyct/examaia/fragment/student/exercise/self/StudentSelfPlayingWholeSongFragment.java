@@ -179,7 +179,7 @@ public class StudentSelfPlayingWholeSongFragment  extends StudentBasePlayFragmen
     }
 
     private void startRecord() {
-        if (recording) {
+        if (recording || mediaPlayer == null || loopHandler == null) {
             return;
         }
         // The speed setting is locked while playing or recording. It is unlocked again in stopPlay
@@ -192,6 +192,7 @@ public class StudentSelfPlayingWholeSongFragment  extends StudentBasePlayFragmen
             loopHandler.removeMessages(1);
             stopPlay();
             playing = false;
+            ivSet.setClickable(false);
         }
         manager.startRecord();
         playing = true;
@@ -374,6 +375,8 @@ public class StudentSelfPlayingWholeSongFragment  extends StudentBasePlayFragmen
             });
         } catch (Exception e) {
             e.printStackTrace();
+            toast("\u8d44\u6e90\u9519\u8bef\uff01");
+            getHostActivity().finish();
         }
     }
 
