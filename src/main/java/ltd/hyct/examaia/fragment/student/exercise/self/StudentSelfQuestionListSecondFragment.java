@@ -180,6 +180,7 @@ public class StudentSelfQuestionListSecondFragment extends BaseFragment {
 
                             @Override
                             public void onFinish(String path) {
+                                if (!isAdded()) return;
                                 StudentSelfClausePlayingFragment fragment = StudentSelfClausePlayingFragment.newInstance(path, bean);
                                 getFragmentManager().beginTransaction().add(R.id.holder, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
                             }
@@ -209,6 +210,7 @@ public class StudentSelfQuestionListSecondFragment extends BaseFragment {
 
                             @Override
                             public void onFinish(String path) {
+                                if (!isAdded()) return;
                                 StudentSelfSingingFingerFragment fragment = StudentSelfSingingFingerFragment.newInstance(path, bean);
                                 getFragmentManager().beginTransaction().add(R.id.holder, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
                             }
@@ -230,6 +232,7 @@ public class StudentSelfQuestionListSecondFragment extends BaseFragment {
 
                             @Override
                             public void onFinish(String path) {
+                                if (!isAdded()) return;
                                 StudentSelfSingingMelodyFragment fragment = StudentSelfSingingMelodyFragment.newInstance(path, bean);
                                 getFragmentManager().beginTransaction().add(R.id.holder, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
                             }
