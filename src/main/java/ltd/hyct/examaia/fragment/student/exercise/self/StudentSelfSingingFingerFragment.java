@@ -226,6 +226,7 @@ public class StudentSelfSingingFingerFragment extends StudentBasePlayFragment {
 
 
     private boolean recording = false;
+    private boolean recordLeft = false;
     private final static long TIME = 60 * 1000;
     private CountDownTimer timer;
     private AudioRecordManager manager;
@@ -263,6 +264,7 @@ public class StudentSelfSingingFingerFragment extends StudentBasePlayFragment {
                                     if (isAll) {
                                         if (manager != null) {
                                             manager.startRecord();
+                                            recordLeft = currentLeft;
                                             timer.start();
                                             ltGift.playAnimation();
                                             // The flag is set only after recording has actually
@@ -322,9 +324,8 @@ public class StudentSelfSingingFingerFragment extends StudentBasePlayFragment {
 
             @Override
             public void onFinish(String result) {
-                // The hand text is chosen from currentLeft at the moment the upload finishes, not
-                // when recording began.
-                bookVioce(result, currentLeft ? left : right);
+                // The hand text is chosen from the hand that was selected when recording began.
+                bookVioce(result, recordLeft ? left : right);
             }
 
             @Override
@@ -341,13 +342,14 @@ public class StudentSelfSingingFingerFragment extends StudentBasePlayFragment {
             public void responseInfo(boolean error, String msg, String result) {
                 if (!error) {
                     try {
-                        // A result that is not a number is caught below and only closes the
-                        // loading dialog, with no message. On the success path, this method leaves
-                        // the dialog open.
+                        // A result that is not a number is caught below, which closes the
+                        // loading dialog and shows a message. On the success path, this method
+                        // leaves the dialog open.
                         double score = Double.parseDouble(result);
                         selfSubmit(score, data, "null", listBean, 0);
                     } catch (Exception e) {
                         dismissLoadingDialog();
+                        toast("评分失败");
                         e.printStackTrace();
                     }
 
