@@ -139,7 +139,6 @@ public class StudentHelpListFragment extends BaseFragment {
         // Re-enabled on every request because an earlier short or empty page turned load-more off.
         refreshLayout.setEnableLoadMore(true);
         if(! isAdd){
-            data.clear();
             page = 1;
         }
 
@@ -156,7 +155,16 @@ public class StudentHelpListFragment extends BaseFragment {
                 refreshLayout.finishLoadMore();
                 refreshLayout.finishRefresh();
 
-                ResultStudentHelpListBean bean = GsonUtil.getInstance().getGson().fromJson(json, ResultStudentHelpListBean.class);
+                ResultStudentHelpListBean bean = !isSuccess ? GsonUtil.getInstance().getGson().fromJson(json, ResultStudentHelpListBean.class) : null;
+                if(bean == null || bean.getItems() == null){
+                    if(isAdd){
+                        page--;
+                    }
+                    return;
+                }
+                if(! isAdd){
+                    data.clear();
+                }
                 data.addAll(bean.getItems());
 
                 // A page shorter than pageSize is the last one. For example, 7 items with pageSize
