@@ -131,8 +131,8 @@ public class TeacherCheckStudentClassHourListFragment extends BaseFragment imple
                 // never showed it.
                 dismissLoadingDialog();
                 if(!isError){
-                    // The list is cleared only on a successful response. After an error the
-                    // previous month's rows and count stay in place under the new month label.
+                    // The list is cleared on every response, so an error never leaves the
+                    // previous month's rows and count under the new month label.
                     classHourList.clear();
                     try {
                         if(!TextUtils.isEmpty(content)){
@@ -162,6 +162,7 @@ public class TeacherCheckStudentClassHourListFragment extends BaseFragment imple
                     }
                 }else{
                     ToastUtils.showToast(content);
+                    classHourList.clear();
                     tv_fragment_teacher_check_student_class_hour_list_hour_num.setText("共" + classHourList.size() + "节课");
                     if(classHourList.size() > 0){
                         ll_fragment_teacher_check_student_class_hour_list_no_data.setVisibility(View.GONE);
@@ -191,9 +192,9 @@ public class TeacherCheckStudentClassHourListFragment extends BaseFragment imple
         }else if (v.getId() == R.id.iv_fragment_teacher_check_student_class_hour_list_last) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(switchDate);
-            // Calendar is lenient by default, so going back from January wraps to December of the
-            // previous year instead of failing.
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
+            // Going back from January wraps to December of the previous year instead of failing,
+            // and the day is clamped to the length of the target month.
+            calendar.add(Calendar.MONTH, -1);
             switchDate = calendar.getTime();
             tv_fragment_teacher_check_student_class_hour_list_month.setText(TimeUtils.formatTime(switchDate,"yyyy年MM月"));
             showLoadingDialog();
