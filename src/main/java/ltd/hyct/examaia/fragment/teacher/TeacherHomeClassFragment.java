@@ -410,6 +410,8 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
                     // in-class panel.
                     if (TextUtils.isEmpty(body)) {
                         /*未上课*/
+                        classHourStudent = null;
+                        ll_fragment_teacher_home_class_on_class_state.setVisibility(View.GONE);
                         tvFragmentTeacherHomeClassStuManager.setVisibility(View.VISIBLE);
                         iv_fragment_teacher_home_class_action.setVisibility(View.VISIBLE);
                         iv_fragment_teacher_home_class_action.setImageResource(R.mipmap.img_teacher_home_class_start_notice);
@@ -792,10 +794,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
                 layoutParams.setMargins(UIUtils.dip2px(getContext(), 12), 0, UIUtils.dip2px(getContext(), 3), 0);
                 viewHolder.ll_item_teacher_home_class_new.setLayoutParams(layoutParams);
             } else {
-                // Any class card bind empties the shown student list. The list is refilled only by
-                // loadStuList.
-                stuList.clear();
-                stuAdapter.notifyDataSetChanged();
+                // The shown student list is filled only by loadStuList.
                 ViewHolderB viewHolder = (ViewHolderB) holder;
                 viewHolder.tv_item_teacher_home_class_name.setText(classList.get(position).getClassName());
 
