@@ -160,6 +160,9 @@ public class TeacherHomeHelpFragment extends BaseFragment {
                         myAdapter.notifyDataSetChanged();
                     }
                 } else {
+                    if (pageNum > 1) {
+                        pageNum--;
+                    }
                     if (msgList.size() > 0) {
                         ll_fragment_teacher_home_help_no_data.setVisibility(View.GONE);
                         srl_fragment_teacher_home_help.setVisibility(View.VISIBLE);
@@ -269,6 +272,7 @@ public class TeacherHomeHelpFragment extends BaseFragment {
                 showLoadingDialog();
                 // The question's zip is fetched through ZipFileManager. The detail screen opens
                 // only in onFinish, with the unpacked directory and this list item.
+                final ResultTeacherHelpListModel helpItem = msgList.get(position);
                 ZipFileManager.getInstance().getZipDir(msgList.get(position).getQuestion().getUrl(), TeacherHomeHelpFragment.this, new FileDownloanListener() {
                     @Override
                     public void onStart() {
@@ -284,7 +288,7 @@ public class TeacherHomeHelpFragment extends BaseFragment {
                     public void onFinish(String absolutePath) {
                         dismissLoadingDialog();
                         FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(),
-                                TeacherCheckHelpDetailFragment.newInstance(absolutePath, msgList.get(position)));
+                                TeacherCheckHelpDetailFragment.newInstance(absolutePath, helpItem));
                     }
 
                     @Override
@@ -311,6 +315,7 @@ public class TeacherHomeHelpFragment extends BaseFragment {
                 }
                 //回复
                 showLoadingDialog();
+                final ResultTeacherHelpListModel rowItem = msgList.get(position);
                 ZipFileManager.getInstance().getZipDir(msgList.get(position).getQuestion().getUrl(), TeacherHomeHelpFragment.this, new FileDownloanListener() {
                     @Override
                     public void onStart() {
@@ -326,7 +331,7 @@ public class TeacherHomeHelpFragment extends BaseFragment {
                     public void onFinish(String absolutePath) {
                         dismissLoadingDialog();
                         FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(),
-                                TeacherCheckHelpDetailFragment.newInstance(absolutePath, msgList.get(position)));
+                                TeacherCheckHelpDetailFragment.newInstance(absolutePath, rowItem));
                     }
 
                     @Override
