@@ -307,6 +307,10 @@ public class TeacherHomeMineFragment extends BaseFragment {
                     SharePUtils.getInstence().putBooleanData(getHostActivity(), SPEnum.USER_VIP.getKey(), resultUserDetailModel.isHasVip());
                     if (getHostActivity() == null) return;
                     loadHeadImg(resultUserDetailModel.getImage(), riv_fragment_teacher_home_mine_portrait);
+                    String name = resultUserDetailModel.getUsername();
+                    if (!TextUtils.isEmpty(name)) {
+                        ctv_fragment_teacher_home_mine_name.setText(name.endsWith("老师") ? name : name + "老师");
+                    }
                 }
             }
         });
