@@ -197,7 +197,7 @@ public class TeacherMsgFragment extends BaseFragment implements View.OnClickList
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(getContext()).inflate(R.layout.item_fragment_teacher_msg, null);
+            View v = LayoutInflater.from(getContext()).inflate(R.layout.item_fragment_teacher_msg, parent, false);
             return new MyMsgAdapter.ViewHolderB(v);
         }
 
