@@ -159,9 +159,8 @@ public class TeacherBackClassCreateBookFragment extends BaseFragment {
 
             });
             // Rows are recycled, so both branches set the bottom margin. The wide margin goes only
-            // to the row whose position equals the number of SongEditionEnum values minus one, not
-            // the size of bookList.
-            if (i == SongEditionEnum.values().length - 1) {
+            // to the last row of bookList.
+            if (i == bookList.size() - 1) {
                 ((RecyclerView.LayoutParams) ((ViewHolder) viewHolder).cll_item_fragment_teacher_send_exer_edition.getLayoutParams()).bottomMargin = (int) getResources().getDimension(R.dimen.dp_100);
             } else {
                 ((RecyclerView.LayoutParams) ((ViewHolder) viewHolder).cll_item_fragment_teacher_send_exer_edition.getLayoutParams()).bottomMargin = (int) getResources().getDimension(com.chad.library.R.dimen.dp_4);
