@@ -100,6 +100,7 @@ public class TeacherBackClassDetailFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // audioManager is created in initView, so it is still null if the view was never created.
+        playRequest = null;
         if(audioManager!=null)
             audioManager.stopPlayRecord();
     }
@@ -276,11 +277,14 @@ public class TeacherBackClassDetailFragment extends BaseFragment {
                 // first, so only one recording plays at a time.
                 if(playIndex == position){
                     playIndex = -1;
+                    playRequest = null;
                     audioManager.stopPlayRecord();
                 }else{
                     // Set before the download finishes, so the tapped row switches to the pause
                     // state immediately.
                     playIndex = position;
+                    final Object request = new Object();
+                    playRequest = request;
                     audioManager.stopPlayRecord();
                     FileManager.getInstance()
                             .downloadFileByFileUrl(answerDetailList.get(position).getAudioUrl(), FileManager.PATH_作答文件,
@@ -295,6 +299,9 @@ public class TeacherBackClassDetailFragment extends BaseFragment {
 
                                         @Override
                                         public void onFinish(String path) {
+                                            if (playRequest != request) {
+                                                return;
+                                            }
                                             // On completion the row goes back to idle by clearing
                                             // playIndex and redrawing.
                                             audioManager.playRecord(new File(path), new MediaPlayer.OnCompletionListener() {
@@ -308,6 +315,13 @@ public class TeacherBackClassDetailFragment extends BaseFragment {
 
                                         @Override
                                         public void onFail(String erroInfo) {
+                                            if (playRequest != request) {
+                                                return;
+                                            }
+                                            playRequest = null;
+                                            playIndex = -1;
+                                            myAdapter.notifyDataSetChanged();
+                                            ToastUtils.showToast(erroInfo);
                                         }
                                     });
                 }
@@ -384,6 +398,10 @@ public class TeacherBackClassDetailFragment extends BaseFragment {
      * Index into answerDetailList of the row being played, or -1 when nothing plays.
      */
     int playIndex = -1;
+    /**
+     * Token of the latest row tap whose download may still start playback, or null when none.
+     */
+    private Object playRequest;
     private List<SheetPlayFragment> fragments = new ArrayList<>();
 
 
