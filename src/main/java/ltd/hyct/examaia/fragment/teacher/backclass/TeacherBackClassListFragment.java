@@ -103,6 +103,7 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
      */
     private int pageNum=1;
     private int pageSize=10;
+    private int requestSeq=0;
 
     private void findView() {
 
@@ -164,9 +165,13 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
         map.put("dateStr",tv_fragment_teacher_check_exercise_list_month.getText().toString().replace("年","-").replace("月",""));
         map.put("pageNum",pageNum+"");
         map.put("pageSize",pageSize+"");
+        final int seq=++requestSeq;
         HttpRequestUtil.mRequestInterface.teacherQueryAnewProblemRecordTeacherList(map).enqueue(new BaseCallback() {
             @Override
             public void responseInfo(boolean isFailure, String code, String response) {
+                if(seq!=requestSeq){
+                    return;
+                }
 
                 dismissLoadingDialog();
                 if(!isFailure){
@@ -182,6 +187,9 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if(pageNum>1){
+                            pageNum--;
+                        }
                         // A first page has already cleared the list, so the adapter is told at
                         // once and never binds rows that are gone.
                         myAdapter.notifyDataSetChanged();
@@ -201,6 +209,9 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
                     // A failed request keeps whatever rows were shown before and only shows the
                     // server message.
                     ToastUtils.showToast(response);
+                    if(pageNum>1){
+                        pageNum--;
+                    }
                     if(backClassList.size()>0){
                         ll_fragment_teacher_check_exercise_list_no_data.setVisibility(View.GONE);
                         srl_fragment_teacher_check_exercise_list.setVisibility(View.VISIBLE);
