@@ -184,7 +184,7 @@ public class TeacherBackClassWholeSongFragment extends BaseFragment implements B
      */
     private void startRecord() {
         // A second tap while recording is ignored, so only one recording runs at a time.
-        if (recording)
+        if (recording || loopHandler == null || mediaPlayer == null)
             return;
         recording = true;
         // Any playback in progress is stopped and rewound to 0, so the recording starts together
@@ -319,8 +319,10 @@ public class TeacherBackClassWholeSongFragment extends BaseFragment implements B
                 }
             });
         } catch (Exception e) {
-            // Any failure while setting up the player is only logged.
+            // Any failure while setting up the player is logged and closes the screen.
             e.printStackTrace();
+            toast("资源错误！");
+            getHostActivity().finish();
         }
     }
 
@@ -564,13 +566,16 @@ public class TeacherBackClassWholeSongFragment extends BaseFragment implements B
                     dismissLoadingDialog();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        // If TotalScore is absent, optDouble yields NaN, which is then shown as
-                        // the score.
+                        // If TotalScore is absent, optDouble yields NaN, and no score is shown.
                         double totalScore = jsonObject.optDouble("TotalScore");
                         String errorMessage = jsonObject.optString("ErrorMessage");
+                        if (Double.isNaN(totalScore)) {
+                            toast(TextUtils.isEmpty(errorMessage) ? "评分失败，请重试" : errorMessage);
+                            return;
+                        }
 
                         showScoreAndCommentDialog(totalScore, netFileUrl);
-                        // ErrorMessage is only logged; the score dialog is shown regardless.
+                        // With a valid score, ErrorMessage is only logged.
                         Log.e(TAG, "responseInfo: " + totalScore + errorMessage);
                     } catch (JSONException e) {
                         e.printStackTrace();
