@@ -196,6 +196,9 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
                     // On failure the error text is shown, and the rows from the last good load are
                     // kept if there were any.
                     ToastUtils.showToast(responseInfo);
+                    if (pageNum > 1) {
+                        pageNum--;
+                    }
                     if (exerciseList.size() > 0) {
                         ll_fragment_teacher_check_exercise_list_no_data.setVisibility(View.GONE);
                         srl_fragment_teacher_check_exercise_list.setVisibility(View.VISIBLE);
@@ -226,6 +229,7 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
             c.setTime(switchDate);
             // Calendar is lenient, so going back from January gives MONTH -1, which becomes
             // December of the year before.
+            c.set(Calendar.DAY_OF_MONTH, 1);
             c.set(Calendar.MONTH, c.get(Calendar.MONTH) - 1);
             switchDate = c.getTime();
             tv_fragment_teacher_check_exercise_list_month.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
