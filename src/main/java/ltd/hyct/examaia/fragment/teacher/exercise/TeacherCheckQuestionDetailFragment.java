@@ -52,6 +52,7 @@ import ltd.hyct.examaia.xmldata2.XmlDateMine;
 import ltd.ityll.pianopre_school_education.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -319,8 +320,11 @@ public class TeacherCheckQuestionDetailFragment extends BaseFragment {
                     }
                     try {
                         if (!TextUtils.isEmpty(content)) {
-                            ResultQuestionAnswerDetailModel[] list = GsonUtil.getInstance().getGson().fromJson(new JSONObject(content).optJSONArray("items").toString(), ResultQuestionAnswerDetailModel[].class);
-                            Collections.addAll(answerDetailList, list);
+                            JSONArray items = new JSONObject(content).optJSONArray("items");
+                            if (items != null) {
+                                ResultQuestionAnswerDetailModel[] list = GsonUtil.getInstance().getGson().fromJson(items.toString(), ResultQuestionAnswerDetailModel[].class);
+                                Collections.addAll(answerDetailList, list);
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
