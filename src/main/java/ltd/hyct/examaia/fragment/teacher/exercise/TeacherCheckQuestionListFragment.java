@@ -20,6 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -88,8 +89,17 @@ public class TeacherCheckQuestionListFragment extends BaseFragment {
             if (mainThreadEvent.getPaperId().equals(paperId)) {
                 if (mainThreadEvent.getProblemId().equals(problemId)) {
                     for (int i = 0; i < data.size(); i++) {
-                        if (data.get(i).getQuestionId().equals(mainThreadEvent.getQuestionId())) {
+                        if (mainThreadEvent.getQuestionId().equals(data.get(i).getQuestionId())) {
                             data.get(i).setTextContent(mainThreadEvent.getTxtContent());
+                        }
+                    }
+                    for (LinkedHashMap<String, ArrayList<ResultStudentQuestionListBean>> map : Arrays.asList(hashSingPitchMap, hashSingMelodyMap, hashSingFingerMap, hashPlayPitchMap, hashClauseLeftMap, hashClauseRightMap, hashClauseMap, hashFullPerformanceMap)) {
+                        for (ArrayList<ResultStudentQuestionListBean> list : map.values()) {
+                            for (ResultStudentQuestionListBean bean : list) {
+                                if (mainThreadEvent.getQuestionId().equals(bean.getQuestionId())) {
+                                    bean.setTextContent(mainThreadEvent.getTxtContent());
+                                }
+                            }
                         }
                     }
                 }
