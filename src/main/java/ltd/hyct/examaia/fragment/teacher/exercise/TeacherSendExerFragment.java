@@ -164,6 +164,9 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         manager.stopPlayRecord();
         manager.stopRecord();
     }
@@ -418,6 +421,7 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
                 rl_fragment_teacher_send_exer.setBackgroundColor(Color.parseColor("#EBF8FF"));
                 tv_fragment_teacher_send_exer_title.setText("选曲目");
                 tv_fragment_teacher_send_exer_edition.setVisibility(View.VISIBLE);
+                pageNum = 1;
 
                 songList.clear();
                 tv_fragment_teacher_send_exer_song_count.setText("-共0首-");
@@ -441,6 +445,7 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
                     volumeText[i].setOnClickListener(v1 -> {
                         int tag = (int) v1.getTag(R.id.ll_fragment_teacher_send_exer_volume_list);
                         selectVolume = bookList.get(position).getTextBookSubVos().get(tag).getVolume();
+                        pageNum = 1;
                         resetVolumeBg();
 
                         songList.clear();
@@ -616,6 +621,7 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
         iv_dialog_teacher_send_exer_audio_record_cancel.setOnClickListener(v -> {
             manager.stopRecord();
             manager.stopPlayRecord();
+            manager.getWavFileList().clear();
             if (timer != null) {
                 timer.cancel();
             }
@@ -824,6 +830,7 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
                 // and the restart button showing.
                 manager.stopRecord();
                 cpb_dialog_teacher_exer_audio_record.setProgress(1000);
+                lt_dialog_teacher_send_exer_audio_record.setVisibility(View.VISIBLE);
                 tv_dialog_teacher_send_exer_audio_record.setText("点击播放");
                 ctv_dialog_teacher_send_exer_audio_record_restart.setVisibility(View.VISIBLE);
                 if (null != tv_dialog_teacher_send_exer_audio_record_count) {
