@@ -123,6 +123,10 @@ public class TeacherCheckHelpDetailFragment extends BaseFragment {
             audioManager.stopPlayRecord();
             audioManager.stopRecord();
         }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     private void findView() {
