@@ -23,7 +23,7 @@ public class SoundPool_Metronome extends Thread {
 
     /** 定义一个Map，用来存放全部的音频片段，key是位置 ，value是soundpool返回的id */
     HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
-    private boolean isrun = true;
+    private volatile boolean isrun = true;
 
     // 生成方法
     public SoundPool_Metronome(Context context ,TimeSignature timeT) {
@@ -103,6 +103,10 @@ public class SoundPool_Metronome extends Thread {
     @Override
     public void run() {
         Play();
+        if (soundpool != null) {
+            soundpool.release();
+            soundpool = null;
+        }
 
         if (soundPoolListener != null) {
             soundPoolListener.completed();
