@@ -30,6 +30,14 @@ public class LocalJsonResolutionUtils {
             // A missing file or read error returns whatever was read so far, possibly an empty
             // string.
             e.printStackTrace();
+        } finally {
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return stringBuilder.toString();
     }
