@@ -34,8 +34,8 @@ public class NetWorkUtil {
         NetworkInfo networkInfo = cm
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        // isAvailable means a connection is possible, not that one is established.
-        if (networkInfo.isAvailable()) {
+        // isConnected means a connection is established, not merely possible.
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         } else {
 
@@ -57,10 +57,10 @@ public class NetWorkUtil {
         NetworkInfo networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // Either Wi-Fi or mobile being available is enough; neither needs to be connected.
-        if (wifiInfo.isAvailable()) {
+        if (wifiInfo != null && wifiInfo.isAvailable()) {
             return true;
         }
-        if (networkInfo.isAvailable()) {
+        if (networkInfo != null && networkInfo.isAvailable()) {
             return true;
         }
 
