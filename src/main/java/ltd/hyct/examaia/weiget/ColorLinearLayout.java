@@ -43,11 +43,14 @@ public class ColorLinearLayout extends LinearLayout {
     public void setCllBorderWidth(int cllBorderWidth) {
         this.cllBorderWidth = cllBorderWidth;
         init();
+        rec = new RectF(cllBorderWidth * 1.0f / 2, cllBorderWidth * 1.0f / 2, getMeasuredWidth() - cllBorderWidth * 1.0f / 2, getMeasuredHeight() - cllBorderWidth * 1.0f / 2);
+        rec2 = new RectF(cllBorderWidth * 1.0f / 2, cllBorderWidth * 1.0f / 2, getMeasuredWidth() - cllBorderWidth * 1.0f / 2, getMeasuredHeight() - cllBorderWidth * 1.0f / 2);
         postInvalidate();
     }
 
     public void setmCornerSize(int mCornerSize) {
         this.mCornerSize = mCornerSize;
+        postInvalidate();
     }
 
     public ColorLinearLayout(Context context, AttributeSet attrs) {
