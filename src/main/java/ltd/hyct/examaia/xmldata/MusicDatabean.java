@@ -115,8 +115,16 @@ public class MusicDatabean  implements Serializable {
         Collections.sort(xmlDataBean.beats);
         int beatCount = xmlDataBean.beats.size();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(fileInfos.get(0).path);
-        String total_ = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String total_;
+        try {
+            retriever.setDataSource(fileInfos.get(0).path);
+            total_ = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
         // The audio length is in milliseconds, or 0 when the metadata is missing; it becomes the
         // last beat's end.
         long dur = !TextUtils.isEmpty(total_) ? Long.parseLong(total_) : 0L;
@@ -176,6 +184,8 @@ public class MusicDatabean  implements Serializable {
 
         public PageInfo(String path, int w, int h,int pageNum) {
             this.path = path;
+            this.w = w;
+            this.h = h;
             this.pageNum = pageNum;
         }
     }
