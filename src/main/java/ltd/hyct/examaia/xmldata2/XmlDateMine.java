@@ -79,8 +79,7 @@ public class XmlDateMine implements Serializable {
         List<BeatBean> beatBeans = new ArrayList<>();
         List<TimeBean> timeBeans = new ArrayList<>();
         int maxPage = 0;
-        try {
-            FileInputStream is = new FileInputStream(note);
+        try (FileInputStream is = new FileInputStream(note)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(new InputStreamReader(is));
             int eventCode = parser.getEventType();
@@ -148,9 +147,9 @@ public class XmlDateMine implements Serializable {
         for (PageBean pageBean:dateMine.pageBeans){
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            try {
+            try (FileInputStream imageStream = new FileInputStream(pageBean.pagePath)) {
                 // Only the image bounds are decoded. If the file can't be opened, w and h stay 0.
-                BitmapFactory.decodeStream(new FileInputStream(pageBean.pagePath),null,options);
+                BitmapFactory.decodeStream(imageStream,null,options);
                 int h = options.outHeight;
                 int w = options.outWidth;
                 pageBean.w = w;
