@@ -86,10 +86,13 @@ public class ReSetPwdFragment extends BaseFragment {
             public void afterTextChanged(Editable s) {
                 if (s == null || s.toString().length() <= 0) {
                     ivClear.setVisibility(View.GONE);
+                    tvGetCode.setEnabled(false);
+                    tvGetCode.setBackgroundResource(R.drawable.shape_bt_pri_disable);
+                    tvGetCode.setTextColor(Color.parseColor("#2C1C01"));
                 } else {
                     ivClear.setVisibility(View.VISIBLE);
                     // The get-code button opens only at exactly 11 untrimmed characters and not
-                    // while a countdown runs; an emptied field changes only the clear icon.
+                    // while a countdown runs; an emptied field closes it too.
                     if (s.toString().length() == 11 && !isCountingDown) {
                         tvGetCode.setEnabled(true);
                         tvGetCode.setBackgroundResource(R.drawable.shape_bt_main);

@@ -95,6 +95,9 @@ public class RegisterFragment extends BaseFragment {
                     }
                 } else {
                     ivClear.setVisibility(View.GONE);
+                    tvGetCode.setEnabled(false);
+                    tvGetCode.setBackgroundResource(R.drawable.shape_bt_pri_disable);
+                    tvGetCode.setTextColor(Color.parseColor("#2C1C01"));
                 }
                 // The same three-part condition is repeated in the code watcher, so editing either
                 // field re-evaluates Next.
