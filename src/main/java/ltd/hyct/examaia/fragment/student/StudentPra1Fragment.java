@@ -99,7 +99,9 @@ public class StudentPra1Fragment extends BaseFragment {
                     Type listType = new TypeToken<List<ResultStudentBookTypeBean>>() {}.getType();
                     List<ResultStudentBookTypeBean> list = GsonUtil.getInstance().getGson().fromJson(msg, listType);
                     data.clear();
-                    data.addAll(list);
+                    if(list != null) {
+                        data.addAll(list);
+                    }
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -138,9 +140,11 @@ public class StudentPra1Fragment extends BaseFragment {
             ResultStudentBookTypeBean bean = data.get(holder.getAdapterPosition());
             holder.tvName.setText(SongEditionEnum.getMapValueByKey(bean.getEdition()));
             // The image is loaded only for a non-empty URL, and surrounding whitespace is trimmed
-            // first.
+            // first. Otherwise the image is cleared.
             if(!TextUtils.isEmpty(bean.getImgUrl())) {
                 Glide.with(StudentPra1Fragment.this).load(bean.getImgUrl().trim()).into(holder.iv);
+            } else {
+                Glide.with(StudentPra1Fragment.this).clear(holder.iv);
             }
             // The count is shown as "共N首", e.g. a number of 12 gives "共12首".
             holder.tvCount.setText("共"+bean.getNumber()+"首");
