@@ -149,7 +149,7 @@ public class StudentBackClassRecordFragment extends BaseFragment implements View
                         // without showing the dialog.
                         dismissLoadingDialog();
                         if (!isError) {
-                            // The list is cleared only on a successful response. A failed request
+                            // The list is cleared on every response, so a failed request never
                             // keeps the previous month's records on screen.
                             data.clear();
                             try {
@@ -176,8 +176,10 @@ public class StudentBackClassRecordFragment extends BaseFragment implements View
                             }
                         } else {
                             ToastUtils.showToast(content);
-                            // Same visibility rule as the success path, applied to whatever
-                            // records were kept from the last load.
+                            data.clear();
+                            adapter.notifyDataSetChanged();
+                            // Same visibility rule as the success path, applied to the now
+                            // cleared list.
                             if (data.size() > 0) {
                                 llFragmentTeacherCheckStudentClassHourListNoData.setVisibility(View.GONE);
                                 refreshLayoutFragmentTeacherHomeClass.setVisibility(View.VISIBLE);
@@ -303,6 +305,7 @@ public class StudentBackClassRecordFragment extends BaseFragment implements View
                         showLoadingDialog();
                         // The archive at that URL is fetched first. The detail screen receives the
                         // path given to onFinish, not the remote URL.
+                        final ResultBackClassListModel record = data.get(position);
                         ZipFileManager.getInstance().getZipDir(data.get(position).getAnSongs().get(index).getWholeSongUrls().get(0).getUrl(), StudentBackClassRecordFragment.this, new FileDownloanListener() {
                             @Override
                             public void onStart() {
@@ -319,7 +322,7 @@ public class StudentBackClassRecordFragment extends BaseFragment implements View
                                 dismissLoadingDialog();
                                 // The detail screen gets the user id, the record's class hour id,
                                 // this class id and the clicked song's id.
-                                FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(), StudentBackClassDetailFragment.newInstance(url, SharePUtils.getInstence().getStringData(SPEnum.USER_ID, ""), data.get(position).getClassHourId(), classId, data.get(position).getAnSongs().get(index).getId()));
+                                FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(), StudentBackClassDetailFragment.newInstance(url, SharePUtils.getInstence().getStringData(SPEnum.USER_ID, ""), record.getClassHourId(), classId, record.getAnSongs().get(index).getId()));
                             }
 
                             @Override
