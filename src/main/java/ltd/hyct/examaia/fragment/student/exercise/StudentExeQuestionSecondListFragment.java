@@ -212,6 +212,7 @@ public class StudentExeQuestionSecondListFragment extends BaseFragment implement
 
                             @Override
                             public void onFinish(String path) {
+                                if (!isAdded()) return;
                                 StudentPlayingWholeSongFragment fragment = StudentPlayingWholeSongFragment.newInstance(path,item,problemId);
                                 // Each child reports results back through setParentFragment, which
                                 // ends up in changeData here.
@@ -244,6 +245,7 @@ public class StudentExeQuestionSecondListFragment extends BaseFragment implement
 
                             @Override
                             public void onFinish(String path) {
+                                if (!isAdded()) return;
                                 StudentClausePlayingFragment fragment = StudentClausePlayingFragment.newInstance(path,item,problemId);
                                 fragment.setParentFragment(StudentExeQuestionSecondListFragment.this);
                                 getFragmentManager().beginTransaction()
@@ -282,6 +284,7 @@ public class StudentExeQuestionSecondListFragment extends BaseFragment implement
 
                             @Override
                             public void onFinish(String path) {
+                                if (!isAdded()) return;
                                 StudentSingingFingerFragment fragment = StudentSingingFingerFragment.newInstance(path,item,problemId);
                                 fragment.setParentFragment(StudentExeQuestionSecondListFragment.this);
                                 getFragmentManager().beginTransaction()
@@ -309,6 +312,7 @@ public class StudentExeQuestionSecondListFragment extends BaseFragment implement
 
                             @Override
                             public void onFinish(String path) {
+                                if (!isAdded()) return;
                                 StudentSingingMelodyFragment fragment = StudentSingingMelodyFragment.newInstance(path,item,problemId);
                                 fragment.setParentFragment(StudentExeQuestionSecondListFragment.this);
                                 getFragmentManager().beginTransaction()
