@@ -246,8 +246,10 @@ public class StudentCheckQuestionDetailClausePlayingFragment extends BaseFragmen
                         if (!TextUtils.isEmpty(message)) {
                             JSONObject jsonObject = new JSONObject(message);
                             JSONArray jsonArray = jsonObject.optJSONArray("items");
-                            ResultQuestionAnswerDetailModel[] musicTypeModels = GsonUtil.getInstance().getGson().fromJson(jsonArray.toString(), ResultQuestionAnswerDetailModel[].class);
-                            Collections.addAll(answerDetailList, musicTypeModels);
+                            if (jsonArray != null) {
+                                ResultQuestionAnswerDetailModel[] musicTypeModels = GsonUtil.getInstance().getGson().fromJson(jsonArray.toString(), ResultQuestionAnswerDetailModel[].class);
+                                Collections.addAll(answerDetailList, musicTypeModels);
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
