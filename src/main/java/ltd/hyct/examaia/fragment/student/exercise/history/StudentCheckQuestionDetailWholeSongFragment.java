@@ -50,6 +50,7 @@ import ltd.hyct.examaia.weiget.RateIngView;
 import ltd.hyct.examaia.xmldata.MusicDatabean;
 import ltd.ityll.pianopre_school_education.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -278,8 +279,11 @@ public class StudentCheckQuestionDetailWholeSongFragment extends BaseFragment {
                     }
                     try {
                         if (!TextUtils.isEmpty(responseMsg)) {
-                            ResultQuestionAnswerDetailModel[] arr = GsonUtil.getInstance().getGson().fromJson(new JSONObject(responseMsg).optJSONArray("items").toString(), ResultQuestionAnswerDetailModel[].class);
-                            Collections.addAll(answerDetailList, arr);
+                            JSONArray items = new JSONObject(responseMsg).optJSONArray("items");
+                            if (items != null) {
+                                ResultQuestionAnswerDetailModel[] arr = GsonUtil.getInstance().getGson().fromJson(items.toString(), ResultQuestionAnswerDetailModel[].class);
+                                Collections.addAll(answerDetailList, arr);
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -419,7 +423,7 @@ public class StudentCheckQuestionDetailWholeSongFragment extends BaseFragment {
                     playIndex = position;
                     audioManager.stopPlayRecord();
                     // Playback starts only once the file is available locally. If the download
-                    // fails, playIndex still points at this row until it is tapped again.
+                    // fails, playIndex is reset and the error is shown.
                     FileManager.getInstance().downloadFileByFileUrl(answerDetailList.get(position).getAudioUrl(), FileManager.PATH_作答文件, new FileDownloanListener() {
                         @Override
                         public void onStart() {
@@ -433,6 +437,9 @@ public class StudentCheckQuestionDetailWholeSongFragment extends BaseFragment {
 
                         @Override
                         public void onFinish(String path) {
+                            if (playIndex != position) {
+                                return;
+                            }
                             // When playback completes, the row goes back to the idle state.
                             audioManager.playRecord(new File(path), mp -> {
                                 playIndex = -1;
@@ -442,7 +449,11 @@ public class StudentCheckQuestionDetailWholeSongFragment extends BaseFragment {
 
                         @Override
                         public void onFail(String errorInfo) {
-
+                            if (playIndex == position) {
+                                playIndex = -1;
+                                myAdapter.notifyDataSetChanged();
+                            }
+                            ToastUtils.showToast(errorInfo);
                         }
                     });
                 }
