@@ -154,11 +154,14 @@ public class StudentExerciseHistoryFragment extends BaseFragment implements View
                         }
                     }
                 } else {
-                    // On error the previously loaded items stay on screen. The empty panel is
-                    // shown only if nothing was loaded before.
+                    // On a load-more error the previously loaded items stay on screen. A failed
+                    // first page clears them, so the empty panel is shown.
                     ToastUtils.showToast(data);
                     if (pageNum > 1) {
                         pageNum--;
+                    } else {
+                        exerciseList.clear();
+                        myAdapter.notifyDataSetChanged();
                     }
                     if (exerciseList.size() > 0) {
                         ll_fragment_teacher_check_exercise_list_no_data.setVisibility(View.GONE);
