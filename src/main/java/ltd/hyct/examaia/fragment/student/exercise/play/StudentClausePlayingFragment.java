@@ -149,8 +149,8 @@ public class StudentClausePlayingFragment extends StudentBasePlayFragment {
         ivBack.setOnClickListener(v -> getFragmentManager().popBackStack());
         // Parsing the score archive can be slow, so it runs off the main thread. The result is
         // posted through the pager so that dataComplete runs on the main thread, where it reads
-        // the pager's width and height and builds views. If parsing fails, the error is only
-        // printed and the pager stays empty.
+        // the pager's width and height and builds views. If parsing fails, a message is shown
+        // and the host activity is finished.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -169,6 +169,10 @@ public class StudentClausePlayingFragment extends StudentBasePlayFragment {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    viewpager.post(() -> {
+                        toast("资源错误！");
+                        getHostActivity().finish();
+                    });
                 }
 
             }
