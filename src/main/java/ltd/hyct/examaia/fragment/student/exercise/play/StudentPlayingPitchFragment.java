@@ -130,10 +130,10 @@ public class StudentPlayingPitchFragment extends StudentBasePlayFragment {
                             // currentNearestPitch starts at Integer.MAX_VALUE, so for a
                             // non-negative target the sentinel's distance is huge and the first
                             // accepted sample nearly always replaces it. Later samples replace it
-                            // only when strictly closer. The stored value is truncated to int, so
-                            // 61.8 is kept as 61.
+                            // only when strictly closer. The stored value is rounded to the nearest
+                            // int, so 61.8 is kept as 62.
                             if (Math.abs(currentNearestPitch - currentPitch) > Math.abs(currentPitch - pitch)) {
-                                currentNearestPitch = (int) pitch;
+                                currentNearestPitch = (int) Math.round(pitch);
                             }
                         }
                     }
