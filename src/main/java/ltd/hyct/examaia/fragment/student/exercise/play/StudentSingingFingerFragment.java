@@ -221,6 +221,7 @@ public class StudentSingingFingerFragment extends StudentBasePlayFragment {
                                     if (all) {
                                         if (manager != null) {
                                             manager.startRecord();
+                                            recordLeft = currentLeft;
                                             timer.start();
                                             ltGift.playAnimation();
                                             recording = true;
@@ -292,6 +293,7 @@ public class StudentSingingFingerFragment extends StudentBasePlayFragment {
     private ResultStudentQuestionListBean listBean;
     private String problemId;
     private boolean recording = false;
+    private boolean recordLeft = false;
     private AudioRecordManager manager;
 
 
@@ -314,9 +316,8 @@ public class StudentSingingFingerFragment extends StudentBasePlayFragment {
         FileManager.getInstance().uploadFile(file, "answer", new FileUploadListener() {
             @Override
             public void onFinish(String url) {
-                // The reference text is picked from the hand selected at the moment the upload
-                // finishes.
-                bookVioce(url, currentLeft ? left : right);
+                // The reference text is picked from the hand selected when recording began.
+                bookVioce(url, recordLeft ? left : right);
             }
 
             @Override
@@ -347,14 +348,15 @@ public class StudentSingingFingerFragment extends StudentBasePlayFragment {
                 if (!error) {
                     try {
                         // A successful reply carries the score as text in msg. If it cannot be
-                        // parsed as a double, the loading dialog is hidden and nothing is
-                        // submitted.
+                        // parsed as a double, the loading dialog is hidden, a message is shown and
+                        // nothing is submitted.
                         double book = Double.parseDouble(msg);
                         // Submits the parsed score together with the uploaded file URL as the
                         // answer.
                         submit(book, data, "null", listBean, problemId, 0);
                     } catch (Exception e) {
                         dismissLoadingDialog();
+                        toast("评分失败");
                         e.printStackTrace();
                     }
                 } else {
