@@ -151,6 +151,9 @@ public class StudentSelfSingingMelodyFragment extends StudentBasePlayFragment {
                 if (left) return;
                 left = true;
                 changeHand();
+                if (musicDatabean != null) {
+                    setData();
+                }
             }
         });
         llRight.setOnClickListener(new View.OnClickListener() {
@@ -160,6 +163,9 @@ public class StudentSelfSingingMelodyFragment extends StudentBasePlayFragment {
                 if (!left) return;
                 left = false;
                 changeHand();
+                if (musicDatabean != null) {
+                    setData();
+                }
             }
         });
 
@@ -191,6 +197,7 @@ public class StudentSelfSingingMelodyFragment extends StudentBasePlayFragment {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    getHostActivity().runOnUiThread(() -> toast("资源错误！"));
                 }
             }
         }).start();
@@ -305,8 +312,8 @@ public class StudentSelfSingingMelodyFragment extends StudentBasePlayFragment {
                 return;
             }
             mediaPlayer.setDataSource(musicFile.path);
-            // prepare() is synchronous and runs on the main thread here. Any exception is only
-            // logged.
+            // prepare() is synchronous and runs on the main thread here. Any exception is logged,
+            // shown and the host activity is finished.
             mediaPlayer.prepare();
             // Playback reaching the end is what ends a recording pass. Ticks stop, the player
             // rewinds, page highlights reset, and only a recording pass stops the recorder and
@@ -327,6 +334,8 @@ public class StudentSelfSingingMelodyFragment extends StudentBasePlayFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            toast("资源错误！");
+            getHostActivity().finish();
         }
     }
 
