@@ -482,6 +482,9 @@ public class StudentCheckHelpDetailFragment extends BaseFragment {
 
                         @Override
                         public void onFinish(String path) {
+                            if (playIndex != position) {
+                                return;
+                            }
                             // When playback finishes, the row returns to idle by clearing
                             // playIndex and redrawing the list.
                             audioManager.playRecord(new File(path), player -> {
@@ -492,7 +495,11 @@ public class StudentCheckHelpDetailFragment extends BaseFragment {
 
                         @Override
                         public void onFail(String errMsg) {
-
+                            if (playIndex == position) {
+                                playIndex = -1;
+                                myAdapter.notifyDataSetChanged();
+                            }
+                            ToastUtils.showToast(errMsg);
                         }
                     });
                 }
