@@ -949,7 +949,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
         @NonNull
         @Override
         public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(getContext()).inflate(R.layout.item_techer_classmate_list, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.item_techer_classmate_list, parent, false);
             return new VH(view);
         }
 
