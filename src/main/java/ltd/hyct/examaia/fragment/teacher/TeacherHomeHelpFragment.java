@@ -228,7 +228,7 @@ public class TeacherHomeHelpFragment extends BaseFragment {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(getContext()).inflate(R.layout.item_fragment_teacher_home_help, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.item_fragment_teacher_home_help, parent, false);
             return new ViewHolderB(view);
         }
 
