@@ -75,6 +75,27 @@ public class TeacherHomeMineFragment extends BaseFragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            uri = savedInstanceState.getParcelable("camera_uri");
+            String cutPath = savedInstanceState.getString("cut_file");
+            if (cutPath != null) {
+                mCutFile = new File(cutPath);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_uri", uri);
+        if (mCutFile != null) {
+            outState.putString("cut_file", mCutFile.getAbsolutePath());
+        }
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         findView();
@@ -121,7 +142,7 @@ public class TeacherHomeMineFragment extends BaseFragment {
         switch (requestCode) {
             //拍照
             case REQUEST_TAKE_PHOTO_CODE:
-                // Relies on uri from takePhoto in this same instance.
+                // Relies on uri from takePhoto, restored in onCreate if the fragment was recreated.
                 cropImage(uri, true);
                 break;
             //相册
