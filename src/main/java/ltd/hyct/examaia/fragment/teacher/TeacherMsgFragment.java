@@ -162,6 +162,9 @@ public class TeacherMsgFragment extends BaseFragment implements View.OnClickList
                     }
                 } else {
                     ToastUtils.showToast(value);
+                    if (pageNum > 1) {
+                        pageNum--;
+                    }
                     if (msgList.size() > 0) {
                         ll_fragment_teacher_msg_no_data.setVisibility(View.GONE);
                         srl_fragment_teacher_msg.setVisibility(View.VISIBLE);
