@@ -115,7 +115,9 @@ public class TeacherBackClassCreateBookFragment extends BaseFragment {
                     // The list is cleared and refilled in place because the adapter reads this
                     // same instance. If the request fails, the old rows stay.
                     bookList.clear();
-                    bookList.addAll(list);
+                    if (list != null) {
+                        bookList.addAll(list);
+                    }
                     bookAdapter.notifyDataSetChanged();
                 }
             }
