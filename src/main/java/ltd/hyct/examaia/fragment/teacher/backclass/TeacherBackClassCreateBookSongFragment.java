@@ -277,6 +277,9 @@ public class TeacherBackClassCreateBookSongFragment extends BaseFragment {
                 } else {
                     // This branch shows the body as a message and leaves songList as it is.
                     ToastUtils.showToast(responseString);
+                    if (pageNum > 1) {
+                        pageNum--;
+                    }
 
                     if (songList.size() > 0) {
                         srl_fragment_teacher_back_class_create_book_song.setVisibility(View.VISIBLE);
@@ -318,6 +321,7 @@ public class TeacherBackClassCreateBookSongFragment extends BaseFragment {
                     toast("资源异常，请重试");
                     return;
                 }
+                final ResultBoosSongsModel songItem = songList.get(position);
                 ZipFileManager.getInstance().getZipDir(songList.get(position).getWholeSongUrls().get(0).getUrl(),
                         TeacherBackClassCreateBookSongFragment.this, new FileDownloanListener() {
                             @Override
@@ -330,8 +334,8 @@ public class TeacherBackClassCreateBookSongFragment extends BaseFragment {
                                 // student and the song's own edition, volume, id and name.
                                 FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(),
                                         TeacherBackClassWholeSongFragment.newInstance(dirPath,classId, classHourId,
-                                                songList.get(position).getEdition(), songList.get(position).getVolume(),
-                                                songList.get(position).getId(), songList.get(position).getSong(),
+                                                songItem.getEdition(), songItem.getVolume(),
+                                                songItem.getId(), songItem.getSong(),
                                                 studentId));
                                 // The host activity is closed after the next one starts, so back
                                 // does not return to this list.
