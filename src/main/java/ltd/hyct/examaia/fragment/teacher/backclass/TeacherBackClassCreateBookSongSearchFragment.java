@@ -221,6 +221,9 @@ public class TeacherBackClassCreateBookSongSearchFragment extends BaseFragment {
                 // unchanged; items are parsed only on the false branch.
                 if (code) {
                     ToastUtils.showToast(info);
+                    if (pageNum > 1) {
+                        pageNum--;
+                    }
                     if (songList.size() <= 0) {
                         srl_fragment_teacher_back_class_create_book_song_search.setVisibility(View.GONE);
                     } else {
@@ -300,6 +303,7 @@ public class TeacherBackClassCreateBookSongSearchFragment extends BaseFragment {
                 }
                 // Only the first whole-song URL is downloaded; the unpacked directory is handed to
                 // the next screen.
+                final ResultBoosSongsModel songItem = songList.get(position);
                 ZipFileManager.getInstance().getZipDir(((ResultBoosSongsModel.resource) songList.get(position).getWholeSongUrls().get(0)).getUrl(), TeacherBackClassCreateBookSongSearchFragment.this, new FileDownloanListener() {
                     @Override
                     public void onStart() {
@@ -315,7 +319,7 @@ public class TeacherBackClassCreateBookSongSearchFragment extends BaseFragment {
                     public void onFinish(String dirPath) {
                         // The next screen is opened in a new activity before this host is
                         // finished, so the search screen does not stay in the back stack.
-                        FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(), TeacherBackClassWholeSongFragment.newInstance(dirPath, classId, classHourId, songList.get(position).getEdition(), songList.get(position).getVolume(), songList.get(position).getId(), songList.get(position).getSong(), studentId));
+                        FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(), TeacherBackClassWholeSongFragment.newInstance(dirPath, classId, classHourId, songItem.getEdition(), songItem.getVolume(), songItem.getId(), songItem.getSong(), studentId));
                         getHostActivity().finish();
                     }
 
