@@ -206,11 +206,14 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
                         }
                     }
                 }else {
-                    // A failed request keeps whatever rows were shown before and only shows the
-                    // server message.
+                    // A failed load-more keeps the rows shown before; a failed first page clears
+                    // them, so no other month's rows stay under the label.
                     ToastUtils.showToast(response);
                     if(pageNum>1){
                         pageNum--;
+                    }else {
+                        backClassList.clear();
+                        myAdapter.notifyDataSetChanged();
                     }
                     if(backClassList.size()>0){
                         ll_fragment_teacher_check_exercise_list_no_data.setVisibility(View.GONE);
@@ -245,6 +248,7 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
             calendar.setTime(switchDate);
             // Calendar is lenient, so going back from the first month of a year rolls into the
             // last month of the previous year.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
             switchDate = calendar.getTime();
 
@@ -351,6 +355,7 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
                     }
                     showLoadingDialog();
                     //下载文件夹到本地
+                    final ResultBackClassListModel backClassItem = backClassList.get(position);
                     ZipFileManager.getInstance().getZipDir(backClassList.get(position).getAnSongs().get(index).getWholeSongUrls().get(0).getUrl(), TeacherBackClassListFragment.this, new FileDownloanListener() {
                         @Override
                         public void onStart() {
@@ -367,7 +372,7 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
                             dismissLoadingDialog();
                             // The detail screen opens on the unpacked download path together with
                             // the ids of this record and of the song.
-                            FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(), TeacherBackClassDetailFragment.newInstance(zipPath, studentId,backClassList.get(position).getClassHourId(),classId, backClassList.get(position).getAnSongs().get(index).getId()));
+                            FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(), TeacherBackClassDetailFragment.newInstance(zipPath, studentId,backClassItem.getClassHourId(),classId, backClassItem.getAnSongs().get(index).getId()));
                         }
 
                         @Override
