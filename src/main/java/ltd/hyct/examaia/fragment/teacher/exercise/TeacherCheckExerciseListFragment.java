@@ -66,6 +66,7 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
     private Date switchDate = new Date();
     private int pageNum = 1;
     private int pageSize = 10;
+    private int requestSeq = 0;
 
     /**
      * Build the fragment through this method so getParam finds its arguments.
@@ -159,9 +160,13 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
                 .replace("年", "-").replace("月", ""));
         map.put("pageNum", pageNum + "");
         map.put("pageSize", pageSize + "");
+        final int seq = ++requestSeq;
         HttpRequestUtil.mRequestInterface.teacherQueryProblemList(map).enqueue(new BaseCallback() {
             @Override
             public void responseInfo(boolean error, String errorCode, String responseInfo) {
+                if (seq != requestSeq) {
+                    return;
+                }
                 // The loading dialog is closed on every reply, successful or not.
                 dismissLoadingDialog();
                 if (error == false) {
@@ -179,6 +184,9 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (pageNum > 1) {
+                            pageNum--;
+                        }
                         myAdapter.notifyDataSetChanged();
                     } finally {
                         // This runs even when parsing fails. An empty list, or a body with no
@@ -193,11 +201,14 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
                         }
                     }
                 } else {
-                    // On failure the error text is shown, and the rows from the last good load are
-                    // kept if there were any.
+                    // On failure the error text is shown. A failed load-more keeps the rows from
+                    // the last good load; a failed first page clears them.
                     ToastUtils.showToast(responseInfo);
                     if (pageNum > 1) {
                         pageNum--;
+                    } else {
+                        exerciseList.clear();
+                        myAdapter.notifyDataSetChanged();
                     }
                     if (exerciseList.size() > 0) {
                         ll_fragment_teacher_check_exercise_list_no_data.setVisibility(View.GONE);
