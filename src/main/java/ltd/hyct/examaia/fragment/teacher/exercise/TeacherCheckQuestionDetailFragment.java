@@ -427,6 +427,8 @@ public class TeacherCheckQuestionDetailFragment extends BaseFragment {
                         public void onFinish(String faileLocalPath) {
                             // When playback ends, the row goes back to its idle icon and
                             // animation.
+                            if (playIndex != position)
+                                return;
                             audioManager.playRecord(new File(faileLocalPath), mediaPlayer -> {
                                 //播放完成，修改
                                 playIndex = -1;
@@ -441,7 +443,11 @@ public class TeacherCheckQuestionDetailFragment extends BaseFragment {
 
                         @Override
                         public void onFail(String msg) {
-
+                            if (playIndex == position) {
+                                playIndex = -1;
+                                ToastUtils.showToast(msg);
+                                myAdapter.notifyDataSetChanged();
+                            }
                         }
                     });
                 }
