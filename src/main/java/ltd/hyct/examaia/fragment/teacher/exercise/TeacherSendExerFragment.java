@@ -257,7 +257,9 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
                     List<ResultStudentBookTypeBean> teacherBookTypeBean = GsonUtil.getInstance().getGson().fromJson(con, new TypeToken<List<ResultStudentBookTypeBean>>() {
                     }.getType());
                     bookList.clear();
-                    bookList.addAll(teacherBookTypeBean);
+                    if (teacherBookTypeBean != null) {
+                        bookList.addAll(teacherBookTypeBean);
+                    }
                     bookAdapter.notifyDataSetChanged();
                 }
             }
@@ -352,6 +354,9 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
                     }
                 } else {
                     ToastUtils.showToast(con);
+                    if (pageNum > 1) {
+                        pageNum--;
+                    }
                     if (songList.size() > 0) {
                         srl_fragment_teacher_send_exer_volume.setVisibility(View.VISIBLE);
                     } else {
