@@ -777,6 +777,8 @@ public class TeacherCheckHelpDetailFragment extends BaseFragment {
                         public void onFinish(String path) {
                             // Completion clears playIndex and redraws, so the row returns to its
                             // play icon.
+                            if (playIndex != position)
+                                return;
                             audioManager.playRecord(new File(path), mp -> {
                                 playIndex = -1;
                                 myAdapter.notifyDataSetChanged();
@@ -785,7 +787,11 @@ public class TeacherCheckHelpDetailFragment extends BaseFragment {
 
                         @Override
                         public void onFail(String msg) {
-
+                            if (playIndex == position) {
+                                playIndex = -1;
+                                ToastUtils.showToast(msg);
+                                myAdapter.notifyDataSetChanged();
+                            }
                         }
                     });
                 }
