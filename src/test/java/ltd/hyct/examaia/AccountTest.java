@@ -136,6 +136,8 @@ public class AccountTest extends AppTest {
         register.findViewById(R.id.tv_get_code).performClick();
         waitUntil(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         String code = AccountApi.lastSmsCode(phone);
+        // the number sent the code is the one registered and stored, whatever the field says now
+        type(register, R.id.et_phone, freshPhone());
 
         type(register, R.id.et_code, code.equals("000000") ? "111111" : "000000");
         register.findViewById(R.id.tv_next).performClick();
@@ -149,6 +151,7 @@ public class AccountTest extends AppTest {
         setPwd.findViewById(R.id.tv_next).performClick();
         waitUntil(setPwd::isFinishing);
         assertTrue(canSignIn(phone, "abc123"));
+        assertEquals(phone, sp().getStringData(SPEnum.USER_PHONE, ""));
     }
 
     @Test

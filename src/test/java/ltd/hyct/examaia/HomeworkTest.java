@@ -256,9 +256,9 @@ public class HomeworkTest extends AppTest {
         assertEquals(View.GONE, view(pitch, R.id.ll_key).getVisibility());
         ImageView note = view(pitch, R.id.iv_book);
         waitUntil(() -> note.getDrawable() != null);
-        // the second note is sung two semitones sharp: 100 and 70
+        // the first note is sung a little flat, the second two semitones sharp: 100 and 70
         for (int midi : new int[]{60, 69}) {
-            sung[0] = 440 * Math.pow(2, (midi + 0.3 - 69) / 12);
+            sung[0] = 440 * Math.pow(2, (midi + (midi == 60 ? -0.3 : 0.3) - 69) / 12);
             long from = voice.heard;
             view(pitch, R.id.round_process).performClick();
             voice.playAlong(pitch, () -> voice.heard >= from + 4096);

@@ -129,6 +129,8 @@ public class PractiseTest extends AppTest {
 
         search(search, "");
         waitUntil(() -> found.getAdapter().getItemCount() == 10);
+        assertTrue(((SmartRefreshLayout) search.findViewById(R.id.refresh_layout)).autoLoadMore());
+        waitUntil(() -> found.getAdapter().getItemCount() == 16);
         search(search, "没有这首歌");
         long replied = System.currentTimeMillis() + 500;
         waitUntil(() -> System.currentTimeMillis() > replied);
@@ -282,10 +284,10 @@ public class PractiseTest extends AppTest {
         ImageView note = pitch.getView().findViewById(R.id.iv_book);
         waitUntil(() -> note.getDrawable() != null);
         assertEquals(View.VISIBLE, pitch.getView().findViewById(R.id.ll_key).getVisibility());
-        // the notes are 60, 67 and 48: the second is sung two semitones sharp (100, 70, 100)
+        // the notes are 60, 67 and 48: the second is sung two semitones sharp, the last a little flat (100, 70, 100)
         int[] heard = {60, 69, 48};
         for (int midi : heard) {
-            sung[0] = 440 * Math.pow(2, (midi + 0.3 - 69) / 12);
+            sung[0] = 440 * Math.pow(2, (midi + (midi == 48 ? -0.3 : 0.3) - 69) / 12);
             long from = voice.heard;
             pitch.getView().findViewById(R.id.round_process).performClick();
             voice.playAlong(pitch, () -> voice.heard >= from + 4096);

@@ -29,6 +29,7 @@ import com.uuzuche.lib_zxing.activity.CodeUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +220,17 @@ public class TeacherHomeTest extends AppTest {
         Fragment back = tab(teacherHome(teacher), 0);
         waitUntil(() -> view(back, R.id.rv_fragment_teacher_home_class_class_list).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(back, R.id.tv_fragment_teacher_home_class_msg_num).getVisibility());
+    }
+
+    @Test
+    public void aHomeRecreatedOnTheMineTabSwitchesBackToTheClasses() {
+        signIn(newUser("TEACHER", "孙").phone);
+        ActivityController<TeacherHomeActivity> controller = Robolectric.buildActivity(TeacherHomeActivity.class).setup();
+        controller.get().findViewById(R.id.tv_teacher_home_mine).performClick();
+        TeacherHomeActivity home = controller.recreate().get();
+        home.findViewById(R.id.tv_teacher_home_class).performClick();
+        waitUntil(() -> tab(home, 0).isVisible());
+        controller.pause().stop().destroy();
     }
 
     @Test
