@@ -257,8 +257,8 @@ public class LoginActivity extends BaseActivity {
         hashMap.put("username", phone);
         HttpRequestUtilWithoutToken.mRequestInterface.login(hashMap).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isFail, String errorCode, String body) {
-                if (!isFail) {
+            public void responseInfo(boolean isError, String urlStr, String body) {
+                if (!isError) {
                     SharePUtils.getInstence().putStringData(SPEnum.USER_PHONE, phone);
                     SharePUtils.getInstence().putStringData(SPEnum.USER_PWD, pwd);
                     if (!TextUtils.isEmpty(body)) {
@@ -282,9 +282,9 @@ public class LoginActivity extends BaseActivity {
     private void getUserInfo() {
         HttpRequestUtil.mRequestInterface.userDetial().enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isFail, String errorCode, String body) {
+            public void responseInfo(boolean isError, String urlStr, String body) {
                 dismissLoadingDialog();
-                if (!isFail) {
+                if (!isError) {
                     ResultUserDetailModel resultModel = GsonUtil.getInstance().getGson().fromJson(body, ResultUserDetailModel.class);
                     SharePUtils.getInstence().putStringData(getHostActivity(), SPEnum.USER_ID.getKey(), resultModel.getId());
                     SharePUtils.getInstence().putStringData(getHostActivity(), SPEnum.USER_NAME.getKey(), resultModel.getUsername());

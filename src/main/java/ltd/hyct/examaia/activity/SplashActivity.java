@@ -101,7 +101,7 @@ public class SplashActivity extends BaseActivity {
             HttpRequestUtilWithoutToken.mRequestInterface.login(map)
                     .enqueue(new BaseCallback() {
                         @Override
-                        public void responseInfo(boolean isError, String msgOrig, String body) {
+                        public void responseInfo(boolean isError, String urlStr, String body) {
                             // Set on every outcome, so a failed or empty login still lets checkGo
                             // send the user to LoginActivity.
                             loginBack = true;
@@ -134,7 +134,7 @@ public class SplashActivity extends BaseActivity {
     private void getUserInfo() {
         HttpRequestUtil.mRequestInterface.userDetial().enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String msgOrig, String body) {
+            public void responseInfo(boolean isError, String urlStr, String body) {
                 dismissLoadingDialog();
                 if (!isError) {
                     ResultUserDetailModel model = GsonUtil.getInstance().getGson().fromJson(body, ResultUserDetailModel.class);

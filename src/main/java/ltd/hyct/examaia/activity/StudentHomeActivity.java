@@ -138,7 +138,7 @@ public class StudentHomeActivity extends BaseActivity {
     private void loadVipInfo() {
         HttpRequestUtil.mRequestInterface.userVipDetail().enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String msgOrig, String body) {
+            public void responseInfo(boolean isError, String urlStr, String body) {
                 if (!isError) {
                     try {
                         ResultPayUserDetail userDetail = GsonUtils.gson.fromJson(body, ResultPayUserDetail.class);

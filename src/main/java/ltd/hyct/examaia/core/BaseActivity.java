@@ -380,8 +380,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         HttpRequestUtil.mRequestInterface.updateApp(Config.APP_CLIENT_ID)
         .enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean success, String message, String responseDesc) {
-                if(!success){
+            public void responseInfo(boolean isError, String urlStr, String responseDesc) {
+                if(!isError){
                     mVersionInfoModel = GsonUtil.getInstance().getGson().fromJson(responseDesc,VersionInfoModel.class);
                     try {
                         if (mVersionInfoModel.getIndex() > getPackageManager()

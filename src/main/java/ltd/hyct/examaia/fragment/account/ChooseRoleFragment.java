@@ -165,7 +165,7 @@ public class ChooseRoleFragment extends BaseFragment {
                 showLoadingDialog();
                 HttpRequestUtil.mRequestInterface.userComplete(map).enqueue(new BaseCallback() {
                     @Override
-                    public void responseInfo(boolean isError, String response_code, String msg) {
+                    public void responseInfo(boolean isError, String urlStr, String msg) {
                         if (!isError){
                             // The role is stored only on success and before the home activity
                             // starts.

@@ -210,7 +210,7 @@ public class ReSetPwdFragment extends BaseFragment {
         HttpRequestUtilWithoutToken.mRequestInterface.userChangePwd(map).enqueue(new BaseCallback() {
             @Override
 
-            public void responseInfo(boolean isError, String response_code, String msg) {
+            public void responseInfo(boolean isError, String urlStr, String msg) {
                 // Dismissed first so the dialog closes on success and failure alike.
                 dismissLoadingDialog();
                 if (!isError) {
@@ -238,7 +238,7 @@ public class ReSetPwdFragment extends BaseFragment {
         }
         HttpRequestUtilWithoutToken.mRequestInterface.sendSms(phoneNum).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String response_code, String msg) {
+            public void responseInfo(boolean isError, String urlStr, String msg) {
                 if (!isError) {
                     toast("验证码已发送");
                     // Countdown and code focus start only after the server accepted the request.

@@ -188,9 +188,9 @@ public class RegisterFragment extends BaseFragment {
         // the phone after sending does not change which number is checked.
         HttpRequestUtilWithoutToken.mRequestInterface.verifySms(phoneNum, etCode.getText().toString().trim()).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean error, String result, String msg) {
+            public void responseInfo(boolean isError, String urlStr, String msg) {
                 dismissLoadingDialog();
-                if (!error) {
+                if (!isError) {
                     // The stored phone and the next screen both use phoneNum, the verified number.
                     SharePUtils.getInstence().putStringData(SPEnum.USER_PHONE, phoneNum);
                     // The phone and code are passed on because the next screen submits them
@@ -216,9 +216,9 @@ public class RegisterFragment extends BaseFragment {
         }
         HttpRequestUtilWithoutToken.mRequestInterface.sendSms(phoneNum).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean error, String result, String msg) {
+            public void responseInfo(boolean isError, String urlStr, String msg) {
                 dismissLoadingDialog();
-                if (!error) {
+                if (!isError) {
                     toast("验证码已发送");
                     // The button is locked at once rather than waiting for the first tick.
                     tvGetCode.setClickable(false);

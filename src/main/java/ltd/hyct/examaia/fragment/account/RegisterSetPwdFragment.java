@@ -132,8 +132,8 @@ public class RegisterSetPwdFragment extends BaseFragment {
         map.put("phoneNum",phone);
         HttpRequestUtilWithoutToken.mRequestInterface.register(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean error, String result, String msg) {
-                if(!error){
+            public void responseInfo(boolean isError, String urlStr, String msg) {
+                if(!isError){
                     // On success this only closes the activity. Nothing is stored here.
                     getHostActivity().finish();
                 }else {

@@ -232,7 +232,7 @@ public class StudentHomeFragment extends BaseFragment {
         // Only page "1" of size "100" is requested. Classes beyond that are never shown.
         HttpRequestUtil.mRequestInterface.queryPageByStudent("1", "100").enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String msg, String inData) {
+            public void responseInfo(boolean isError, String urlStr, String inData) {
                 // The refresh indicator is stopped first, on success and on error alike.
                 refreshLayout.finishRefresh();
                 if (!isError) {
@@ -294,7 +294,7 @@ public class StudentHomeFragment extends BaseFragment {
                 showLoadingDialog();
                 HttpRequestUtil.mRequestInterface.queryAllClassMember(classBean.getClassId()).enqueue(new BaseCallback() {
                     @Override
-                    public void responseInfo(boolean isError, String msg, String inData) {
+                    public void responseInfo(boolean isError, String urlStr, String inData) {
                         // The loading dialog is closed before the result is checked, so it never
                         // stays up after a reply.
                         dismissLoadingDialog();
@@ -331,7 +331,7 @@ public class StudentHomeFragment extends BaseFragment {
         TextView tvClass = (TextView) classViews.get(position).findViewById(R.id.tv_class);
         HttpRequestUtil.mRequestInterface.queryClassHourNumByStudent(currentClass.getClassId(), SharePUtils.getInstence().getStringData(SPEnum.USER_ID, "")).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String msg, String inData) {
+            public void responseInfo(boolean isError, String urlStr, String inData) {
                 if (!isError)
                     try {
                         JSONObject data = new JSONObject(inData);
@@ -377,7 +377,7 @@ public class StudentHomeFragment extends BaseFragment {
                                 showLoadingDialog();
                                 HttpRequestUtil.mRequestInterface.classAddStudentByQR(id).enqueue(new BaseCallback() {
                                     @Override
-                                    public void responseInfo(boolean isError, String msg, String inData) {
+                                    public void responseInfo(boolean isError, String urlStr, String inData) {
                                         dismissLoadingDialog();
                                         if (isError) {
                                             ToastUtils.showToast(inData);
@@ -395,7 +395,7 @@ public class StudentHomeFragment extends BaseFragment {
                                     showLoadingDialog();
                                     HttpRequestUtil.mRequestInterface.addClassHourStudentByQR(classHourId).enqueue(new BaseCallback() {
                                         @Override
-                                        public void responseInfo(boolean isError, String msg, String inData) {
+                                        public void responseInfo(boolean isError, String urlStr, String inData) {
                                             dismissLoadingDialog();
                                             if (isError) {
                                                 ToastUtils.showToast(inData);
@@ -458,7 +458,7 @@ public class StudentHomeFragment extends BaseFragment {
             showLoadingDialog();
             HttpRequestUtil.mRequestInterface.studentWithdrawal(classBean.getClassId()).enqueue(new BaseCallback() {
                 @Override
-                public void responseInfo(boolean isError, String msg, String inData) {
+                public void responseInfo(boolean isError, String urlStr, String inData) {
                     dismissLoadingDialog();
                     if (!isError) {
                         String sucess = inData;

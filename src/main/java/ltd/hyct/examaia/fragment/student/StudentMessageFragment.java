@@ -112,12 +112,12 @@ public class StudentMessageFragment extends BaseFragment {
         // branch below, so page always names the last page actually appended.
         HttpRequestUtil.mRequestInterface.queryStudentMsgList((loadMore?""+(page+1):""+page),""+pageSize).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isOK, String result, String msg) {
+            public void responseInfo(boolean isError, String urlStr, String msg) {
                 // Both indicators are stopped whichever action started the request, so neither
                 // spinner is left running.
                 srl.finishRefresh();
                 srl.finishLoadMore();
-                if(!isOK) {
+                if(!isError) {
                     ResultStudentMesageBean listBean = GsonUtil.getInstance().getGson().fromJson(msg,ResultStudentMesageBean.class);
                     if(!loadMore){
                         data.clear();

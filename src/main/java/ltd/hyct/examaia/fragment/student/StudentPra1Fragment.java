@@ -92,8 +92,8 @@ public class StudentPra1Fragment extends BaseFragment {
     private void fetchData(){
         HttpRequestUtil.mRequestInterface.bookType(resourceType).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isOK, String result, String msg) {
-                if(!isOK){
+            public void responseInfo(boolean isError, String urlStr, String msg) {
+                if(!isError){
                     // The TypeToken keeps the generic element type, so Gson builds
                     // ResultStudentBookTypeBean items instead of plain maps.
                     Type listType = new TypeToken<List<ResultStudentBookTypeBean>>() {}.getType();

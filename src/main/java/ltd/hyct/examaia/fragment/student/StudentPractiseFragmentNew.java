@@ -100,9 +100,9 @@ public class StudentPractiseFragmentNew extends BaseFragment {
     private void fetchData() {
         HttpRequestUtil.mRequestInterface.bookType(null).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean error, String msg, String info) {
+            public void responseInfo(boolean isError, String urlStr, String info) {
                 // On an error response the rows already shown are left untouched.
-                if (!error) {
+                if (!isError) {
                     List<ResultStudentBookTypeBean> list = GsonUtil
                         .getInstance().getGson().fromJson(info, new com.google.gson.reflect.TypeToken<List<ResultStudentBookTypeBean>>() {
                         }.getType());

@@ -150,10 +150,10 @@ public class StudentSearchFragment extends BaseFragment {
         map.put("song", etSearch.getText().toString().trim());
         HttpRequestUtil.mRequestInterface.bookSearchSong(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean error, String msg, String info) {
+            public void responseInfo(boolean isError, String urlStr, String info) {
                 // The loading dialog is dismissed on both success and error.
                 dismissLoadingDialog();
-                if (!error) {
+                if (!isError) {
                     // Clearing again means a fresh search shows only this response's items, even
                     // if another response appended rows in between.
                     if (!isLoadMore) {

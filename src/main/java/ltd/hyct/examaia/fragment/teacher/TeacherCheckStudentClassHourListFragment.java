@@ -126,7 +126,7 @@ public class TeacherCheckStudentClassHourListFragment extends BaseFragment imple
         // and 月 is dropped.
         HttpRequestUtil.mRequestInterface.queryClassHourRecordByTeacher(new RequestTeacherQueryClassHourRecord(classId,tv_fragment_teacher_check_student_class_hour_list_month.getText().toString().replace("年","-").replace("月",""),studentId)).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String content) {
+            public void responseInfo(boolean isError, String urlStr, String content) {
                 // The dialog is dismissed on every response, including pull-to-refresh loads that
                 // never showed it.
                 dismissLoadingDialog();

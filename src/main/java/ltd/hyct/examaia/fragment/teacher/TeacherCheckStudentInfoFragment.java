@@ -143,12 +143,12 @@ public class TeacherCheckStudentInfoFragment extends BaseFragment implements Vie
                 .queryClassHourNumByStudent(classId, studentId)
                 .enqueue(new BaseCallback() {
                     @Override
-                    public void responseInfo(boolean success, String msg, String info) {
+                    public void responseInfo(boolean isError, String urlStr, String info) {
                         // Both the first load and pull-to-refresh end here, so the dialog and the
                         // refresh indicator are closed on every response, whatever the outcome.
                         dismissLoadingDialog();
                         srl_fragment_teacher_check_student_info.finishRefresh();
-                        if (!success) {
+                        if (!isError) {
                             try {
                                 JSONObject jsonObject = new JSONObject(info);
                                 // optInt() gives 0 when classHourNum is missing or not a number,

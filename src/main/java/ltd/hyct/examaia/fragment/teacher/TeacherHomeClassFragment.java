@@ -201,7 +201,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
         loadClassData(0);
         HttpRequestUtil.mRequestInterface.queryMessageNum().enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String body) {
+            public void responseInfo(boolean isError, String urlStr, String body) {
                 if (!isError) {
                     MessageNumBean messageNumBean = GsonUtil.getInstance().getGson().fromJson(body, MessageNumBean.class);
                     initMsgNumTv(messageNumBean.getMessageNum());
@@ -221,7 +221,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
     final void loadClassData(int position) {
         HttpRequestUtil.mRequestInterface.queryClassByTeacherId().enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String body) {
+            public void responseInfo(boolean isError, String urlStr, String body) {
                 dismissLoadingDialog();
                 refresh_layout_fragment_teacher_home_class.finishRefresh();
                 // The list is cleared before the result is checked, so a failed request leaves
@@ -346,7 +346,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
         showLoadingDialog();
         HttpRequestUtil.mRequestInterface.queryAllClassMember(classId).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String body) {
+            public void responseInfo(boolean isError, String urlStr, String body) {
                 dismissLoadingDialog();
                 stuList.clear();
                 if (!isError) {
@@ -374,7 +374,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
         classHourId = "";
         HttpRequestUtil.mRequestInterface.queryNewestClassHour(new RequestCreateClassHour(classId)).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String body) {
+            public void responseInfo(boolean isError, String urlStr, String body) {
                 if (!isError) {
                     try {
                         // The body is wrapped in JSONObject first, so a body that is not a JSON
@@ -403,7 +403,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
     private void loadClassHourStudent(String classId) {
         HttpRequestUtil.mRequestInterface.queryClassHourStudent(new RequestCreateClassHour(classId)).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String body) {
+            public void responseInfo(boolean isError, String urlStr, String body) {
                 if (!isError) {
                     // An empty body means no student is in class. Any other body is read as the
                     // student currently in class, and the idle controls are swapped for the
@@ -468,7 +468,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
                 showLoadingDialog();
                 HttpRequestUtil.mRequestInterface.addClassHourContent(new RequestTeacherAddClassHourContent(classHourId, et_fragment_teacher_home_class_input.getText().toString(), "")).enqueue(new BaseCallback() {
                     @Override
-                    public void responseInfo(boolean isError, String code, String body) {
+                    public void responseInfo(boolean isError, String urlStr, String body) {
                         dismissLoadingDialog();
                         if (!isError) {
                             // Clearing the id makes the next "start class" create a new class hour
@@ -507,7 +507,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
                             showLoadingDialog();
                             HttpRequestUtil.mRequestInterface.createClassHour(new RequestCreateClassHour(classList.get(i).getClassId())).enqueue(new BaseCallback() {
                                 @Override
-                                public void responseInfo(boolean isError, String code, String body) {
+                                public void responseInfo(boolean isError, String urlStr, String body) {
                                     dismissLoadingDialog();
                                     if (!isError) {
                                         try {
@@ -605,7 +605,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
             // sent against that id, and classHourId is cleared only after it is sent successfully.
             getHostActivity().showTeacherCommonConfirDialog(v1 -> HttpRequestUtil.mRequestInterface.stopClassHour(classHourId).enqueue(new BaseCallback() {
                 @Override
-                public void responseInfo(boolean isError, String code, String body) {
+                public void responseInfo(boolean isError, String urlStr, String body) {
                     if (!isError) {
                         iv_fragment_teacher_home_class_action.setVisibility(View.VISIBLE);
                         iv_fragment_teacher_home_class_action.setImageResource(R.mipmap.img_teacher_home_class_start_notice);
@@ -716,7 +716,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
                 rcc.setClassName(cet_dialog_create_or_edit_class_class_name.getText().toString());
                 HttpRequestUtil.mRequestInterface.createClass(rcc).enqueue(new BaseCallback() {
                     @Override
-                    public void responseInfo(boolean isError, String code, String body) {
+                    public void responseInfo(boolean isError, String urlStr, String body) {
                         dismissLoadingDialog();
                         if (!isError) {
                             ToastUtils.showToast("创建成功!");
@@ -735,7 +735,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
                 ruc.setClassName(cet_dialog_create_or_edit_class_class_name.getText().toString());
                 HttpRequestUtil.mRequestInterface.updateClassInfo(ruc).enqueue(new BaseCallback() {
                     @Override
-                    public void responseInfo(boolean isError, String code, String body) {
+                    public void responseInfo(boolean isError, String urlStr, String body) {
                         if (!isError) {
                             ToastUtils.showToast("修改成功");
                             //获取classList position
@@ -849,7 +849,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
                             map.put("id", classList.get(index).getClassId());
                             HttpRequestUtil.mRequestInterface.deleteClass(map).enqueue(new BaseCallback() {
                                 @Override
-                                public void responseInfo(boolean isError, String code, String body) {
+                                public void responseInfo(boolean isError, String urlStr, String body) {
                                     dismissLoadingDialog();
                                     if (!isError) {
                                         // The item is removed locally for immediate feedback.
@@ -992,7 +992,7 @@ public class TeacherHomeClassFragment extends BaseFragment implements View.OnCli
                         showLoadingDialog();
                         HttpRequestUtil.mRequestInterface.batchRemoveStudents(new RequestTeacherRemoveStu(classBean.getClassId(), stuList.get(index).getStudentId())).enqueue(new BaseCallback() {
                             @Override
-                            public void responseInfo(boolean isError, String code, String body) {
+                            public void responseInfo(boolean isError, String urlStr, String body) {
                                 dismissLoadingDialog();
                                 if (!isError) {
                                     // Reloads with the same class position so the same class stays

@@ -127,7 +127,7 @@ public class TeacherHomeHelpFragment extends BaseFragment {
         HttpRequestUtil.mRequestInterface.teacherQueryTeacherList(map).enqueue(new BaseCallback() {
 
             @Override
-            public void responseInfo(boolean isError, String errorMsg, String info) {
+            public void responseInfo(boolean isError, String urlStr, String info) {
                 // The dialog is dismissed on both success and error, so each showLoadingDialog
                 // before loadData is always matched.
                 dismissLoadingDialog();

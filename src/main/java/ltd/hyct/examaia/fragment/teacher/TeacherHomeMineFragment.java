@@ -287,7 +287,7 @@ public class TeacherHomeMineFragment extends BaseFragment {
         // shows the server's new image url.
         FileManager.getInstance().uploadFileToSetUserImg(file, new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String value, String exp) {
+            public void responseInfo(boolean isError, String urlStr, String exp) {
                 //上传成功
                 if (!isError) {
                     GetUserInfo();
@@ -313,7 +313,7 @@ public class TeacherHomeMineFragment extends BaseFragment {
         showLoadingDialog();
         HttpRequestUtil.mRequestInterface.userDetial().enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String url, String value) {
+            public void responseInfo(boolean isError, String urlStr, String value) {
                 dismissLoadingDialog();
 
                 if (!isError) {

@@ -119,7 +119,7 @@ public class TeacherMsgFragment extends BaseFragment implements View.OnClickList
     private void updateMessageReadStatue() {
         HttpRequestUtil.mRequestInterface.updateTeacherMsgReader().enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String value, String exp) {
+            public void responseInfo(boolean isError, String urlStr, String exp) {
 
             }
         });
@@ -128,7 +128,7 @@ public class TeacherMsgFragment extends BaseFragment implements View.OnClickList
     private void loadData() {
         HttpRequestUtil.mRequestInterface.queryTeacherMsg(pageNum,pageSize).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String url, String value) {
+            public void responseInfo(boolean isError, String urlStr, String value) {
                 dismissLoadingDialog();
                 if (!isError) {
                     // Clearing happens only on success, so a failed refresh keeps the old items.

@@ -172,9 +172,9 @@ public class StudentBookSumFragment extends BaseFragment {
 
         HttpRequestUtil.mRequestInterface.bookSearchSong(body).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean success, String msg, String json) {
+            public void responseInfo(boolean isError, String urlStr, String json) {
                 dismissLoadingDialog();
-                if (!success) {
+                if (!isError) {
                     if (!isLoadMore) {
                         songList.clear();
                     } else {

@@ -189,7 +189,7 @@ public class StudentBackClassDetailFragment extends BaseFragment {
 
         HttpRequestUtil.mRequestInterface.queryAnewProblemSongAnswerList(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String result) {
+            public void responseInfo(boolean isError, String urlStr, String result) {
                 // The loading dialog is dismissed on both the success and the error path.
                 dismissLoadingDialog();
                 if (!isError) {

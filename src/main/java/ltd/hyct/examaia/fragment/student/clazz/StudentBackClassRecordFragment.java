@@ -144,7 +144,7 @@ public class StudentBackClassRecordFragment extends BaseFragment implements View
         HttpRequestUtil.mRequestInterface.teacherQueryAnewProblemRecordTeacherList(map)
                 .enqueue(new BaseCallback() {
                     @Override
-                    public void responseInfo(boolean isError, String code, String content) {
+                    public void responseInfo(boolean isError, String urlStr, String content) {
                         // Dismissed on every response, including the first load, which is started
                         // without showing the dialog.
                         dismissLoadingDialog();

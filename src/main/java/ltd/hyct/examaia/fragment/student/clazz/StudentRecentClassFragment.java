@@ -123,11 +123,11 @@ public class StudentRecentClassFragment extends BaseFragment implements View.OnC
         map.put("dateStr", tvCurrent.getText().toString().trim().replace("年", "-").replace("月", ""));
         HttpRequestUtil.mRequestInterface.queryClassHourRecordByStudent(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isFailure, String code, String res) {
+            public void responseInfo(boolean isError, String urlStr, String res) {
                 // Runs on every response, including pull-to-refresh where no dialog was shown.
                 dismissLoadingDialog();
                 refreshLayoutFragmentTeacherHomeClass.finishRefresh();
-                if (!isFailure) {
+                if (!isError) {
                     try {
                         List<ResultTeacherQueryClassHourRecordModel> list = GsonUtil.getInstance().getGson().fromJson(res, new TypeToken<List<ResultTeacherQueryClassHourRecordModel>>() {
                         }.getType());

@@ -154,10 +154,10 @@ public class StudentExeQuestionListFragment extends BaseFragment implements Data
         params.put("studentId", SharePUtils.getInstence().getStringData(SPEnum.USER_ID, ""));
         HttpRequestUtil.mRequestInterface.queryPaperQuestionStudentList(params).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean onFail, String smg1, String smg2) {
+            public void responseInfo(boolean isError, String urlStr, String smg2) {
                 // Stops the pull-to-refresh spinner on both success and failure.
                 refreshLayout.finishRefresh();
-                if (!onFail) {
+                if (!isError) {
                     // The list is cleared and refilled in place because the adapter reads this
                     // same field.
                     data.clear();

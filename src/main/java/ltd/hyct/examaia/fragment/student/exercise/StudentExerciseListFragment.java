@@ -166,12 +166,12 @@ public class StudentExerciseListFragment extends BaseFragment {
         map.put("studentId", SharePUtils.getInstence().getStringData(SPEnum.USER_ID, ""));
         HttpRequestUtil.mRequestInterface.queryProblemRecordNewest(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isFail, String errorMessage, String body) {
+            public void responseInfo(boolean isError, String urlStr, String body) {
                 // Both the initial loading dialog and the pull-to-refresh indicator are stopped on
                 // success and on failure, so neither keeps spinning.
                 dismissLoadingDialog();
                 refreshLayout.finishRefresh();
-                if (!isFail) {
+                if (!isError) {
                     ResultStudentPaperList r = GsonUtil.getInstance().getGson().fromJson(body, ResultStudentPaperList.class);
                     bindData(r);
                 } else {

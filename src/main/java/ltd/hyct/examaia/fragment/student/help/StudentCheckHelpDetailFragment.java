@@ -256,9 +256,9 @@ public class StudentCheckHelpDetailFragment extends BaseFragment {
     private void loadData() {
         HttpRequestUtil.mRequestInterface.querySeekHelpDetails(model.getSeekHelpId()).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isSuccess, String code, String result) {
+            public void responseInfo(boolean isError, String urlStr, String result) {
                 dismissLoadingDialog();
-                if (!isSuccess) {
+                if (!isError) {
                     // The list is cleared before refilling, so a repeated load does not duplicate
                     // rows. If parsing throws, the list stays empty, because addAll only runs
                     // after a full parse.

@@ -149,13 +149,13 @@ public class StudentHelpListFragment extends BaseFragment {
 
         HttpRequestUtil.mRequestInterface.queryHelpListByStudent(mapParam).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isSuccess, String msg, String json) {
+            public void responseInfo(boolean isError, String urlStr, String json) {
                 // Both are ended because the same callback serves refresh and load-more, and it
                 // cannot tell which one started the request.
                 refreshLayout.finishLoadMore();
                 refreshLayout.finishRefresh();
 
-                ResultStudentHelpListBean bean = !isSuccess ? GsonUtil.getInstance().getGson().fromJson(json, ResultStudentHelpListBean.class) : null;
+                ResultStudentHelpListBean bean = !isError ? GsonUtil.getInstance().getGson().fromJson(json, ResultStudentHelpListBean.class) : null;
                 if(bean == null || bean.getItems() == null){
                     if(isAdd){
                         page--;

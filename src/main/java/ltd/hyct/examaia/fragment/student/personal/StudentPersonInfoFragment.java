@@ -195,7 +195,7 @@ public class StudentPersonInfoFragment extends BaseFragment {
     private void loadVipInfo() {
         HttpRequestUtil.mRequestInterface.userVipDetail().enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String errstr, String responseBody) {
+            public void responseInfo(boolean isError, String urlStr, String responseBody) {
                 if (!isError) {
                     try {
                         // Any parse or date-format failure is swallowed, and the label keeps
@@ -361,7 +361,7 @@ public class StudentPersonInfoFragment extends BaseFragment {
     private void sendImgToServer(File cameraSavePath) {
         FileManager.getInstance().uploadFileToSetUserImg(cameraSavePath, new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String errstr, String responseBody) {
+            public void responseInfo(boolean isError, String urlStr, String responseBody) {
                 //重新获取用户信息，然后再赋值加载
                 if (!isError) {
                     GetUserInfo();
@@ -385,7 +385,7 @@ public class StudentPersonInfoFragment extends BaseFragment {
         showLoadingDialog();
         HttpRequestUtil.mRequestInterface.userDetial().enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String errormessage, String objecjtStr) {
+            public void responseInfo(boolean isError, String urlStr, String objecjtStr) {
                 // Dismissed before the error check, so the loading dialog closes on failure too.
                 dismissLoadingDialog();
                 if (!isError) {

@@ -109,7 +109,7 @@ public class TeacherBackClassCreateBookFragment extends BaseFragment {
         // replace the whole list.
         HttpRequestUtil.mRequestInterface.bookType("").enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String response) {
+            public void responseInfo(boolean isError, String urlStr, String response) {
                 if (!isError) {
                     List<ResultStudentBookTypeBean> list = GsonUtil.getInstance().getGson().fromJson(response, new TypeToken<List<ResultStudentBookTypeBean>>(){}.getType());
                     // The list is cleared and refilled in place because the adapter reads this

@@ -240,10 +240,10 @@ public class TeacherBackClassCreateBookSongFragment extends BaseFragment {
         params.put("volume", selectVolume);
         HttpRequestUtil.mRequestInterface.bookSearchSong(params).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean succ, String code, String responseString) {
+            public void responseInfo(boolean isError, String urlStr, String responseString) {
                 // Every branch closes the loading dialog first, whatever the result.
                 dismissLoadingDialog();
-                if (!succ) {
+                if (!isError) {
                     // Only the first page replaces the list. Later pages are appended, and
                     // switching volume or refreshing keeps the old rows until this response
                     // arrives.

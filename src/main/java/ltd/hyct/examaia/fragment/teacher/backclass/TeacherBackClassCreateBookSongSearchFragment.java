@@ -215,11 +215,11 @@ public class TeacherBackClassCreateBookSongSearchFragment extends BaseFragment {
         params.put("song", et_fragment_teacher_back_class_create_book_song_search.getText().toString());
         HttpRequestUtil.mRequestInterface.bookSearchSong(params).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean code, String message, String info) {
+            public void responseInfo(boolean isError, String urlStr, String info) {
                 dismissLoadingDialog();
                 // When code is true, info is only shown as a toast and the list is redrawn
                 // unchanged; items are parsed only on the false branch.
-                if (code) {
+                if (isError) {
                     ToastUtils.showToast(info);
                     if (pageNum > 1) {
                         pageNum--;

@@ -119,9 +119,9 @@ public class TeacherBackClassCreateExerFragment extends BaseFragment {
         params.put("studentId", studentId);
         HttpRequestUtil.mRequestInterface.teacherQueryAnewProblemRecordNewest(params).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean resultStatus, String resultCode, String resultMsg) {
+            public void responseInfo(boolean isError, String urlStr, String resultMsg) {
                 dismissLoading();
-                if (!resultStatus) {
+                if (!isError) {
                     songList.clear();
                     try {
                         // An empty message leaves songList empty, and the finally block then shows

@@ -185,7 +185,7 @@ public class TeacherBackClassDetailFragment extends BaseFragment {
         map.put("studentId", studentId);
         HttpRequestUtil.mRequestInterface.queryAnewProblemSongAnswerList(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String content) {
+            public void responseInfo(boolean isError, String urlStr, String content) {
                 dismissLoadingDialog();
                 if(!isError){
                     // Old rows are dropped only on success. On error the previous list stays and

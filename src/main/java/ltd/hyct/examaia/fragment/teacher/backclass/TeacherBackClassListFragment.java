@@ -168,13 +168,13 @@ public class TeacherBackClassListFragment extends BaseFragment implements View.O
         final int seq=++requestSeq;
         HttpRequestUtil.mRequestInterface.teacherQueryAnewProblemRecordTeacherList(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isFailure, String code, String response) {
+            public void responseInfo(boolean isError, String urlStr, String response) {
                 if(seq!=requestSeq){
                     return;
                 }
 
                 dismissLoadingDialog();
-                if(!isFailure){
+                if(!isError){
                     // The first page replaces the whole list; a load-more page is added to it.
                     if(pageNum==1){
                         backClassList.clear();

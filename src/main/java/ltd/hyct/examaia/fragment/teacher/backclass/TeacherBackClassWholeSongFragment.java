@@ -458,7 +458,7 @@ public class TeacherBackClassWholeSongFragment extends BaseFragment implements B
             map.put("score", String.format("%.1f", score * 100));  //总成绩
             HttpRequestUtil.mRequestInterface.teacherAddAnewProblem(map).enqueue(new BaseCallback() {
                 @Override
-                public void responseInfo(boolean isError, String url, String response) {
+                public void responseInfo(boolean isError, String urlStr, String response) {
                     dismissLoadingDialog();
                     if (!isError) {
                         // Other screens are told the submission is done before this one finishes.
@@ -561,7 +561,7 @@ public class TeacherBackClassWholeSongFragment extends BaseFragment implements B
         map.put("InstrumentNames", "Piano");
         HttpRequestUtil.mRequestInterface.c_sharp(map).enqueue(new BaseDataIsStringCallback() {
             @Override
-            public void responseInfo(boolean isError, String url, String response) {
+            public void responseInfo(boolean isError, String urlStr, String response) {
                 if (!isError) {   //无错误
                     dismissLoadingDialog();
                     try {

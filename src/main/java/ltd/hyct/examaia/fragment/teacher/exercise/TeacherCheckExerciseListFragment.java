@@ -163,13 +163,13 @@ public class TeacherCheckExerciseListFragment extends BaseFragment implements Vi
         final int seq = ++requestSeq;
         HttpRequestUtil.mRequestInterface.teacherQueryProblemList(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean error, String errorCode, String responseInfo) {
+            public void responseInfo(boolean isError, String urlStr, String responseInfo) {
                 if (seq != requestSeq) {
                     return;
                 }
                 // The loading dialog is closed on every reply, successful or not.
                 dismissLoadingDialog();
-                if (error == false) {
+                if (isError == false) {
                     // Page 1 replaces the list; load-more pages are added to it.
                     if (pageNum == 1) {
                         exerciseList.clear();

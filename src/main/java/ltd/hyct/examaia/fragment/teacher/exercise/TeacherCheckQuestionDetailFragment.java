@@ -185,9 +185,9 @@ public class TeacherCheckQuestionDetailFragment extends BaseFragment {
                     map.put("voiceContent", "");
                     HttpRequestUtil.mRequestInterface.TeacherAddPaperQuectionContent(map).enqueue(new BaseCallback() {
                         @Override
-                        public void responseInfo(boolean success, String code, String content) {
+                        public void responseInfo(boolean isError, String urlStr, String content) {
                             dismissLoading();
-                            if (!success) {
+                            if (!isError) {
                                 cll_fragment_teacher_check_question_detail_comment.setVisibility(View.GONE);
                                 // Other listeners receive the same ids and text that were just
                                 // submitted, and the comment panel is hidden.
@@ -310,9 +310,9 @@ public class TeacherCheckQuestionDetailFragment extends BaseFragment {
         map.put("pageSize", "" + pageSize);
         HttpRequestUtil.mRequestInterface.queryPaperQuestionAnswerRecordList(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean success, String code, String content) {
+            public void responseInfo(boolean isError, String urlStr, String content) {
                 dismissLoadingDialog();
-                if (!success) {
+                if (!isError) {
                     // Page 1 replaces the list and later pages append. pageNum is never changed
                     // here, so every load replaces the list.
                     if (pageNum == 1) {

@@ -146,12 +146,12 @@ public class TeacherCheckQuestionListFragment extends BaseFragment {
         paramsMap.put("studentId", studentId);
         HttpRequestUtil.mRequestInterface.teacherQueryPaperQuestionTeacherList(paramsMap).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean error, String extra, String msg) {
+            public void responseInfo(boolean isError, String urlStr, String msg) {
                 // Runs for both success and failure, so the loading dialog and the refresh spinner
                 // are always closed.
                 dismissLoadingDialog();
                 refreshLayout.finishRefresh();
-                if (!error) {
+                if (!isError) {
                     // data is replaced as a whole. resortData must run before notifyDataSetChanged
                     // so that the adapter sees the collapsed list.
                     data.clear();

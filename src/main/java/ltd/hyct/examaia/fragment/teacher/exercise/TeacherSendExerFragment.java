@@ -250,10 +250,9 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
     private void loadBookData() {
         HttpRequestUtil.mRequestInterface.bookType("").enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean r, String c, String con) {
-                // The callback reports success with r false. On failure the book list is left as
-                // it was and nothing is shown.
-                if (!r) {
+            public void responseInfo(boolean isError, String urlStr, String con) {
+                // On failure the book list is left as it was and nothing is shown.
+                if (!isError) {
                     List<ResultStudentBookTypeBean> teacherBookTypeBean = GsonUtil.getInstance().getGson().fromJson(con, new TypeToken<List<ResultStudentBookTypeBean>>() {
                     }.getType());
                     bookList.clear();
@@ -325,9 +324,9 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
         params.put("volume", selectVolume);
         HttpRequestUtil.mRequestInterface.bookSearchSong(params).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean r, String c, String con) {
+            public void responseInfo(boolean isError, String urlStr, String con) {
                 dismissLoadingDialog();
-                if (!r) {
+                if (!isError) {
                     // Page 1 replaces the list; later pages append to it.
                     if (pageNum == 1) {
                         songList.clear();
@@ -661,9 +660,9 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
 
                 HttpRequestUtil.mRequestInterface.teacherSendExer(request).enqueue(new BaseCallback() {
                     @Override
-                    public void responseInfo(boolean r, String c, String con) {
+                    public void responseInfo(boolean isError, String urlStr, String con) {
                         dismissLoadingDialog();
-                        if (!r) {
+                        if (!isError) {
                             // On success the result screen opens in a new activity and this one is
                             // finished.
                             FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(), TeacherSendExerSuccessFragment.newInstance(classId, studentId, studentName,dayNum));
@@ -706,9 +705,9 @@ public class TeacherSendExerFragment extends BaseFragment implements View.OnClic
 
                         HttpRequestUtil.mRequestInterface.teacherSendExer(request).enqueue(new BaseCallback() {
                             @Override
-                            public void responseInfo(boolean r, String c, String con) {
+                            public void responseInfo(boolean isError, String urlStr, String con) {
                                 dismissLoadingDialog();
-                                if (!r) {
+                                if (!isError) {
                                     FragmentHolderActivity.startFragmentInNewActivity(getHostActivity(), TeacherSendExerSuccessFragment.newInstance(classId, studentId, studentName,dayNum));
                                     getHostActivity().finish();
                                 } else {

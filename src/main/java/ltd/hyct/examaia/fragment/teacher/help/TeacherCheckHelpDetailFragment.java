@@ -195,8 +195,8 @@ public class TeacherCheckHelpDetailFragment extends BaseFragment {
             map.put("status", "1");
             HttpRequestUtil.mRequestInterface.updateStatus(map).enqueue(new BaseCallback() {
                 @Override
-                public void responseInfo(boolean status, String code, String info) {
-                    if (!status) {
+                public void responseInfo(boolean isError, String urlStr, String info) {
+                    if (!isError) {
                         EventBus.getDefault().post(new TeacherHelpStatusChangeEvent(model.getSeekHelpId(),1,"",""));
                     }
                 }
@@ -286,9 +286,9 @@ public class TeacherCheckHelpDetailFragment extends BaseFragment {
     private void loadData() {
         HttpRequestUtil.mRequestInterface.querySeekHelpDetails(model.getSeekHelpId()).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean status, String code, String info) {
+            public void responseInfo(boolean isError, String urlStr, String info) {
                 dismissLoadingDialog();
-                if (!status) {
+                if (!isError) {
                     answerDetailList.clear();
                     try {
                         if (!TextUtils.isEmpty(info)) {
@@ -417,21 +417,19 @@ public class TeacherCheckHelpDetailFragment extends BaseFragment {
                 map.put("voiceContent", "");
                 HttpRequestUtil.mRequestInterface.teacherHelpAddReply(map).enqueue(new BaseCallback() {
                     @Override
-                    public void responseInfo(boolean status, String code, String info) {
+                    public void responseInfo(boolean isError, String urlStr, String info) {
                         dismissLoadingDialog();
                         // The dialog closes once the server answers, whether or not the reply was
                         // accepted. The status then moves to 2 only after a successful reply.
                         recordDialog.dismiss();
-                        // In this file a false status marks success: events are posted on it,
-                        // while true shows info as an error toast.
-                        if (!status) {
+                        if (!isError) {
                             Map<String, String> map2 = new HashMap<>();
                             map2.put("seekHelpId", model.getSeekHelpId());
                             map2.put("status", "2");
                             HttpRequestUtil.mRequestInterface.updateStatus(map2).enqueue(new BaseCallback() {
                                 @Override
-                                public void responseInfo(boolean status, String code, String info) {
-                                    if (!status) {
+                                public void responseInfo(boolean isError, String urlStr, String info) {
+                                    if (!isError) {
                                         // Sends the untrimmed text, although emptiness was checked
                                         // on the trimmed text. Subscribers, including this
                                         // fragment, switch to the "view reply" state.
@@ -484,17 +482,17 @@ public class TeacherCheckHelpDetailFragment extends BaseFragment {
                             postMap.put("voiceContent", url);
                             HttpRequestUtil.mRequestInterface.teacherHelpAddReply(postMap).enqueue(new BaseCallback() {
                                 @Override
-                                public void responseInfo(boolean status, String code, String info) {
+                                public void responseInfo(boolean isError, String urlStr, String info) {
                                     dismissLoadingDialog();
                                     recordDialog.dismiss();
-                                    if (!status) {
+                                    if (!isError) {
                                         Map<String, String> map2 = new HashMap<>();
                                         map2.put("seekHelpId", model.getSeekHelpId());
                                         map2.put("status", "2");
                                         HttpRequestUtil.mRequestInterface.updateStatus(map2).enqueue(new BaseCallback() {
                                             @Override
-                                            public void responseInfo(boolean status, String code, String info) {
-                                                if (!status) {
+                                            public void responseInfo(boolean isError, String urlStr, String info) {
+                                                if (!isError) {
                                                     EventBus.getDefault().post(new TeacherHelpStatusChangeEvent(model.getSeekHelpId(),2,"",url));
                                                 }
                                             }

@@ -234,7 +234,7 @@ public class StudentCheckQuestionDetailClausePlayingFragment extends BaseFragmen
         params.put("pageSize", pageSize + "");
         HttpRequestUtil.mRequestInterface.queryPaperQuestionAnswerRecordList(params).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String message) {
+            public void responseInfo(boolean isError, String urlStr, String message) {
                 dismissLoadingDialog();
                 if (!isError) {
                     // pageNum stays 1 in this class, so each successful call replaces the list

@@ -270,9 +270,9 @@ public class StudentCheckQuestionDetailWholeSongFragment extends BaseFragment {
         param.put("pageSize", "" + pageSize);
         HttpRequestUtil.mRequestInterface.queryPaperQuestionAnswerRecordList(param).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean success, String responseCode, String responseMsg) {
+            public void responseInfo(boolean isError, String urlStr, String responseMsg) {
                 dismissLoadingDialog();
-                if (!success) {
+                if (!isError) {
                     // For the first page the list is replaced, not appended to.
                     if (pageNum == 1) {
                         answerDetailList.clear();

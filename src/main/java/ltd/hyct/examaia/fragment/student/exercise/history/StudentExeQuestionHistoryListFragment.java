@@ -116,7 +116,7 @@ public class StudentExeQuestionHistoryListFragment extends BaseFragment {
         params.put("studentId", SharePUtils.getInstence().getStringData(SPEnum.USER_ID, ""));
         HttpRequestUtil.mRequestInterface.queryPaperQuestionStudentList(params).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String code, String result) {
+            public void responseInfo(boolean isError, String urlStr, String result) {
                 // Stops the refresh spinner on both success and error. It also runs on the first
                 // load, when no pull-to-refresh is active.
                 refreshLayout.finishRefresh();

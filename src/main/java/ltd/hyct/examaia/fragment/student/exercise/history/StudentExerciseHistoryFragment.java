@@ -127,7 +127,7 @@ public class StudentExerciseHistoryFragment extends BaseFragment implements View
         map.put("pageSize", pageSize + "");
         HttpRequestUtil.mRequestInterface.teacherQueryProblemList(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String msg, String data) {
+            public void responseInfo(boolean isError, String urlStr, String data) {
                 dismissLoadingDialog();
                 if (!isError) {
                     // Page 1 replaces the list; later pages are appended to it.

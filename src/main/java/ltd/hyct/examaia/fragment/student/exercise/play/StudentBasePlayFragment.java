@@ -588,10 +588,10 @@ public abstract class StudentBasePlayFragment extends BaseFragment {
     params.put("InstrumentNames", "Piano");
     HttpRequestUtil.mRequestInterface.c_sharp(params).enqueue(new BaseDataIsStringCallback() {
       @Override
-      public void responseInfo(boolean result, String msg, String data) {
+      public void responseInfo(boolean isError, String urlStr, String data) {
         // The !result branch is the one that parses data and submits. The other branch shows data
         // as a message.
-        if (!result) {
+        if (!isError) {
           dismissLoadingDialog();
           try {
             JSONObject jsonObject = new JSONObject(data);
@@ -635,9 +635,9 @@ public abstract class StudentBasePlayFragment extends BaseFragment {
     params.put("xmlUrl", traceFileId);
     HttpRequestUtil.mRequestInterface.exerciseanswersubmit(params).enqueue(new BaseCallback() {
       @Override
-      public void responseInfo(boolean result, String code, String msg) {
+      public void responseInfo(boolean isError, String urlStr, String msg) {
         dismissLoadingDialog();
-        if (!result) {
+        if (!isError) {
           // The score dialog only opens on the !result branch.
           showSelfScoreDialog(score);
         } else {
@@ -776,8 +776,8 @@ public abstract class StudentBasePlayFragment extends BaseFragment {
     params.put("InstrumentNames", "Piano");
     HttpRequestUtil.mRequestInterface.c_sharp(params).enqueue(new BaseDataIsStringCallback() {
       @Override
-      public void responseInfo(boolean result, String msg, String data) {
-        if (!result) {
+      public void responseInfo(boolean isError, String urlStr, String data) {
+        if (!isError) {
           dismissLoadingDialog();
           try {
             JSONObject jsonObject = new JSONObject(data);
@@ -816,9 +816,9 @@ public abstract class StudentBasePlayFragment extends BaseFragment {
     params.put("xmlUrl", traceFileId);
     HttpRequestUtil.mRequestInterface.paperanswersubmit(params).enqueue(new BaseCallback() {
       @Override
-      public void responseInfo(boolean result, String code, String msg) {
+      public void responseInfo(boolean isError, String urlStr, String msg) {
         // On the !result branch, the local counters are updated and the score dialog follows.
-        if (!result) {
+        if (!isError) {
           queryQuestionState(score, questionBean, HomeWorkUid);
         } else {
           dismissLoadingDialog();

@@ -147,8 +147,8 @@ public class StudentPlayingPitchFragment extends StudentBasePlayFragment {
     private void getJsonData() {
         HttpRequestUtil.mRequestInterface.pagerQuestions(listBean.getPaperNum() + "", listBean.getQuestion().getType(), listBean.getQuestion().getSongId(), totalDay).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isFailed, String info, String data) {
-                if (!isFailed) {
+            public void responseInfo(boolean isError, String urlStr, String data) {
+                if (!isError) {
                     // Clearing first keeps a repeated response from appending duplicate notes.
                     StudentPlayingPitchFragment.this.data.clear();
                     StudentPlayingPitchFragment.this.data.addAll(GsonUtil.getInstance().getGson().fromJson(data, new TypeToken<List<ResultStudentJsonBean>>() {

@@ -344,8 +344,8 @@ public class StudentSingingFingerFragment extends StudentBasePlayFragment {
     private void bookVioce(String data, String hand) {
         HttpRequestUtil.mRequestInterface.bookVoice(data, hand).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean error, String code, String msg) {
-                if (!error) {
+            public void responseInfo(boolean isError, String urlStr, String msg) {
+                if (!isError) {
                     try {
                         // A successful reply carries the score as text in msg. If it cannot be
                         // parsed as a double, the loading dialog is hidden, a message is shown and

@@ -531,8 +531,8 @@ public class StudentSingingMelodyFragment extends StudentBasePlayFragment {
         map.put("StaffIndex", left ? "1" : "0");
         HttpRequestUtil.mRequestInterface.singing(map).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean runSuccess, String code, String msg) {
-                if (runSuccess) {
+            public void responseInfo(boolean isError, String urlStr, String msg) {
+                if (isError) {
                     dismissLoadingDialog();
                     toast(msg);
                 } else {

@@ -97,7 +97,7 @@ public class StudentSelfQuestionListFragment extends BaseFragment {
     private void fetchData() {
         HttpRequestUtil.mRequestInterface.bookQuestions(songId, resourceType).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isError, String where, String info) {
+            public void responseInfo(boolean isError, String urlStr, String info) {
                 // Stop the refresh indicator on both success and error, otherwise a failed pull
                 // keeps spinning.
                 refreshLayout.finishLoadMore();

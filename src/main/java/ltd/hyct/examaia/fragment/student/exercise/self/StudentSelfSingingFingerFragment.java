@@ -339,8 +339,8 @@ public class StudentSelfSingingFingerFragment extends StudentBasePlayFragment {
     private void bookVioce(String data, String hand) {
         HttpRequestUtil.mRequestInterface.bookVoice(data, hand).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean error, String msg, String result) {
-                if (!error) {
+            public void responseInfo(boolean isError, String urlStr, String result) {
+                if (!isError) {
                     try {
                         // A result that is not a number is caught below, which closes the
                         // loading dialog and shows a message. On the success path, this method

@@ -526,8 +526,8 @@ public class StudentSelfSingingMelodyFragment extends StudentBasePlayFragment {
         param.put("StaffIndex", left ? "1" : "0");
         HttpRequestUtil.mRequestInterface.singing(param).enqueue(new BaseCallback() {
             @Override
-            public void responseInfo(boolean isFailed, String info, String value) {
-                if (!isFailed) {
+            public void responseInfo(boolean isError, String urlStr, String value) {
+                if (!isError) {
                     dismissLoadingDialog();
                     // If the body cannot be parsed, nothing is submitted and the error is only
                     // logged.
