@@ -48,7 +48,7 @@ import retrofit2.Call;
 import server.AccountApi;
 import server.Store;
 
-/** Issue 5: sign in, agreement, register, reset password, choose role, start-up routing, 401. */
+/** Sign in, agreement, register, reset password, choose role, start-up routing, 401. */
 public class AccountTest extends AppTest {
 
     private static final Random random = new Random();

@@ -36,7 +36,7 @@ import server.BackClassApi;
 import server.Store;
 import server.TeacherClassApi;
 
-/** Issue 13, back class: content for a class hour, the whole song recorded, scored and assigned as a redo, the redo records. */
+/** Back class: content for a class hour, the whole song recorded, scored and assigned as a redo, the redo records. */
 public class BackClassTest extends AppTest {
 
     private static final SimpleDateFormat SERVER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -34,7 +34,7 @@ import server.ExerciseApi;
 import server.HelpApi;
 import server.Store;
 
-/** Issue 10: help requests raised from low answers, the student's list and detail, the teacher's tab, reply and status; issue 11's help badge. */
+/** Help requests raised from low answers, the student's list and detail, the teacher's tab, reply and status; the teacher home's help badge. */
 public class HelpTest extends AppTest {
 
     /** The papers of a week of song 101 that the teacher sends the student through the app's call. */

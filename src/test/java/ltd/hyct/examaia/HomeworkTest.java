@@ -50,7 +50,7 @@ import server.ExerciseApi;
 import server.Store;
 import server.TeacherClassApi;
 
-/** Issue 9: the student's homework — today's exercises, answering each kind, the history and an answer's detail. */
+/** The student's homework — today's exercises, answering each kind, the history and an answer's detail. */
 public class HomeworkTest extends AppTest {
 
     /** A new student with VIP, which is a purchase: set here by test code only. */

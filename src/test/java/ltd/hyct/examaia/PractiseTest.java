@@ -44,7 +44,7 @@ import server.Backend;
 import server.SongApi;
 import server.Store;
 
-/** Issue 8, student self-practice: books, search, a song's tabs and video, question lists, the five practice screens. */
+/** Student self-practice: books, search, a song's tabs and video, question lists, the five practice screens. */
 public class PractiseTest extends AppTest {
 
     /** A new VIP student, signed in. */

@@ -46,7 +46,7 @@ import ltd.ityll.pianopre_school_education.R;
 import server.Backend;
 import server.Store;
 
-/** Issue 7, song resources and the score: download, unpack, read, show, play, record, upload. */
+/** Song resources and the score: download, unpack, read, show, play, record, upload. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SongTest extends AppTest {
 

@@ -42,7 +42,7 @@ import ltd.ityll.pianopre_school_education.R;
 import server.Store;
 import server.TeacherClassApi;
 
-/** Issue 6, student home jobs 3 to 5: my classes, joining by QR code, leaving, messages, recent class hours. */
+/** Student home: my classes, joining by QR code, leaving, messages, recent class hours. */
 public class StudentClassTest extends AppTest {
 
     private static HttpRequestInterface api() {

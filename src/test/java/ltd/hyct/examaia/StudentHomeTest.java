@@ -48,7 +48,7 @@ import server.PayApi;
 import server.Store;
 import server.StudentApi;
 
-/** Issue 6, student home: the VIP gate and items, the update check, profile and settings. */
+/** Student home: the VIP gate and items, the update check, profile and settings. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StudentHomeTest extends AppTest {
 

@@ -34,7 +34,7 @@ import server.ExerciseApi;
 import server.Store;
 import server.TeacherClassApi;
 
-/** Issue 12: the teacher sends exercises and checks what the student answered. */
+/** The teacher sends exercises and checks what the student answered. */
 public class TeacherExerciseTest extends AppTest {
 
     /** The student's info page, opened from the member list of the teacher's home. */

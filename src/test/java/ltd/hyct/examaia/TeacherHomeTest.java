@@ -48,7 +48,7 @@ import ltd.ityll.pianopre_school_education.R;
 import server.Store;
 import server.TeacherClassApi;
 
-/** Issue 11: the teacher's home — classes, members, class hours, messages and the mine tab. */
+/** The teacher's home — classes, members, class hours, messages and the mine tab. */
 public class TeacherHomeTest extends AppTest {
 
     /** The text the app's scanner reads out of the QR code the dialog shows. */
