@@ -28,7 +28,7 @@ public class MyWebActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        wv_activity_web = (WebView) findViewById(R.id.wv_activity_web);
+        wv_activity_web = findViewById(R.id.wv_activity_web);
         getParam();
         WebSettings wes;
         wes= wv_activity_web.getSettings();

@@ -59,8 +59,8 @@ public class SplashActivity extends BaseActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
-        ivSplash = (ImageView) findViewById(R.id.iv_splash);
-        ltGift = (LottieAnimationView) findViewById(R.id.lt_gift);
+        ivSplash = findViewById(R.id.iv_splash);
+        ltGift = findViewById(R.id.lt_gift);
         // Sheet page width is the display width minus the dp_60 dimension. For example, a 1080px
         // wide display with dp_60 resolving to 180px gives 900.
         SheetMusicKey.PageWidth = (int) (getWindow().getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(R.dimen.dp_60));

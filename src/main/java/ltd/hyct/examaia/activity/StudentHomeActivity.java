@@ -58,13 +58,13 @@ public class StudentHomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        holder = (FrameLayout) findViewById(R.id.holder);
-        llClass = (LinearLayout) findViewById(R.id.ll_class);
-        ivClass = (ImageView) findViewById(R.id.iv_class);
-        tvClass = (TextView) findViewById(R.id.tv_class);
-        llReadOver = (LinearLayout) findViewById(R.id.ll_read_over);
-        ivReadOver = (ImageView) findViewById(R.id.iv_read_over);
-        tvReadOver = (TextView) findViewById(R.id.tv_read_over);
+        holder = findViewById(R.id.holder);
+        llClass = findViewById(R.id.ll_class);
+        ivClass = findViewById(R.id.iv_class);
+        tvClass = findViewById(R.id.tv_class);
+        llReadOver = findViewById(R.id.ll_read_over);
+        ivReadOver = findViewById(R.id.iv_read_over);
+        tvReadOver = findViewById(R.id.tv_read_over);
 
         // After recreation the fragment manager has already restored both fragments. Looking them
         // up by tag avoids adding a second copy. The same tags must be used here and in add().

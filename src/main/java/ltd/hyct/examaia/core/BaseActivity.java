@@ -445,8 +445,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         lp.height = UIUtils.getScreenInfo(false,this);//设置高度
         dialogWindow.setGravity(Gravity.CENTER);//设置居中显示
         dialogWindow.setAttributes(lp);
-        tv_showProgress = (TextView) layout.findViewById(R.id.tv_show_progress);
-        lProgressBar = (ProgressBar) layout.findViewById(R.id.install_progressbar);
+        tv_showProgress = layout.findViewById(R.id.tv_show_progress);
+        lProgressBar = layout.findViewById(R.id.install_progressbar);
     }
 
     public void install() {

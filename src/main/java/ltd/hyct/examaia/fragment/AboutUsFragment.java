@@ -38,10 +38,10 @@ public class AboutUsFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
-        TextView tvVersion = (TextView) findViewById(R.id.tv_about_us_version);
-        LinearLayout llAgreement = (LinearLayout) findViewById(R.id.ll_about_us_agreement);
-        LinearLayout llPrivacy = (LinearLayout) findViewById(R.id.ll_about_us_privacy);
+        ImageView ivBack = findViewById(R.id.iv_back);
+        TextView tvVersion = findViewById(R.id.tv_about_us_version);
+        LinearLayout llAgreement = findViewById(R.id.ll_about_us_agreement);
+        LinearLayout llPrivacy = findViewById(R.id.ll_about_us_privacy);
 
         ivBack.setOnClickListener(v -> getHostActivity().finish());
         try {

@@ -83,7 +83,7 @@ public class SheetPlayFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ivSheet = (ImageView) findViewById(R.id.iv_sheet_play);
+        ivSheet = findViewById(R.id.iv_sheet_play);
         view.setOnClickListener(v -> EventBus.getDefault().post(new MyEvent(EventTag.EventStudentPlayClick)));
 
         BitmapFactory.Options options = new BitmapFactory.Options();

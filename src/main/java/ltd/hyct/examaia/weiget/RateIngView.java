@@ -54,11 +54,11 @@ public class RateIngView extends FrameLayout {
         // The layout is attached to this view, so findViewById below finds its icons as children.
         mView = inflater.inflate(R.layout.view_rateing, this, true);
 
-        iv1 = (ImageView) findViewById(R.id.iv_1);
-        iv2 = (ImageView) findViewById(R.id.iv_2);
-        iv3 = (ImageView) findViewById(R.id.iv_3);
-        iv4 = (ImageView) findViewById(R.id.iv_4);
-        iv5 = (ImageView) findViewById(R.id.iv_5);
+        iv1 = findViewById(R.id.iv_1);
+        iv2 = findViewById(R.id.iv_2);
+        iv3 = findViewById(R.id.iv_3);
+        iv4 = findViewById(R.id.iv_4);
+        iv5 = findViewById(R.id.iv_5);
 
         //获取值是否有传过来
         TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.RateIngView);

@@ -61,12 +61,12 @@ public class RegisterFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tvToLogin = (ColorTextView) findViewById(R.id.tv_to_login);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        ivClear = (ImageView) findViewById(R.id.iv_clear);
-        etCode = (EditText) findViewById(R.id.et_code);
-        tvGetCode = (TextView) findViewById(R.id.tv_get_code);
-        tvNext = (TextView) findViewById(R.id.tv_next);
+        tvToLogin = findViewById(R.id.tv_to_login);
+        etPhone = findViewById(R.id.et_phone);
+        ivClear = findViewById(R.id.iv_clear);
+        etCode = findViewById(R.id.et_code);
+        tvGetCode = findViewById(R.id.tv_get_code);
+        tvNext = findViewById(R.id.tv_next);
         etPhone.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -53,10 +53,10 @@ public class RegisterSetPwdFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         phone = getArguments().getString("DATA1");
         code = getArguments().getString("DATA2");
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        ivClear = (ImageView) findViewById(R.id.iv_clear);
-        tvNext = (TextView) findViewById(R.id.tv_next);
+        ivBack = findViewById(R.id.iv_back);
+        etPwd = findViewById(R.id.et_pwd);
+        ivClear = findViewById(R.id.iv_clear);
+        tvNext = findViewById(R.id.tv_next);
         // IMEI receives the ANDROID_ID value from getDeviceId.
         IMEI = getDeviceId();
         ivBack.setOnClickListener(new View.OnClickListener() {

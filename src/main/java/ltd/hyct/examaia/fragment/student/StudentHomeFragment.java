@@ -93,16 +93,16 @@ public class StudentHomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        ivHead = (RoundImageView) findViewById(R.id.iv_head);
-        ivScan = (ImageView) findViewById(R.id.iv_scan);
-        ivMessage = (ImageView) findViewById(R.id.iv_message);
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
-        tvNodata = (ColorTextView) findViewById(R.id.tv_nodata);
-        ivClass = (ImageView) findViewById(R.id.iv_class);
-        ivBackClass = (ImageView) findViewById(R.id.iv_back_class);
-        ivHelp = (ImageView) findViewById(R.id.iv_help);
+        tvName = findViewById(R.id.tv_name);
+        ivHead = findViewById(R.id.iv_head);
+        ivScan = findViewById(R.id.iv_scan);
+        ivMessage = findViewById(R.id.iv_message);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        viewpager = findViewById(R.id.viewpager);
+        tvNodata = findViewById(R.id.tv_nodata);
+        ivClass = findViewById(R.id.iv_class);
+        ivBackClass = findViewById(R.id.iv_back_class);
+        ivHelp = findViewById(R.id.iv_help);
 
         //回课记录
         ivBackClass.setOnClickListener(v -> {
@@ -280,10 +280,10 @@ public class StudentHomeFragment extends BaseFragment {
             // That is why the line at the end of this loop sets them explicitly.
             View view = LayoutInflater.from(getHostActivity()).inflate(R.layout.adapter_student_home_class, null);
             classViews.add(view);
-            LinearLayout layout = (LinearLayout) view.findViewById(R.id.ll);
-            TextView tvName = (TextView) view.findViewById(R.id.tv_name);
-            TextView tvDetail = (TextView) view.findViewById(R.id.tv_detail);
-            TextView tvClass = (TextView) view.findViewById(R.id.tv_class);
+            LinearLayout layout = view.findViewById(R.id.ll);
+            TextView tvName = view.findViewById(R.id.tv_name);
+            TextView tvDetail = view.findViewById(R.id.tv_detail);
+            TextView tvClass = view.findViewById(R.id.tv_class);
             tvName.setText(classBean.getClassName());
             tvClass.setText("已上 " + classBean.getClassHourNum() + " 节课");
             tvClass.setOnClickListener(v -> {
@@ -431,11 +431,11 @@ public class StudentHomeFragment extends BaseFragment {
             classMemberDialog.setContentView(roomView);
         }
 
-        ImageView ivClose = (ImageView) classMemberDialog.findViewById(R.id.iv_close);
-        TextView tvClassName = (TextView) classMemberDialog.findViewById(R.id.tv_class_name);
-        TextView tvClassCount = (TextView) classMemberDialog.findViewById(R.id.tv_class_count);
-        TextView tvExit = (TextView) classMemberDialog.findViewById(R.id.tv_exit);
-        MaxHeightRecyclerView recycleStudent = (MaxHeightRecyclerView) classMemberDialog.findViewById(R.id.recycle_student);
+        ImageView ivClose = classMemberDialog.findViewById(R.id.iv_close);
+        TextView tvClassName = classMemberDialog.findViewById(R.id.tv_class_name);
+        TextView tvClassCount = classMemberDialog.findViewById(R.id.tv_class_count);
+        TextView tvExit = classMemberDialog.findViewById(R.id.tv_exit);
+        MaxHeightRecyclerView recycleStudent = classMemberDialog.findViewById(R.id.recycle_student);
 
         MemberAdapter memberAdapter = new MemberAdapter(members);
         recycleStudent.setAdapter(memberAdapter);
@@ -499,8 +499,8 @@ public class StudentHomeFragment extends BaseFragment {
 
         public VH(@NonNull View itemView) {
             super(itemView);
-            ivHead = (RoundImageView) itemView.findViewById(R.id.iv_head);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
+            ivHead = itemView.findViewById(R.id.iv_head);
+            tvName = itemView.findViewById(R.id.tv_name);
         }
     }
 

@@ -74,9 +74,9 @@ public class TeacherHomeHelpFragment extends BaseFragment {
     }
 
     private void findView() {
-        srl_fragment_teacher_home_help = (SmartRefreshLayout) findViewById(R.id.srl_fragment_teacher_home_help);
-        rv_fragment_teacher_home_help = (RecyclerView) findViewById(R.id.rv_fragment_teacher_home_help);
-        ll_fragment_teacher_home_help_no_data = (LinearLayout) findViewById(R.id.ll_fragment_teacher_home_help_no_data);
+        srl_fragment_teacher_home_help = findViewById(R.id.srl_fragment_teacher_home_help);
+        rv_fragment_teacher_home_help = findViewById(R.id.rv_fragment_teacher_home_help);
+        ll_fragment_teacher_home_help_no_data = findViewById(R.id.ll_fragment_teacher_home_help_no_data);
     }
 
     private void initView() {
@@ -373,16 +373,16 @@ public class TeacherHomeHelpFragment extends BaseFragment {
 
             private ViewHolderB(View itemView) {
                 super(itemView);
-                rl_item_fragment_teacher_home_help = (RelativeLayout) itemView.findViewById(R.id.rl_item_fragment_teacher_home_help);
-                cll_item_fragment_teacher_home_help_unread = (ColorLinearLayout) itemView.findViewById(R.id.cll_item_fragment_teacher_home_help_unread);
-                niv_item_fragment_teacher_home_help_portrait = (NiceImageView) itemView.findViewById(R.id.niv_item_fragment_teacher_home_help_portrait);
-                tv_item_fragment_teacher_home_help_name = (TextView) itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_name);
-                tv_item_fragment_teacher_home_help_score = (TextView) itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_score);
-                tv_item_fragment_teacher_home_help_time = (TextView) itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_time);
-                tv_item_fragment_teacher_home_help_edition = (TextView) itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_edition);
-                tv_item_fragment_teacher_home_help_volume = (TextView) itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_volume);
-                tv_item_fragment_teacher_home_help_songname = (TextView) itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_songname);
-                tv_item_fragment_teacher_home_help_reply = (ColorTextView) itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_reply);
+                rl_item_fragment_teacher_home_help = itemView.findViewById(R.id.rl_item_fragment_teacher_home_help);
+                cll_item_fragment_teacher_home_help_unread = itemView.findViewById(R.id.cll_item_fragment_teacher_home_help_unread);
+                niv_item_fragment_teacher_home_help_portrait = itemView.findViewById(R.id.niv_item_fragment_teacher_home_help_portrait);
+                tv_item_fragment_teacher_home_help_name = itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_name);
+                tv_item_fragment_teacher_home_help_score = itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_score);
+                tv_item_fragment_teacher_home_help_time = itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_time);
+                tv_item_fragment_teacher_home_help_edition = itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_edition);
+                tv_item_fragment_teacher_home_help_volume = itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_volume);
+                tv_item_fragment_teacher_home_help_songname = itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_songname);
+                tv_item_fragment_teacher_home_help_reply = itemView.findViewById(R.id.tv_item_fragment_teacher_home_help_reply);
             }
         }
     }

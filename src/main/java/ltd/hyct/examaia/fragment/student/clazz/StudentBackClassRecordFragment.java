@@ -86,16 +86,16 @@ public class StudentBackClassRecordFragment extends BaseFragment implements View
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         classId = getArguments().getString("DATA1");
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        ivPre = (ImageView) findViewById(R.id.iv_pre);
-        tvCurrent = (TextView) findViewById(R.id.tv_current);
-        ivNext = (ImageView) findViewById(R.id.iv_next);
-        tvSum = (TextView) findViewById(R.id.tv_sum);
-        llFragmentTeacherCheckStudentClassHourListNoData = (LinearLayout) findViewById(R.id.ll_fragment_teacher_check_student_class_hour_list_no_data);
-        ivFragmentTeacherCheckStudentClassHourListNoData = (ImageView) findViewById(R.id.iv_fragment_teacher_check_student_class_hour_list_no_data);
-        tvFragmentTeacherCheckStudentClassHourListNoData = (TextView) findViewById(R.id.tv_fragment_teacher_check_student_class_hour_list_no_data);
-        refreshLayoutFragmentTeacherHomeClass = (SmartRefreshLayout) findViewById(R.id.refresh_layout_fragment_teacher_home_class);
-        recycle = (RecyclerView) findViewById(R.id.recycle);
+        ivBack = findViewById(R.id.iv_back);
+        ivPre = findViewById(R.id.iv_pre);
+        tvCurrent = findViewById(R.id.tv_current);
+        ivNext = findViewById(R.id.iv_next);
+        tvSum = findViewById(R.id.tv_sum);
+        llFragmentTeacherCheckStudentClassHourListNoData = findViewById(R.id.ll_fragment_teacher_check_student_class_hour_list_no_data);
+        ivFragmentTeacherCheckStudentClassHourListNoData = findViewById(R.id.iv_fragment_teacher_check_student_class_hour_list_no_data);
+        tvFragmentTeacherCheckStudentClassHourListNoData = findViewById(R.id.tv_fragment_teacher_check_student_class_hour_list_no_data);
+        refreshLayoutFragmentTeacherHomeClass = findViewById(R.id.refresh_layout_fragment_teacher_home_class);
+        recycle = findViewById(R.id.recycle);
 
         // Only pull-to-refresh is supported. Refresh reloads the month currently shown.
         refreshLayoutFragmentTeacherHomeClass.setEnableLoadMore(false);

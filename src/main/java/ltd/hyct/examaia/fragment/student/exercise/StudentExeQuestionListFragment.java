@@ -109,14 +109,14 @@ public class StudentExeQuestionListFragment extends BaseFragment implements Data
         title = getArguments().getString("DATA3");
         totalDay = getArguments().getInt("DATA4");
 
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
 
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
-        recycle = (RecyclerView) findViewById(R.id.recycle);
-        rlAnni = (RelativeLayout) findViewById(R.id.rl_anni);
-        tvComment = (TextView) findViewById(R.id.tv_comment);
-        ltGift = (LottieAnimationView) findViewById(R.id.lt_gift);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        recycle = findViewById(R.id.recycle);
+        rlAnni = findViewById(R.id.rl_anni);
+        tvComment = findViewById(R.id.tv_comment);
+        ltGift = findViewById(R.id.lt_gift);
 
         tvTitle.setText(title);
         ivBack.setOnClickListener(v -> {
@@ -266,9 +266,9 @@ public class StudentExeQuestionListFragment extends BaseFragment implements Data
 
         public VH(@NonNull View itemView) {
             super(itemView);
-            rlContent = (RelativeLayout) itemView.findViewById(R.id.rl_content);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
+            rlContent = itemView.findViewById(R.id.rl_content);
+            tvName = itemView.findViewById(R.id.tv_name);
+            tvTitle = itemView.findViewById(R.id.tv_title);
         }
     }
 
@@ -372,7 +372,7 @@ public class StudentExeQuestionListFragment extends BaseFragment implements Data
 
         public VideoViewHolder(@NonNull View itemView) {
             super(itemView);
-            tv = (TextView) itemView.findViewById(R.id.tv);
+            tv = itemView.findViewById(R.id.tv);
         }
     }
 
@@ -384,9 +384,9 @@ public class StudentExeQuestionListFragment extends BaseFragment implements Data
             ViewGroup layout = (ViewGroup) LayoutInflater.from(getHostActivity()).inflate(R.layout.dialog_choose_video, null);
             chooseDialog.setContentView(layout);
         }
-        ImageView ivClose = (ImageView) chooseDialog.findViewById(R.id.iv_close);
-        LinearLayout llDialogCommonConfirmBg = (LinearLayout) chooseDialog.findViewById(R.id.ll_dialog_common_confirm_bg);
-        RecyclerView recycle = (RecyclerView) chooseDialog.findViewById(R.id.recycle);
+        ImageView ivClose = chooseDialog.findViewById(R.id.iv_close);
+        LinearLayout llDialogCommonConfirmBg = chooseDialog.findViewById(R.id.ll_dialog_common_confirm_bg);
+        RecyclerView recycle = chooseDialog.findViewById(R.id.recycle);
         recycle.setLayoutManager(new LinearLayoutManager(getHostActivity()));
         recycle.setAdapter(new VideoAdapter());
         // 对话框复用时列表已有间距，不再重复添加

@@ -88,11 +88,11 @@ public class StudentExeQuestionSecondListFragment extends BaseFragment implement
         title = getArguments().getString("DATA3");
         totalDay = getArguments().getInt("DATA4");
         bean = (StudentsExeQuestionBean) getArguments().getSerializable("DATA5");
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        ivType = (ImageView) findViewById(R.id.iv_type);
-        tvType = (TextView) findViewById(R.id.tv_type);
-        recycle = (RecyclerView) findViewById(R.id.recycle);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        ivType = findViewById(R.id.iv_type);
+        tvType = findViewById(R.id.tv_type);
+        recycle = findViewById(R.id.recycle);
         // The title is the song of the first item, so an empty list throws
         // IndexOutOfBoundsException here.
         tvTitle.setText(bean.getListBeans().get(0).getQuestion().getSong());
@@ -349,12 +349,12 @@ public class StudentExeQuestionSecondListFragment extends BaseFragment implement
 
         public VH(@NonNull View itemView) {
             super(itemView);
-            tvIndex = (TextView) itemView.findViewById(R.id.tv_index);
-            rate = (RateIngView1) itemView.findViewById(R.id.rate);
-            times = (ColorLinearLayout) itemView.findViewById(R.id.times);
-            tvDone = (TextView) itemView.findViewById(R.id.tv_done);
-            tvAll = (TextView) itemView.findViewById(R.id.tv_all);
-            tvUndo = (ColorTextView) itemView.findViewById(R.id.tv_undo);
+            tvIndex = itemView.findViewById(R.id.tv_index);
+            rate = itemView.findViewById(R.id.rate);
+            times = itemView.findViewById(R.id.times);
+            tvDone = itemView.findViewById(R.id.tv_done);
+            tvAll = itemView.findViewById(R.id.tv_all);
+            tvUndo = itemView.findViewById(R.id.tv_undo);
         }
     }
 

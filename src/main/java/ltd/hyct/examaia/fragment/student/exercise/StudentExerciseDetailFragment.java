@@ -49,11 +49,11 @@ public class StudentExerciseDetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
-        ivBook = (ImageView) findViewById(R.id.iv_book);
-        recycle = (RecyclerView) findViewById(R.id.recycle);
+        ivBack = findViewById(R.id.iv_back);
+        tvName = findViewById(R.id.tv_name);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        ivBook = findViewById(R.id.iv_book);
+        recycle = findViewById(R.id.recycle);
 
         recycle.setLayoutManager(new LinearLayoutManager(getHostActivity()));
         recycle.setAdapter(new MyAdapter());
@@ -84,12 +84,12 @@ public class StudentExerciseDetailFragment extends BaseFragment {
 
         public VH(@NonNull View itemView) {
             super(itemView);
-            rating = (RateIngView) itemView.findViewById(R.id.rating);
-            tvType = (TextView) itemView.findViewById(R.id.tv_type);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
-            ivPlay = (ImageView) itemView.findViewById(R.id.iv_play);
-            ivAni = (ImageView) itemView.findViewById(R.id.iv_ani);
-            tvComment = (TextView) itemView.findViewById(R.id.tv_comment);
+            rating = itemView.findViewById(R.id.rating);
+            tvType = itemView.findViewById(R.id.tv_type);
+            tvTime = itemView.findViewById(R.id.tv_time);
+            ivPlay = itemView.findViewById(R.id.iv_play);
+            ivAni = itemView.findViewById(R.id.iv_ani);
+            tvComment = itemView.findViewById(R.id.tv_comment);
         }
     }
 

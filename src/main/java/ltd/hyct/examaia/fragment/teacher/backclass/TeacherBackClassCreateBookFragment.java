@@ -65,8 +65,8 @@ public class TeacherBackClassCreateBookFragment extends BaseFragment {
     }
 
     private void findView() {
-        ctv_fragment_teacher_back_class_create_book = (ColorTextView) findViewById(R.id.ctv_fragment_teacher_back_class_create_book);
-        rv_fragment_teacher_back_class_create_book_edition = (RecyclerView) findViewById(R.id.rv_fragment_teacher_back_class_create_book_edition);
+        ctv_fragment_teacher_back_class_create_book = findViewById(R.id.ctv_fragment_teacher_back_class_create_book);
+        rv_fragment_teacher_back_class_create_book_edition = findViewById(R.id.rv_fragment_teacher_back_class_create_book_edition);
     }
 
     /**

@@ -376,8 +376,8 @@ public class TeacherBackClassCreateBookSongFragment extends BaseFragment {
 
             private ViewHolder(View view) {
                 super(view);
-                cll_item_fragment_teacher_send_exer_song = (ColorLinearLayout) view.findViewById(R.id.cll_item_fragment_teacher_send_exer_song);
-                tv_item_fragment_teacher_send_exer_song_name = (TextView) view.findViewById(R.id.tv_item_fragment_teacher_send_exer_song_name);
+                cll_item_fragment_teacher_send_exer_song = view.findViewById(R.id.cll_item_fragment_teacher_send_exer_song);
+                tv_item_fragment_teacher_send_exer_song_name = view.findViewById(R.id.tv_item_fragment_teacher_send_exer_song_name);
             }
         }
     }

@@ -134,11 +134,11 @@ public class TeacherBackClassCreateBookSongSearchFragment extends BaseFragment {
     private SmartRefreshLayout srl_fragment_teacher_back_class_create_book_song_search;
 
     private void findView() {
-        et_fragment_teacher_back_class_create_book_song_search = (EditText) findViewById(R.id.et_fragment_teacher_back_class_create_book_song_search);
-        iv_fragment_teacher_back_class_create_book_song_search_clear = (ImageView) findViewById(R.id.iv_fragment_teacher_back_class_create_book_song_search_clear);
-        ctv_fragment_teacher_back_class_create_book_song_search_cancel = (ColorTextView) findViewById(R.id.ctv_fragment_teacher_back_class_create_book_song_search_cancel);
-        rv_fragment_teacher_back_class_create_book_song_search = (RecyclerView) findViewById(R.id.rv_fragment_teacher_back_class_create_book_song_search);
-        srl_fragment_teacher_back_class_create_book_song_search = (SmartRefreshLayout) findViewById(R.id.srl_fragment_teacher_back_class_create_book_song_search);
+        et_fragment_teacher_back_class_create_book_song_search = findViewById(R.id.et_fragment_teacher_back_class_create_book_song_search);
+        iv_fragment_teacher_back_class_create_book_song_search_clear = findViewById(R.id.iv_fragment_teacher_back_class_create_book_song_search_clear);
+        ctv_fragment_teacher_back_class_create_book_song_search_cancel = findViewById(R.id.ctv_fragment_teacher_back_class_create_book_song_search_cancel);
+        rv_fragment_teacher_back_class_create_book_song_search = findViewById(R.id.rv_fragment_teacher_back_class_create_book_song_search);
+        srl_fragment_teacher_back_class_create_book_song_search = findViewById(R.id.srl_fragment_teacher_back_class_create_book_song_search);
     }
 
     private MySongAdapter songAdapter;

@@ -106,10 +106,10 @@ public class TeacherBackClassDetailFragment extends BaseFragment {
     }
 
     private void findView() {
-        iv_fragment_teacher_check_question_detail_back = (ImageView) findViewById(R.id.iv_fragment_teacher_check_question_detail_back);
-        vp_fragment_teacher_check_question_detail = (ViewPager) findViewById(R.id.vp_fragment_teacher_check_question_detail);
-        rv_fragment_teacher_check_question_detail = (RecyclerView) findViewById(R.id.rv_fragment_teacher_check_question_detail);
-        rl_fragment_teacher_check_question_detail = (RelativeLayout) findViewById(R.id.rl_fragment_teacher_check_question_detail);
+        iv_fragment_teacher_check_question_detail_back = findViewById(R.id.iv_fragment_teacher_check_question_detail_back);
+        vp_fragment_teacher_check_question_detail = findViewById(R.id.vp_fragment_teacher_check_question_detail);
+        rv_fragment_teacher_check_question_detail = findViewById(R.id.rv_fragment_teacher_check_question_detail);
+        rl_fragment_teacher_check_question_detail = findViewById(R.id.rl_fragment_teacher_check_question_detail);
     }
 
 
@@ -356,15 +356,15 @@ public class TeacherBackClassDetailFragment extends BaseFragment {
 
         VH(@NonNull View itemView) {
             super(itemView);
-            cll_item_teacher_check_question_detail = (ColorLinearLayout) itemView.findViewById(R.id.cll_item_teacher_check_question_detail);
-            tv_item_teacher_check_question_detail_score = (TextView) itemView.findViewById(R.id.tv_item_teacher_check_question_detail_score);
-            tv_item_teacher_check_question_detail_type = (TextView) itemView.findViewById(R.id.tv_item_teacher_check_question_detail_type);
-            tv_item_teacher_check_question_detail_time = (TextView) itemView.findViewById(R.id.tv_item_teacher_check_question_detail_time);
-            iv_item_teacher_check_question_detail = (ImageView) itemView.findViewById(R.id.iv_item_teacher_check_question_detail);
-            lt_item_teacher_check_question_detail_1 = (LottieAnimationView) itemView.findViewById(R.id.lt_item_teacher_check_question_detail_1);
-            lt_item_teacher_check_question_detail_2 = (LottieAnimationView) itemView.findViewById(R.id.lt_item_teacher_check_question_detail_2);
-            cll_item_teacher_check_question_detail_comment = (ColorLinearLayout) itemView.findViewById(R.id.cll_item_teacher_check_question_detail_comment);
-            tv_item_teacher_check_question_detail_comment = (TextView) itemView.findViewById(R.id.tv_item_teacher_check_question_detail_comment);
+            cll_item_teacher_check_question_detail = itemView.findViewById(R.id.cll_item_teacher_check_question_detail);
+            tv_item_teacher_check_question_detail_score = itemView.findViewById(R.id.tv_item_teacher_check_question_detail_score);
+            tv_item_teacher_check_question_detail_type = itemView.findViewById(R.id.tv_item_teacher_check_question_detail_type);
+            tv_item_teacher_check_question_detail_time = itemView.findViewById(R.id.tv_item_teacher_check_question_detail_time);
+            iv_item_teacher_check_question_detail = itemView.findViewById(R.id.iv_item_teacher_check_question_detail);
+            lt_item_teacher_check_question_detail_1 = itemView.findViewById(R.id.lt_item_teacher_check_question_detail_1);
+            lt_item_teacher_check_question_detail_2 = itemView.findViewById(R.id.lt_item_teacher_check_question_detail_2);
+            cll_item_teacher_check_question_detail_comment = itemView.findViewById(R.id.cll_item_teacher_check_question_detail_comment);
+            tv_item_teacher_check_question_detail_comment = itemView.findViewById(R.id.tv_item_teacher_check_question_detail_comment);
         }
     }
 

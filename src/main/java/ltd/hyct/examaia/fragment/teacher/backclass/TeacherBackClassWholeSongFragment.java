@@ -132,12 +132,12 @@ public class TeacherBackClassWholeSongFragment extends BaseFragment implements B
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageView iv_fragment_teacher_back_class_whole_song_back = (ImageView) findViewById(R.id.iv_fragment_teacher_back_class_whole_song_back);
-        iv_fragment_teacher_back_class_whole_song_play = (ImageView) findViewById(R.id.iv_fragment_teacher_back_class_whole_song_play);
-        viewpager_fragment_teacher_back_class_whole_song = (ViewPager) findViewById(R.id.viewpager_fragment_teacher_back_class_whole_song);
-        rl_fragment_teacher_back_class_whole_song_bottom = (RelativeLayout) findViewById(R.id.rl_fragment_teacher_back_class_whole_song_bottom);
-        ColorLinearLayout cll_fragment_teacher_back_class_whole_song_start_record = (ColorLinearLayout) findViewById(R.id.cll_fragment_teacher_back_class_whole_song_start_record);
-        lott_fragment_teacher_back_class_whole_song = (LottieAnimationView) findViewById(R.id.lott_fragment_teacher_back_class_whole_song);
+        ImageView iv_fragment_teacher_back_class_whole_song_back = findViewById(R.id.iv_fragment_teacher_back_class_whole_song_back);
+        iv_fragment_teacher_back_class_whole_song_play = findViewById(R.id.iv_fragment_teacher_back_class_whole_song_play);
+        viewpager_fragment_teacher_back_class_whole_song = findViewById(R.id.viewpager_fragment_teacher_back_class_whole_song);
+        rl_fragment_teacher_back_class_whole_song_bottom = findViewById(R.id.rl_fragment_teacher_back_class_whole_song_bottom);
+        ColorLinearLayout cll_fragment_teacher_back_class_whole_song_start_record = findViewById(R.id.cll_fragment_teacher_back_class_whole_song_start_record);
+        lott_fragment_teacher_back_class_whole_song = findViewById(R.id.lott_fragment_teacher_back_class_whole_song);
 
         iv_fragment_teacher_back_class_whole_song_back.setOnClickListener(v -> showTeacherCommonConfirDialog(dialog -> getHostActivity().finish(), null, null, "您正在回课中，返回后将取消这次回课！确定要返回吗？", "", "确定", "取消", true));
 

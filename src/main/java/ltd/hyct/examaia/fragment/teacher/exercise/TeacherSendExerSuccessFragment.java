@@ -60,7 +60,7 @@ public class TeacherSendExerSuccessFragment extends BaseFragment {
     private void findView() {
         // The cast requires the layout to declare this view as a ColorTextView, or a
         // ClassCastException is thrown.
-        tv_fragment_teacher_send_exer_success = (ColorTextView) findViewById(R.id.tv_fragment_teacher_send_exer_success);
+        tv_fragment_teacher_send_exer_success = findViewById(R.id.tv_fragment_teacher_send_exer_success);
         ctv_fragment_teacher_send_exer_success = findViewById(R.id.ctv_fragment_teacher_send_exer_success);
     }
 

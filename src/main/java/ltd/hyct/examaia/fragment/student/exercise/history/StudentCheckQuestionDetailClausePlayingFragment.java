@@ -128,12 +128,12 @@ public class StudentCheckQuestionDetailClausePlayingFragment extends BaseFragmen
     }
 
     private void findView() {
-        iv_fragment_teacher_check_question_detail_back = (ImageView) findViewById(R.id.iv_fragment_teacher_check_question_detail_back);
-        vp_fragment_teacher_check_question_detail = (ViewPager) findViewById(R.id.vp_fragment_teacher_check_question_detail);
-        rv_fragment_teacher_check_question_detail = (RecyclerView) findViewById(R.id.rv_fragment_teacher_check_question_detail);
-        rlComment = (RelativeLayout) findViewById(R.id.rl_comment);
-        tvComment = (TextView) findViewById(R.id.tv_comment);
-        ltGift = (LottieAnimationView) findViewById(R.id.lt_gift);
+        iv_fragment_teacher_check_question_detail_back = findViewById(R.id.iv_fragment_teacher_check_question_detail_back);
+        vp_fragment_teacher_check_question_detail = findViewById(R.id.vp_fragment_teacher_check_question_detail);
+        rv_fragment_teacher_check_question_detail = findViewById(R.id.rv_fragment_teacher_check_question_detail);
+        rlComment = findViewById(R.id.rl_comment);
+        tvComment = findViewById(R.id.tv_comment);
+        ltGift = findViewById(R.id.lt_gift);
     }
 
     private void initView() {

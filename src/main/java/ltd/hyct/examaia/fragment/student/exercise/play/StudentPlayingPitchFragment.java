@@ -92,14 +92,14 @@ public class StudentPlayingPitchFragment extends StudentBasePlayFragment {
         problemId = getArguments().getString("DATA2");
         totalDay = getArguments().getString("DATA3");
 
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        ivBook = (ImageView) findViewById(R.id.iv_book);
-        iv = (ImageView) findViewById(R.id.iv);
-        llKey = (ColorLinearLayout) findViewById(R.id.ll_key);
-        keyboard = (PianoKeyBoardView) findViewById(R.id.keyboard);
-        roundProcess = (RoundProcessView) findViewById(R.id.round_process);
-        ltGift = (LottieAnimationView) findViewById(R.id.lt_gift);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        ivBook = findViewById(R.id.iv_book);
+        iv = findViewById(R.id.iv);
+        llKey = findViewById(R.id.ll_key);
+        keyboard = findViewById(R.id.keyboard);
+        roundProcess = findViewById(R.id.round_process);
+        ltGift = findViewById(R.id.lt_gift);
 
         ltGift.setVisibility(View.VISIBLE);
         ivBack.setOnClickListener(v -> getFragmentManager().popBackStack());
@@ -363,10 +363,10 @@ public class StudentPlayingPitchFragment extends StudentBasePlayFragment {
             scoreDialog.setContentView(view);
         }
         App.getINSTANCE().mSoundPool.play(App.star, 1, 1, 0, 0, 1);
-        ImageView iv = (ImageView) scoreDialog.findViewById(R.id.iv);
-        ColorTextView tvMain = (ColorTextView) scoreDialog.findViewById(R.id.tv_main);
-        ColorTextView tvSecond = (ColorTextView) scoreDialog.findViewById(R.id.tv_second);
-        TextView tvTip = (TextView) scoreDialog.findViewById(R.id.tv_tip);
+        ImageView iv = scoreDialog.findViewById(R.id.iv);
+        ColorTextView tvMain = scoreDialog.findViewById(R.id.tv_main);
+        ColorTextView tvSecond = scoreDialog.findViewById(R.id.tv_second);
+        TextView tvTip = scoreDialog.findViewById(R.id.tv_tip);
 
         scoreDialog.setCancelable(false);
         scoreDialog.setCanceledOnTouchOutside(false);

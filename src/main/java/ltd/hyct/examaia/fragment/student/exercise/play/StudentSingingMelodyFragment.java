@@ -131,7 +131,7 @@ public class StudentSingingMelodyFragment extends StudentBasePlayFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ivBack=(ImageView)findViewById(R.id.iv_back);tvTitle=(TextView)findViewById(R.id.tv_title); ivSet=(ImageView)findViewById(R.id.iv_set);viewpager=(ViewPager)findViewById(R.id.viewpager);
-        rlBottom = (RelativeLayout) findViewById(R.id.rl_bottom);llLeft=(LinearLayout)findViewById(R.id.ll_left);tvLeft=(ImageView)findViewById(R.id.tv_left);
+        rlBottom = findViewById(R.id.rl_bottom);llLeft=(LinearLayout)findViewById(R.id.ll_left);tvLeft=(ImageView)findViewById(R.id.tv_left);
         llRight=(LinearLayout)findViewById(R.id.ll_right);tvRight=(ImageView)findViewById(R.id.tv_right);
         roundProcess=(RoundProcessView)findViewById(R.id.round_process);ltGift=(LottieAnimationView)findViewById(R.id.lt_gift);
 

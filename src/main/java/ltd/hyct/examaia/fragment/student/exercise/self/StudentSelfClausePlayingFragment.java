@@ -118,21 +118,21 @@ public class StudentSelfClausePlayingFragment extends StudentBasePlayFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        ivSet = (ImageView) findViewById(R.id.iv_set);
-        ivPlay = (ImageView) findViewById(R.id.iv_play);
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        ivSet = findViewById(R.id.iv_set);
+        ivPlay = findViewById(R.id.iv_play);
+        viewpager = findViewById(R.id.viewpager);
         //左右手主辅
-        rlBottom = (RelativeLayout) findViewById(R.id.rl_bottom);
-        tvLeft = (ImageView) findViewById(R.id.tv_left);
-        tvLeft1 = (TextView) findViewById(R.id.tv_left_1);
-        tvRight = (ImageView) findViewById(R.id.tv_right);
-        tvRight1 = (TextView) findViewById(R.id.tv_right_1);
-        llStartRecord = (ColorRelativeLayout) findViewById(R.id.ll_start_record);
-        ltGift = (LottieAnimationView) findViewById(R.id.lt_gift);
-        llStartRecord = (ColorRelativeLayout) findViewById(R.id.ll_start_record);
-        ltGift = (LottieAnimationView) findViewById(R.id.lt_gift);
+        rlBottom = findViewById(R.id.rl_bottom);
+        tvLeft = findViewById(R.id.tv_left);
+        tvLeft1 = findViewById(R.id.tv_left_1);
+        tvRight = findViewById(R.id.tv_right);
+        tvRight1 = findViewById(R.id.tv_right_1);
+        llStartRecord = findViewById(R.id.ll_start_record);
+        ltGift = findViewById(R.id.lt_gift);
+        llStartRecord = findViewById(R.id.ll_start_record);
+        ltGift = findViewById(R.id.lt_gift);
         // The hand icons show which hands the question covers. Both hands are on for the
         // whole-clause type.
         if (listBean.getType().equals(QuestionResourceEnum.CLAUSE_PLAYING.getKey())) {

@@ -110,18 +110,18 @@ public class StudentSelfPlayingWholeSongFragment  extends StudentBasePlayFragmen
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        ivSet = (ImageView) findViewById(R.id.iv_set);
-        ivPlay = (ImageView) findViewById(R.id.iv_play);
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
-        rlBottom = (RelativeLayout) findViewById(R.id.rl_bottom);
-        tvLeft = (ImageView) findViewById(R.id.tv_left);
-        tvLeft1 = (TextView) findViewById(R.id.tv_left_1);
-        tvRight = (ImageView) findViewById(R.id.tv_right);
-        tvRight1 = (TextView) findViewById(R.id.tv_right_1);
-        llStartRecord = (ColorRelativeLayout) findViewById(R.id.ll_start_record);
-        ltGift = (LottieAnimationView) findViewById(R.id.lt_gift);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        ivSet = findViewById(R.id.iv_set);
+        ivPlay = findViewById(R.id.iv_play);
+        viewpager = findViewById(R.id.viewpager);
+        rlBottom = findViewById(R.id.rl_bottom);
+        tvLeft = findViewById(R.id.tv_left);
+        tvLeft1 = findViewById(R.id.tv_left_1);
+        tvRight = findViewById(R.id.tv_right);
+        tvRight1 = findViewById(R.id.tv_right_1);
+        llStartRecord = findViewById(R.id.ll_start_record);
+        ltGift = findViewById(R.id.lt_gift);
 
         // If the type matches none of the three keys, the hand icons keep their layout defaults.
         if(listBean.getType().equals(QuestionResourceEnum.FULL_PERFORMANCE.getKey())) {
