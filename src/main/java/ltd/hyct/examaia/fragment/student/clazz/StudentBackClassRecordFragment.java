@@ -148,10 +148,10 @@ public class StudentBackClassRecordFragment extends BaseFragment implements View
                         // Dismissed on every response, including the first load, which is started
                         // without showing the dialog.
                         dismissLoadingDialog();
+                        // The list is cleared on every response, so a failed request never keeps
+                        // the previous month's records on screen.
+                        data.clear();
                         if (!isError) {
-                            // The list is cleared on every response, so a failed request never
-                            // keeps the previous month's records on screen.
-                            data.clear();
                             try {
                                 if (!TextUtils.isEmpty(content)) {
                                     ResultBackClassListModel[] models = GsonUtil.getInstance().getGson().fromJson(new JSONObject(content).optJSONArray("items").toString(), ResultBackClassListModel[].class);
@@ -176,18 +176,10 @@ public class StudentBackClassRecordFragment extends BaseFragment implements View
                             }
                         } else {
                             ToastUtils.showToast(content);
-                            data.clear();
+                            // The list is empty now, so the no-data panel replaces it.
                             adapter.notifyDataSetChanged();
-                            // Same visibility rule as the success path, applied to the now
-                            // cleared list.
-                            if (data.size() > 0) {
-                                llFragmentTeacherCheckStudentClassHourListNoData.setVisibility(View.GONE);
-                                refreshLayoutFragmentTeacherHomeClass.setVisibility(View.VISIBLE);
-                                adapter.notifyDataSetChanged();
-                            } else {
-                                llFragmentTeacherCheckStudentClassHourListNoData.setVisibility(View.VISIBLE);
-                                refreshLayoutFragmentTeacherHomeClass.setVisibility(View.GONE);
-                            }
+                            llFragmentTeacherCheckStudentClassHourListNoData.setVisibility(View.VISIBLE);
+                            refreshLayoutFragmentTeacherHomeClass.setVisibility(View.GONE);
                         }
                         // Both are ended on every outcome so a pull-to-refresh spinner never stays
                         // open.
