@@ -150,8 +150,8 @@ public class StudentPractiseFragmentNew extends BaseFragment {
         public void onBindViewHolder(@NonNull VH holder, int position) {
             ResultStudentBookTypeBean bean = data.get(holder.getAdapterPosition());
             holder.tvName.setText(SongEditionEnum.getMapValueByKey(bean.getEdition()));
-            // For a null or empty URL the image is cleared instead of loaded. The URL is trimmed so surrounding
-            // whitespace does not reach Glide.
+            // For a null or empty URL the image is cleared instead of loaded. The URL is trimmed
+            // so surrounding whitespace does not reach Glide.
             if (!TextUtils.isEmpty(bean.getImgUrl())) {
                 Glide.with(StudentPractiseFragmentNew.this).load(bean.getImgUrl().trim()).into(holder.iv);
             } else {

@@ -176,8 +176,7 @@ public class StudentRecentClassFragment extends BaseFragment implements View.OnC
         } else if (v.getId() == R.id.iv_pre) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(switchDate);
-            // Stepping back from January with add rolls to December of the previous
-            // year.
+            // Stepping back from January with add rolls to December of the previous year.
             calendar.add(Calendar.MONTH, -1);
             switchDate = calendar.getTime();
             tvCurrent.setText(TimeUtils.formatTime(switchDate, "yyyy年MM月"));
