@@ -348,6 +348,7 @@ public class HomeworkTest extends AppTest {
         ExerciseApi.answer(student.id, paper.id, "504", 62.5, upload("a.wav", new byte[]{1}));
         ExerciseApi.answer(student.id, paper.id, "504", 85, upload("b.wav", new byte[]{2}));
         ExerciseApi.answer(student.id, paper.id, "501", 45, upload("c.wav", new byte[]{3}));
+        ExerciseApi.answer(student.id, paper.id, "503", 0, upload("d.wav", new byte[]{4}));
         ExerciseApi.paperQuestion(paper.id, "504").textContent = "节奏再稳一点";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Fragment list = exercises(student);
@@ -366,6 +367,11 @@ public class HomeworkTest extends AppTest {
         item(kinds, R.id.recycle, 3).performClick();
         View left = item(opened(kinds.getActivity()), R.id.recycle, 0);
         assertEquals(View.VISIBLE, left.findViewById(R.id.tv_undo).getVisibility());
+        // a kind answered without a score still counts its times, without stars
+        item(kinds, R.id.recycle, 4).performClick();
+        View right = item(opened(kinds.getActivity()), R.id.recycle, 0);
+        assertEquals("1", text(right, R.id.tv_done));
+        assertEquals(View.INVISIBLE, right.findViewById(R.id.rate).getVisibility());
         item(kinds, R.id.recycle, 6).performClick();
         Fragment whole = opened(kinds.getActivity());
         View song = item(whole, R.id.recycle, 0);

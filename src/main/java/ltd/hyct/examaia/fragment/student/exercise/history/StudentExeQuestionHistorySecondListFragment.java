@@ -142,13 +142,13 @@ public class StudentExeQuestionHistorySecondListFragment extends BaseFragment {
                 holder.tvUndo.setVisibility(View.INVISIBLE);
                 holder.times.setVisibility(View.VISIBLE);
                 holder.rate.setVisibility(View.VISIBLE);
-                // The done/total counts ("遍" suffix) and the rating show only when the best score
-                // is above 0. With completed attempts but a score of 0, the rating is hidden again
-                // while times stays visible.
+                // The done/total counts ("遍" suffix) show for every completed attempt; the rating
+                // only when the best score is above 0. With completed attempts but a score of 0,
+                // the rating is hidden again while times stays visible.
                 holder.rate.setScore(item.getMaxAnswerScore());
+                holder.tvDone.setText(item.getCompletedNum() + "");
+                holder.tvAll.setText(item.getTimes() + "遍");
                 if (item.getMaxAnswerScore() > 0) {
-                    holder.tvDone.setText(item.getCompletedNum() + "");
-                    holder.tvAll.setText(item.getTimes() + "遍");
                     holder.rate.setVisibility(View.VISIBLE);
                 } else {
                     holder.rate.setVisibility(View.INVISIBLE);
