@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -49,6 +51,9 @@ import java.util.function.BooleanSupplier;
 import java.util.function.LongToDoubleFunction;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import ltd.hyct.examaia.activity.StudentHomeActivity;
 import ltd.hyct.examaia.activity.TeacherHomeActivity;
@@ -260,6 +265,24 @@ public abstract class AppTest {
     /** The url of a file the stand-in now holds. */
     static String upload(String name, byte[] bytes) {
         return Backend.fileUrl(Store.saveFile(name, bytes));
+    }
+
+    /** Serves the question's zip with only its pages and tracks, as a song without score data, until closed. */
+    static AutoCloseable withoutScoreData(String questionId) throws IOException {
+        SongApi.Question question = SongApi.questions().stream().filter(q -> q.id.equals(questionId)).findFirst().get();
+        String seeded = question.file;
+        ByteArrayOutputStream bare = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Store.file(seeded)));
+             ZipOutputStream out = new ZipOutputStream(bare)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                if (entry.getName().startsWith("page_") || entry.getName().endsWith(".mp3")) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    in.transferTo(out);
+                }
+            }
+        }
+        question.file = Store.saveFile("bare.zip", bare.toByteArray());
+        return () -> question.file = seeded;
     }
 
     /** The bytes the stand-in holds at the url. */

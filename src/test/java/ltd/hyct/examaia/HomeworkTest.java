@@ -224,6 +224,23 @@ public class HomeworkTest extends AppTest {
     }
 
     @Test
+    public void aWholeSongWithoutScoreDataIsStillRecordedAndSentUnscored() throws Exception {
+        try (AutoCloseable bare = withoutScoreData("504")) {
+            ExerciseApi.Paper paper = paper(3, "507", "509", "508", "502", "503", "501");
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+            Voice voice = new Voice(n -> 440);
+            Fragment song = answering(questions(exercises(student)), 6, "StudentPlayingWholeSongFragment");
+            waitUntil(() -> ((ViewPager) view(song, R.id.viewpager)).getAdapter() != null);
+            view(song, R.id.ll_start_record).performClick();
+            voice.playAlong(song, () -> scoreShown(song) != null);
+            assertEquals(R.mipmap.ic_no_score, stars(song));
+            ExerciseApi.Answer answer = kept(paper, "504");
+            assertEquals(-1, answer.score, 0);
+            recordingKept(song, answer);
+        }
+    }
+
+    @Test
     public void aClauseIsCountedInRecordedWithItsAccompanimentAndScored() throws Exception {
         ExerciseApi.Paper paper = paper(3, "507", "509", "508", "502", "503");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));

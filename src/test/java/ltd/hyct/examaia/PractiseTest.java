@@ -261,6 +261,21 @@ public class PractiseTest extends AppTest {
     }
 
     @Test
+    public void aWholeSongWithoutScoreDataIsStillRecordedAndSentUnscored() throws Exception {
+        Store.User user = student();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Voice voice = new Voice(n -> 440);
+        try (AutoCloseable bare = withoutScoreData("504")) {
+            Fragment song = screen("recite", "全曲演奏", "乐曲", "StudentSelfPlayingWholeSongFragment");
+            waitUntil(() -> ((ViewPager) song.getView().findViewById(R.id.viewpager)).getAdapter() != null);
+            song.getView().findViewById(R.id.ll_start_record).performClick();
+            voice.playAlong(song, () -> scoreShown(song) != null);
+            assertEquals(R.mipmap.ic_no_score, stars(song));
+            assertEquals(-1, answer(user, song).score, 0);
+        }
+    }
+
+    @Test
     public void clauseCountsInRecordsWithTheOtherHandAndIsScored() throws Exception {
         Store.User user = student();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));

@@ -231,11 +231,12 @@ public class StudentPlayingWholeSongFragment extends StudentBasePlayFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMainThreadEvent(AudioRecordFileEvent event) {
         // Only the first recorded file is sent. The tempo is the first beat's speed, truncated to
-        // int (for example 92.7 becomes 92), and musicDatabean must already be loaded.
+        // int (for example 92.7 becomes 92), or 0 when the package has no score data and so no
+        // beats; musicDatabean must already be loaded.
         File wavFile = manager.getWavFileList().get(0);
         File file = new File(zipFilePath);
         File xmlFile = new File(file, "1.musicxml");
-        toSendResult(wavFile, xmlFile, listBean, problemId, (int) musicDatabean.xmlDataBean.beats.get(0).speed);
+        toSendResult(wavFile, xmlFile, listBean, problemId, musicDatabean.xmlDataBean.beats.isEmpty() ? 0 : (int) musicDatabean.xmlDataBean.beats.get(0).speed);
     }
 
     private void prepareData() {

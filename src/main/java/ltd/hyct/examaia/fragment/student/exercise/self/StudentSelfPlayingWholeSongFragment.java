@@ -221,11 +221,12 @@ public class StudentSelfPlayingWholeSongFragment  extends StudentBasePlayFragmen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMainThreadEvent(AudioRecordFileEvent event) {
         // Only the first recorded wav file is sent. The tempo comes from the first beat's speed,
-        // and the cast to int drops any fraction, so 92.7 becomes 92.
+        // and the cast to int drops any fraction, so 92.7 becomes 92. With no score data there
+        // are no beats and the tempo is 0.
         File wav = manager.getWavFileList().get(0);
         File zipFile = new File(zipFilePath);
         File image = new File(zipFile, "1.musicxml");
-        toSendSelfResult(wav, image, listBean, (int) musicDatabean.xmlDataBean.beats.get(0).speed);
+        toSendSelfResult(wav, image, listBean, musicDatabean.xmlDataBean.beats.isEmpty() ? 0 : (int) musicDatabean.xmlDataBean.beats.get(0).speed);
     }
     private void prepareData() {
         File zipFile = new File(zipFilePath);
