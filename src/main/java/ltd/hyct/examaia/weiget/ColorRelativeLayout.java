@@ -40,6 +40,8 @@ public class ColorRelativeLayout extends RelativeLayout {
 
     public void setCtvBackgroundColor(int ctvBackgroundColor) {
         this.ctvBackgroundColor = ctvBackgroundColor;
+        paint.setColor(ctvBackgroundColor);
+        postInvalidate();
     }
 
     public ColorRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
