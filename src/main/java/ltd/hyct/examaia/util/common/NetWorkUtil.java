@@ -56,11 +56,11 @@ public class NetWorkUtil {
         NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        // Either Wi-Fi or mobile being available is enough; neither needs to be connected.
-        if (wifiInfo != null && wifiInfo.isAvailable()) {
+        // Either Wi-Fi or mobile being connected is enough; merely available radios are not.
+        if (wifiInfo != null && wifiInfo.isConnected()) {
             return true;
         }
-        if (networkInfo != null && networkInfo.isAvailable()) {
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
 
