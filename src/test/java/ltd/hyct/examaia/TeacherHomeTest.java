@@ -227,9 +227,12 @@ public class TeacherHomeTest extends AppTest {
         signIn(newUser("TEACHER", "孙").phone);
         ActivityController<TeacherHomeActivity> controller = Robolectric.buildActivity(TeacherHomeActivity.class).setup();
         controller.get().findViewById(R.id.tv_teacher_home_mine).performClick();
+        // each home is left only once the mine tab has its reply, which a destroyed tab can't take
+        waitForText(tab(controller.get(), 2), R.id.ctv_fragment_teacher_home_mine_name, "孙老师");
         TeacherHomeActivity home = controller.recreate().get();
         home.findViewById(R.id.tv_teacher_home_class).performClick();
         waitUntil(() -> tab(home, 0).isVisible());
+        waitForText(tab(home, 2), R.id.ctv_fragment_teacher_home_mine_name, "孙老师");
         controller.pause().stop().destroy();
     }
 
